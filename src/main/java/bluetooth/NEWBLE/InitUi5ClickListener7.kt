@@ -1,0 +1,15 @@
+package bluetooth.NEWBLE
+
+import android.view.View
+
+/**
+ * 获取安全码点击监听
+ */
+internal object InitUi5ClickListener7 : View.OnClickListener {
+    /**
+     * Requests the security code with true; no password check precedes it.
+     */
+    override fun onClick(v: View) {
+        LiveDataActivity.getInstance().getSecurityCode(true)
+    }
+}

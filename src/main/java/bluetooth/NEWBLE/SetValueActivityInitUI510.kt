@@ -1,0 +1,57 @@
+package bluetooth.NEWBLE
+
+import android.view.View
+import android.widget.ImageView
+import bluetooth.view.CheckPwdDialog
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.DataAnalysisHelper
+import kotlin.jvm.internal.Ref
+
+internal class SetValueActivityInitUI510(val activity:SetValueActivity) : View.OnClickListener {
+	override fun onClick(view:android.view.View) {
+		val iNowValue = Ref.IntRef()
+		iNowValue.element = 0
+		val strMsg = Ref.ObjectRef<String>()
+		strMsg.element = ""
+		// The tag holds the switch's current state as a boolean string. On means this tap sends 0,
+		// off sends 1.
+		if(java.lang.Boolean.valueOf(view.getTag().toString())!!) {
+			iNowValue.element = 0
+			val img2: ImageView =
+				this@SetValueActivityInitUI510.activity.view5!!.findViewById<ImageView>(R.id.imgFangSwitch)
+			// The tag flips before confirmation, so it keeps the new state even if the dialog is
+			// cancelled.
+			img2.setTag(false)
+			strMsg.element = this@SetValueActivityInitUI510.activity.getString(R.string.queding_tingfang)
+		} else {
+            iNowValue.element = 1
+            val img: ImageView =
+                this@SetValueActivityInitUI510.activity.findViewById<ImageView>(R.id.imgFangSwitch)
+            img.setTag(true)
+            strMsg.element = this@SetValueActivityInitUI510.activity.getString(R.string.queding_kaifang)
+        }
+		// Tag 166 goes out directly once a password was accepted; otherwise the dialog gates it.
+		if(MainControlActivity.getInstance()?.isCheckedPwd()!!) this@SetValueActivityInitUI510.activity.sureCtrAction(166, iNowValue.element, view, strMsg.element)
+		else {
+			val dialog2 = CheckPwdDialog(this@SetValueActivityInitUI510.activity
+                .mContext, R.style.dialog_style)
+            // Throws if no state is stored for the selected device's address.
+            dialog2.setOldPwd(
+                DataAnalysisHelper.
+					deviceStateMap.
+					get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
+						!!.strControlPwd
+            )
+            dialog2.setOnClickListener(
+                SetValueActivityInitUI510Pwd(
+                    this,
+                    166,
+                    iNowValue,
+                    view,
+                    strMsg
+                )
+            )
+			dialog2.show()
+		}
+}
+}

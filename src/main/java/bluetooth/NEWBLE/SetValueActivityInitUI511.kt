@@ -1,0 +1,57 @@
+package bluetooth.NEWBLE
+
+import android.view.View
+import android.widget.ImageView
+import bluetooth.view.CheckPwdDialog
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.DataAnalysisHelper
+import kotlin.jvm.internal.Ref
+
+internal class SetValueActivityInitUI511(val activity:SetValueActivity) : View.OnClickListener {
+	override fun onClick(view:View) {
+		val iNowValue = Ref.IntRef()
+		iNowValue.element = 0
+		val strMsg = Ref.ObjectRef<String>()
+		strMsg.element = ""
+		// The tag holds the current on/off state as a string. True sends 0 and stores false, false
+		// sends 1 and stores true.
+		if(java.lang.Boolean.valueOf(view.tag.toString())!!) {
+			iNowValue.element = 0
+			val img3: ImageView =
+				this@SetValueActivityInitUI511.activity.view3!!.findViewById(R.id.imgFangSwitch3)
+			// The tag changes before the password check, so a cancelled dialog still leaves it
+			// flipped.
+			img3.setTag(false)
+			strMsg.element = this@SetValueActivityInitUI511.activity.getString(R.string.queding_tingfang)
+			} else {
+            iNowValue.element = 1
+            val img: ImageView =
+                this@SetValueActivityInitUI511.activity.view3!!.findViewById(R.id.imgFangSwitch3)
+            img.setTag(true)
+            strMsg.element = this@SetValueActivityInitUI511.activity.getString(R.string.queding_kaifang)
+        }
+			// Without a checked password, the same 166 action is deferred to the Pwd listener.
+			if(MainControlActivity.getInstance()?.isCheckedPwd()!!) this@SetValueActivityInitUI511.activity.
+				sureCtrAction(166, iNowValue.element, view, strMsg.element)
+			else {
+			val dialog = CheckPwdDialog(this@SetValueActivityInitUI511.activity.
+				mContext, R.style.dialog_style)
+			// Throws if the selected device has no entry in deviceStateMap.
+			dialog.setOldPwd(
+				DataAnalysisHelper.
+					deviceStateMap.
+					get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
+						!!.strControlPwd)
+            dialog.setOnClickListener(
+                SetValueActivityInitUI511Pwd(
+                    this,
+                    166,
+                    iNowValue,
+                    view,
+                    strMsg
+                )
+            )
+			dialog.show()
+			}
+	}
+}

@@ -1,0 +1,24 @@
+package bluetooth.NEWBLE
+
+import bluetooth.view.CheckPwdDialog
+import kotlin.jvm.internal.Ref
+
+internal class SetValueActivityInitUI511Pwd(
+	private val parent:SetValueActivityInitUI511,
+	private val iTag:Int,
+	private val iNowValue:Ref.IntRef,
+	private val view:android.view.View,
+	private val strMsg:Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener {
+	/**
+	 * Sets the checked flag, so later taps call sureCtrAction directly, then sends the pending
+	 * action with its captured values.
+	 */
+	override fun onClick(pwd:String) {
+		MainControlActivity.getInstance()?.setCheckedPwd(true)
+		this@SetValueActivityInitUI511Pwd.parent.activity
+			.sureCtrAction(this.iTag, this.iNowValue.element, this.view, this.strMsg.element)
+	}
+
+	override fun onCancel() {
+	}
+}

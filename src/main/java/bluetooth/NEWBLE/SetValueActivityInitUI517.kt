@@ -1,0 +1,51 @@
+package bluetooth.NEWBLE
+
+import android.view.View
+import bluetooth.view.CheckPwdDialog
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.CreateCtrDataHelper
+import com.inuker.bluetooth.data.DataAnalysisHelper
+import kotlin.jvm.internal.Ref
+
+internal class SetValueActivityInitUI517(
+	val activity:SetValueActivity) : View.OnClickListener {
+	override fun onClick(view:View) {
+		val iNowValue = Ref.IntRef()
+		iNowValue.element = 0
+		// Toggle: calefaction true gives 0 and false gives 1. Throws if the selected device has no
+		// stored state.
+		iNowValue.element = if(DataAnalysisHelper.deviceStateMap
+				.get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
+				!!.calefaction)
+			0
+		else
+			1
+		// With a checked password, the window opens at once. Otherwise
+		// SetValueActivityInitUI517Pwd builds the same write after the dialog.
+		if(MainControlActivity.getInstance()?.isCheckedPwd()!!) {
+			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
+			val strMsg = this@SetValueActivityInitUI517.activity.
+				getString(R.string.shifou_yao_kongzhi_jiare) +
+				"\n" +
+				this@SetValueActivityInitUI517.activity.getString(R.string.tishi) +
+				this@SetValueActivityInitUI517.activity.getString(R.string.xuanpei_gongneng)
+			this@SetValueActivityInitUI517.activity.setDataWindow(data, strMsg, true)
+		} else {
+			val dialog = CheckPwdDialog(this@SetValueActivityInitUI517
+				.activity.mContext, R.style.dialog_style)
+			// Throws if no state is stored for the selected device's address.
+			dialog.setOldPwd(
+				DataAnalysisHelper
+					.deviceStateMap
+					.get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
+				!!.strControlPwd)
+			dialog.setOnClickListener(
+				SetValueActivityInitUI517Pwd(
+                    this,
+                    iNowValue
+                )
+            )
+			dialog.show()
+		}
+	}
+}

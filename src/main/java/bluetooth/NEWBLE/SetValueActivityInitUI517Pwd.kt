@@ -1,0 +1,31 @@
+package bluetooth.NEWBLE
+
+import bluetooth.view.CheckPwdDialog
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.CreateCtrDataHelper
+import kotlin.jvm.internal.Ref
+
+internal class SetValueActivityInitUI517Pwd(
+	private val parent:SetValueActivityInitUI517,
+	private val iNowValue:Ref.IntRef) : CheckPwdDialog.onClickListener {
+	override fun onClick(pwd:String) {
+		// The flag, the write data and the window are all handled inside this UI-thread runnable,
+		// not in the callback itself.
+		this@SetValueActivityInitUI517Pwd.parent.activity.runOnUiThread(object:Runnable {
+			override fun run() {
+				MainControlActivity.getInstance()?.setCheckedPwd(true)
+				// Writes location 216 with the value fixed at tap time: 0 if calefaction was true,
+				// 1 otherwise.
+				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, this@SetValueActivityInitUI517Pwd.iNowValue.element)
+				val strMsg = this@SetValueActivityInitUI517Pwd.parent.activity.getString(R.string.shifou_yao_kongzhi_jiare) +
+					"\n" +
+					this@SetValueActivityInitUI517Pwd.parent.activity.getString(R.string.tishi) +
+					this@SetValueActivityInitUI517Pwd.parent.activity.getString(R.string.xuanpei_gongneng)
+				this@SetValueActivityInitUI517Pwd.parent.activity.setDataWindow(data, strMsg, true)
+			}
+		})
+	}
+
+	override fun onCancel() {
+	}
+}

@@ -1,0 +1,46 @@
+package bluetooth.NEWBLE
+
+import bluetooth.view.CheckPwdDialog
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.CreateCtrDataHelper
+import com.inuker.bluetooth.data.DataAnalysisHelper
+import kotlin.jvm.internal.Ref
+
+internal class SetValueActivityInitUI518(
+	val activity:SetValueActivity) : android.view.View.OnClickListener {
+	override fun onClick(view:android.view.View) {
+		val iNowValue = Ref.IntRef()
+		iNowValue.element = 0
+		// Inverts calefaction: true writes 0, false writes 1. The !! throws when the selected
+		// address has no stored state.
+		iNowValue.element = if(DataAnalysisHelper.deviceStateMap
+				.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!
+				.calefaction)
+			0
+		else
+			1
+		// This branch and SetValueActivityInitUI518Pwd build the same write and message; only the
+		// password gate differs.
+		if(MainControlActivity.getInstance()?.isCheckedPwd()!!) {
+			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
+			val strMsg =this@SetValueActivityInitUI518.activity.
+                    getString(R.string.shifou_yao_kongzhi_jiare) +
+				"\n" +
+				this@SetValueActivityInitUI518.activity.getString(R.string.tishi) +
+				this@SetValueActivityInitUI518.activity.getString(R.string.xuanpei_gongneng)
+			this@SetValueActivityInitUI518.activity.setDataWindow(data, strMsg, true)
+		} else {
+			val dialog = CheckPwdDialog(
+				this@SetValueActivityInitUI518.activity.mContext, R.style.dialog_style)
+			dialog.setOldPwd(
+                DataAnalysisHelper
+					.deviceStateMap
+					[ConnectTypeActivity.getInstance().nowSelectDevice.address]
+						!!.strControlPwd)
+			dialog.setOnClickListener(
+                SetValueActivityInitUI518Pwd(this, iNowValue)
+            )
+			dialog.show()
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package bluetooth.NEWBLE
+
+import bluetooth.view.CheckPwdDialog
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.CreateCtrDataHelper
+import kotlin.jvm.internal.Ref
+
+internal class SetValueActivityInitUI518Pwd(
+	private val parent:SetValueActivityInitUI518,
+	private val iNowValue:Ref.IntRef) : CheckPwdDialog.onClickListener {
+	override fun onClick(pwd:String) {
+		// Everything after the password check runs inside a runnable posted to the UI thread.
+		this@SetValueActivityInitUI518Pwd.parent.activity.runOnUiThread(object:Runnable {
+			override fun run() {
+				MainControlActivity.getInstance()?.setCheckedPwd(true)
+				// Location 216 receives the value chosen at click time: 0 when calefaction was
+				// true, else 1.
+				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, this@SetValueActivityInitUI518Pwd.iNowValue.element)
+				val strMsg = this@SetValueActivityInitUI518Pwd.parent.
+					activity.getString(R.string.shifou_yao_kongzhi_jiare) +
+					"\n" +
+					this@SetValueActivityInitUI518Pwd.parent.activity.getString(R.string.tishi) +
+					this@SetValueActivityInitUI518Pwd.parent.activity.getString(R.string.xuanpei_gongneng)
+				this@SetValueActivityInitUI518Pwd.parent.activity.setDataWindow(data, strMsg, true)
+			}
+		})
+	}
+
+	override fun onCancel() {
+	}
+}

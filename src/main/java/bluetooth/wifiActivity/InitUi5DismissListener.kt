@@ -1,0 +1,13 @@
+package bluetooth.wifiActivity
+
+import android.widget.PopupWindow
+
+/**
+ * A single shared instance. Closing the popup triggers no action.
+ */
+internal object InitUi5DismissListener : PopupWindow.OnDismissListener {
+    override fun onDismiss() {
+
+    }
+
+}

@@ -1,0 +1,25 @@
+package bluetooth.wifiActivity
+
+import android.view.View
+import bluetooth.view.CheckPwdDialog
+
+internal class Ui5Button11PwdListener(
+    private val outer: Ui5Button11ClickListener, private val tag: Int,
+    private val nowValue: Int,
+    private val view: View, private val msg: String
+) : CheckPwdDialog.onClickListener {
+    /**
+     * Confirming sets isCheckedPwd, so later clicks skip the dialog. Then the captured command is
+     * sent.
+     */
+    override fun onClick(strPwd: String) {
+        WIFIMainControlActivity.getInstance()?.isCheckedPwd = true
+        outer.activity.sureCtrAction(tag, nowValue, view, msg)
+    }
+
+    /**
+     * Cancelling sends nothing. The view tag keeps its toggled value.
+     */
+    override fun onCancel() {
+    }
+}

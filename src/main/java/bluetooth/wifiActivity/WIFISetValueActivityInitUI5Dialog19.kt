@@ -1,0 +1,38 @@
+package bluetooth.wifiActivity
+
+import bluetooth.view.CheckPwdDialog
+
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.CreateCtrDataHelper
+
+class WIFISetValueActivityInitUI5Dialog19 internal constructor(
+        private val listener: WIFISetValueActivityInitUI5Listener19,
+        private  val iNowValue: kotlin.jvm.internal.Ref.IntRef) : CheckPwdDialog.onClickListener {
+    /**
+     * Runs after the dialog accepts the password. It marks the password as checked, then shows the
+     * same 0xd7 confirmation window the listener shows.
+     */
+    override fun onClick(inputPwd: String) {
+        // The window is built on the UI thread, whatever thread the dialog calls back on.
+        listener.activity.runOnUiThread({
+            WIFIMainControlActivity.getInstance()?.isCheckedPwd = true
+
+            val writeList =
+                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd7,
+                            iNowValue.element)
+            listener.activity.setDataWindow(
+                    writeList,
+                    listener.activity.getString(R.string.shifou_yao_kongzhi_qiangqi) + "\n" +
+                            listener.activity.getString(R.string.tishi) +
+                            listener.activity.getString(R.string.xuanpei_gongneng),
+                    true)
+        })
+
+    }
+
+    /**
+     * Cancelling sends nothing and leaves isCheckedPwd unchanged.
+     */
+    override fun onCancel() {
+    }
+}

@@ -1,0 +1,23 @@
+package bluetooth.wifiActivity
+
+import android.view.View
+
+import bluetooth.view.CheckPwdDialog
+
+class WIFISetValueActivityInitUI5Dialog8 internal constructor(
+        private val listener: WIFISetValueActivityInitUI5Listener8,
+        private  val iTag: Int, private  val iNowValue: kotlin.jvm.internal.Ref.IntRef,private  val v: View, private  val strMsg: kotlin.jvm.internal.Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener   {
+    /**
+     * Marks the password as checked, then sends the values captured at tap time.
+     */
+    override fun onClick(inputPwd: String) {
+        WIFIMainControlActivity.getInstance()?.isCheckedPwd = true
+        listener.activity.sureCtrAction(iTag, iNowValue.element, v!!, strMsg.element!!)
+    }
+
+    /**
+     * Cancelling sends nothing, but the listener's tag flip stays.
+     */
+    override fun onCancel() {
+    }
+}

@@ -1,0 +1,48 @@
+package bluetooth.wifiActivity
+
+import android.view.View
+import android.widget.ImageView
+
+import bluetooth.view.CheckPwdDialog
+
+import com.aliyun.iot.demo.R
+import com.inuker.bluetooth.data.DataAnalysisHelper
+
+import kotlin.jvm.internal.Ref
+
+import alterio.HomeFragment
+
+internal class WIFISetValueActivityInitUI5Listener9(val activity: WIFISetValueActivity) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val iNowValue = Ref.IntRef()
+        iNowValue.element = 0
+        val strMsg = Ref.ObjectRef<String>()
+        strMsg.element =""
+        // A tag of "true" in any case means on, so 0 is sent with queding_tingchong. Any other
+        // tag, including null (which reads as "null"), sends 1 with queding_kaichong.
+        if (java.lang.Boolean.parseBoolean(v!!.tag.toString())) {
+            iNowValue.element = 0
+            // The tag is flipped before the password check, so it stays flipped even if the dialog
+            // is cancelled.
+            activity.view3.findViewById<ImageView>(R.id.imgChongSwitch3).tag = false
+            strMsg.element=activity.getString(R.string.queding_tingchong)
+        } else {
+            iNowValue.element = 1
+            activity.view3.findViewById<ImageView>(R.id.imgChongSwitch3).tag=true
+
+            strMsg.element=activity.getString(R.string.queding_kaichong)
+        }
+        if (WIFIMainControlActivity.getInstance()?.isCheckedPwd!!) {
+            activity.sureCtrAction(165,iNowValue.element,v!!,strMsg.element!!)
+        } else {
+            val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
+            val strInputPwd = DataAnalysisHelper
+                    .deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strControlPwd
+            dialog.setOldPwd(strInputPwd)
+            // The Refs carry the value and the message into the callback unchanged.
+            dialog.setOnClickListener(WIFISetValueActivityInitUI5Dialog9(  this, 165, iNowValue, v!!, strMsg))
+            dialog.show()
+
+        }
+    }
+}
