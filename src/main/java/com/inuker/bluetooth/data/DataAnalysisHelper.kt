@@ -286,6 +286,9 @@ class DataAnalysisHelper(context: Context) {
         }
 
         var isD7 = false
+        @JvmName("deviceStateMapFn") fun getDeviceStateMap() = deviceStateMap
+        @JvmName("deviceStateFn") fun getDeviceState() = deviceState
+        @JvmName("setD7Fn") fun setD7(b: Boolean) { isD7 = b }
 
         var nowReadLocaction = 0
 

@@ -1,0 +1,14 @@
+package com.smart.datalibrary.data.http;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * Initialises the data library: hands the application to {@link HttpHelper}, which then talks to
+ * the app server named by the setting {@link HttpHelper#BASE_URL_SETTING}.
+ */
+public class InitSDK {
+    public InitSDK(Context context, Application application) {
+        HttpHelper.getInstance().init(application == null ? context : application);
+    }
+}
