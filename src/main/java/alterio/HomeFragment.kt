@@ -108,7 +108,11 @@ class HomeFragment : Fragment() {
         fun getInstance(): HomeFragment {
             return homeFragment
         }
+
+        @get:JvmName("instanceRef") val instance: HomeFragment get() = getInstance()
     }
+
+    private fun requireView() = view!!
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         //优化页面创建，onCreateView 方法进行 viewParent 判空

@@ -1040,6 +1040,14 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
 
     public boolean isReconnect = false;
 
+    /** Code handed to LiveDataActivity.popupPlayer when a firmware upgrade fails. */
+    public static final int OTA_FAIL = 2;
+
+    /** Whether the selected pack's link is up (Kotlin reads it as isBleConnect). */
+    public Boolean getIsBleConnect() {
+        return nowSelectDevice != null && ClientManager.getClient().getConnectStatus(nowSelectDevice.getAddress()) == 2;
+    }
+
     /**
      * 获取App版本号
      *

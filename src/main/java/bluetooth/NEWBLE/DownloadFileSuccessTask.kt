@@ -8,13 +8,13 @@ class DownloadFileSuccessTask(private val owner: DownloadFileCallback): Runnable
         //下载成功出发BIN文件导入并发送ble升级写请求
         if (owner.activity.checkBinFile(owner.activity.firmwareInfoResult.data.originFileName)) {
             MainControlActivity.getInstance().startSendTimer(false)
-            owner.activity.binFileUp = true
+            owner.activity.isBinFileUp = true
             owner.activity.strSendData =
                 CreateCtrDataHelper.getBinOTAData("0F05", "0101", "0000") //发送ble升级写请求
             owner.activity.strUpdateResult = "升级查询"
             owner.activity.informUpgradeOver()
             DemoApplication.getInstance().saveValueBySharedPreferences("isbleotaing", "yes")
-            MainControlActivity.getInstance().setOTAing(true)
+            MainControlActivity.getInstance().isOTAing = true
         } else {
             owner.activity.mHandler.removeCallbacks(owner.activity.checkOTAStateRunnable)
             owner.activity.sendDataType = owner.activity.SEND_TYPE_BOOT_REQUEST

@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import bluetooth.PermissionsActivity
+import com.aliyun.iot.ilop.demo.page.ilopmain.PermissionsActivity
 import bluetooth.SharedPreferencesUtil
 import bluetooth.data.BluetoothRegulate
 import bluetooth.view.AreaAddWindowHint
@@ -92,7 +92,7 @@ class MainControlActivity : BaseActivity() {
         intentFilter.addAction("AutoDisconnectDevice")
         intentFilter.addAction("CMD_HEAD_WRITE_8110_ACTION")
         intentFilter.addAction("CMD_HEAD_READ_8103_ACTION")
-        mContext.registerReceiver(broadcastReceiver, intentFilter)
+        mContext.registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -219,10 +219,11 @@ class MainControlActivity : BaseActivity() {
                 dialog.oldPwd = DataAnalysisHelper.getDeviceState().strControlPwd
                 dialog.setOnClickListener(object : CheckPwdDialog.onClickListener {
                     override fun onClick(pwd: String) {
-                        // After a successful check the flag is set but tab 3 is not opened; a
-                        // further tap takes the isCheckedPwd branch.
+                        // After a successful check the flag is set and tab 3 is offered as in the
+                        // isCheckedPwd branch.
                         isCheckedPwd = true
                         LiveDataActivity.getInstance().showDataViewByCheck(true)
+                        toZhuDongJunHenWindow(getString(R.string.xuanpei_gongneng))
                     }
 
                     override fun onCancel() {}
@@ -434,7 +435,6 @@ class MainControlActivity : BaseActivity() {
 
     companion object {
         private lateinit var mainControlActivity: MainControlActivity
-        val instance: MainControlActivity
-            get() = mainControlActivity
+        fun getInstance(): MainControlActivity = mainControlActivity
     }
 }

@@ -6,7 +6,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 
 //多功能（发送指令才使用的到）
-class OnSetClickListener5(private val activity: SetValueActivity) : View.OnClickListener{
+class OnSetClickListener5(val activity: SetValueActivity) : View.OnClickListener{
     override fun onClick(v: View?) {
         val iNowValue: Int
         val strMsg: String

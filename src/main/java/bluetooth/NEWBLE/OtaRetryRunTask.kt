@@ -9,7 +9,14 @@ class OtaRetryRunTask(private val owner: OtaRetryRunnable) : Runnable{
         owner.activity.retrySum++
         if (owner.activity.retrySum > 3) {
             owner.activity.mHandler.removeCallbacks(owner)
-            owner.activity.showToast(owner.activity.getString(R.string.ota_qingqiu_chaoshi))
+            // The toast names the step that got no answer.
+            owner.activity.showToast(owner.activity.getString(when (owner.activity.sendDataType) {
+                owner.activity.SEND_TYPE_BOOT_REQUEST -> R.string.qingqiu_huiying_bengyi
+                owner.activity.SEND_TYPE_BOOT_CHECK -> R.string.jiaoyan_feiyi
+                owner.activity.SEND_TYPE_FLASH_CLEAR -> R.string.chuli_shi_bai
+                owner.activity.SEND_TYPE_BOOT_DATA -> R.string.fasong_shuju_feiyi
+                else -> R.string.ota_qingqiu_chaoshi
+            }))
             return
         }
         MainControlActivity.getInstance().startSendTimer(false)

@@ -44,7 +44,7 @@ class ReconnectOnConnectListener(
 
     override fun onBLEConnect(mac: String, state: Boolean) {
         Log.e("onBLEConnect", "onBLEConnect: " + mac + state)
-        if (activity.bletag) {
+        if (activity.bletag != 0) {
 
         }
         if (state) {    //进行连接成功后，查看是否在升级，如果升级，就重新发送升级请求
@@ -57,7 +57,7 @@ class ReconnectOnConnectListener(
                 ) {   //判断文件解析成功
                     MainControlActivity.getInstance().startSendTimer(false)
                     Thread.sleep(500)
-                    activity.binFileUp = true      //置此标志位，标识在传输升级文件状态
+                    activity.isBinFileUp = true      //置此标志位，标识在传输升级文件状态
                     activity.strSendData =
                         CreateCtrDataHelper.getBinOTAData(
                             "0F05",

@@ -9,7 +9,7 @@ import com.inuker.bluetooth.library.search.SearchResult
 import java.util.Timer
 import java.util.TimerTask
 
-class SendOtaFileByBinTask(private val activity: LiveDataActivity): TimerTask() {
+class SendOtaFileByBinTask(val activity: LiveDataActivity): TimerTask() {
 
     override fun run() {
 

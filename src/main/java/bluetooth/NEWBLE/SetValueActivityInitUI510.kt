@@ -31,7 +31,7 @@ internal class SetValueActivityInitUI510(val activity:SetValueActivity) : View.O
             strMsg.element = this@SetValueActivityInitUI510.activity.getString(R.string.queding_kaifang)
         }
 		// Tag 166 goes out directly once a password was accepted; otherwise the dialog gates it.
-		if(MainControlActivity.getInstance()?.isCheckedPwd()!!) this@SetValueActivityInitUI510.activity.sureCtrAction(166, iNowValue.element, view, strMsg.element)
+		if(MainControlActivity.getInstance()?.isCheckedPwd!!) this@SetValueActivityInitUI510.activity.sureCtrAction(166, iNowValue.element, view, strMsg.element)
 		else {
 			val dialog2 = CheckPwdDialog(this@SetValueActivityInitUI510.activity
                 .mContext, R.style.dialog_style)

@@ -14,7 +14,7 @@ internal class SetValueActivityInitUI510Pwd(
 	 * click.
 	 */
 	override fun onClick(pwd:String) {
-		MainControlActivity.getInstance()?.setCheckedPwd(true)
+		MainControlActivity.getInstance()?.isCheckedPwd = true
 		this@SetValueActivityInitUI510Pwd.parent.activity
 			.sureCtrAction(this.iTag, this.iNowValue.element, this.view, this.strMsg.element)
 	}

@@ -31,7 +31,7 @@ internal class SetValueActivityInitUI511(val activity:SetValueActivity) : View.O
             strMsg.element = this@SetValueActivityInitUI511.activity.getString(R.string.queding_kaifang)
         }
 			// Without a checked password, the same 166 action is deferred to the Pwd listener.
-			if(MainControlActivity.getInstance()?.isCheckedPwd()!!) this@SetValueActivityInitUI511.activity.
+			if(MainControlActivity.getInstance()?.isCheckedPwd!!) this@SetValueActivityInitUI511.activity.
 				sureCtrAction(166, iNowValue.element, view, strMsg.element)
 			else {
 			val dialog = CheckPwdDialog(this@SetValueActivityInitUI511.activity.

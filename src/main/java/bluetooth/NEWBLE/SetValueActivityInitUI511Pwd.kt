@@ -14,7 +14,7 @@ internal class SetValueActivityInitUI511Pwd(
 	 * action with its captured values.
 	 */
 	override fun onClick(pwd:String) {
-		MainControlActivity.getInstance()?.setCheckedPwd(true)
+		MainControlActivity.getInstance()?.isCheckedPwd = true
 		this@SetValueActivityInitUI511Pwd.parent.activity
 			.sureCtrAction(this.iTag, this.iNowValue.element, this.view, this.strMsg.element)
 	}

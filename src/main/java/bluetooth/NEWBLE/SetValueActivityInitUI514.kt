@@ -11,7 +11,7 @@ internal class SetValueActivityInitUI514(
 		// Taps do nothing unless needOTA is set. OTA starts at once if the password was already
 		// checked, otherwise after the dialog.
 		if(this.activity.needOTA) {
-			if(MainControlActivity.getInstance()?.isCheckedPwd()!!) this.activity.startOTA()
+			if(MainControlActivity.getInstance()?.isCheckedPwd!!) this.activity.startOTA()
 			else {
 				val dialog = CheckPwdDialog(this.activity.
 					mContext, R.style.dialog_style)

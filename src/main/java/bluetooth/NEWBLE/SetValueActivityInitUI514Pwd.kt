@@ -8,7 +8,7 @@ internal class SetValueActivityInitUI514Pwd(
 	 * Once the password is accepted, marks it checked and starts OTA.
 	 */
 	override fun onClick(pwd:String) {
-		MainControlActivity.getInstance()?.setCheckedPwd(true)
+		MainControlActivity.getInstance()?.isCheckedPwd = true
 		this@SetValueActivityInitUI514Pwd.parent.activity.startOTA()
 	}
 

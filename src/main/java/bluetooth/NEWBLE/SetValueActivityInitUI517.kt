@@ -22,7 +22,7 @@ internal class SetValueActivityInitUI517(
 			1
 		// With a checked password, the window opens at once. Otherwise
 		// SetValueActivityInitUI517Pwd builds the same write after the dialog.
-		if(MainControlActivity.getInstance()?.isCheckedPwd()!!) {
+		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
 			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
 			val strMsg = this@SetValueActivityInitUI517.activity.
 				getString(R.string.shifou_yao_kongzhi_jiare) +

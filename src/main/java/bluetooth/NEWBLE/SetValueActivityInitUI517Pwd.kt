@@ -13,7 +13,7 @@ internal class SetValueActivityInitUI517Pwd(
 		// not in the callback itself.
 		this@SetValueActivityInitUI517Pwd.parent.activity.runOnUiThread(object:Runnable {
 			override fun run() {
-				MainControlActivity.getInstance()?.setCheckedPwd(true)
+				MainControlActivity.getInstance()?.isCheckedPwd = true
 				// Writes location 216 with the value fixed at tap time: 0 if calefaction was true,
 				// 1 otherwise.
 				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, this@SetValueActivityInitUI517Pwd.iNowValue.element)

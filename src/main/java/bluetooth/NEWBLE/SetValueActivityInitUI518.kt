@@ -21,7 +21,7 @@ internal class SetValueActivityInitUI518(
 			1
 		// This branch and SetValueActivityInitUI518Pwd build the same write and message; only the
 		// password gate differs.
-		if(MainControlActivity.getInstance()?.isCheckedPwd()!!) {
+		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
 			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
 			val strMsg =this@SetValueActivityInitUI518.activity.
                     getString(R.string.shifou_yao_kongzhi_jiare) +

@@ -12,7 +12,7 @@ internal class SetValueActivityInitUI518Pwd(
 		// Everything after the password check runs inside a runnable posted to the UI thread.
 		this@SetValueActivityInitUI518Pwd.parent.activity.runOnUiThread(object:Runnable {
 			override fun run() {
-				MainControlActivity.getInstance()?.setCheckedPwd(true)
+				MainControlActivity.getInstance()?.isCheckedPwd = true
 				// Location 216 receives the value chosen at click time: 0 when calefaction was
 				// true, else 1.
 				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, this@SetValueActivityInitUI518Pwd.iNowValue.element)

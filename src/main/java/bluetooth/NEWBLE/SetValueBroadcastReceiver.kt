@@ -16,7 +16,7 @@ import com.smart.datalibrary.data.http.HttpHelper
 
 import java.io.Serializable
 
-class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) : BroadcastReceiver() {
+class SetValueBroadcastReceiver(val setValueActivity: SetValueActivity) : BroadcastReceiver() {
 
     override fun onReceive(
         context: Context,
@@ -69,7 +69,7 @@ class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) 
                         DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strVersionByMachine
                     val mProductDate =
                         DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strProductionTime
-                    val pid = ConnectTypeActivity.getInstance().nowSelectDevice.pID
+                    val pid = ConnectTypeActivity.getInstance().nowSelectDevice.pid
                     httpHelper.SaveThing(
                         language,
                         name,
@@ -90,7 +90,7 @@ class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) 
         }
         // Every action below is handled only while MainControlActivity exists and shows view 2.
         // The name-change reply above is handled regardless.
-        if (MainControlActivity.getInstance() != null && MainControlActivity.getInstance().nowShowViewNumber == 2) {
+        if (MainControlActivity.getInstance() != null && MainControlActivity.getInstance().NowShowViewNumber == 2) {
             val mac1 = intent.getStringExtra("BLE_MAC")
             // String?.equals is true for two nulls only, so a missing BLE_MAC never matches the
             // selected address and the broadcast is dropped.
@@ -123,15 +123,15 @@ class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) 
                 }
             } else if (action.equals("BROADCAST_RECVPIPE_TYPE_PWD", ignoreCase = true)) {
                 Log.e("", "onReceive: 接收到密码的回复查询读协议类型数据")
-                setValueActivity.d7SendSum = 0
-                // The send counter is reset before d7Runnable is scheduled, so it starts from zero
+                setValueActivity.D7SendSum = 0
+                // The send counter is reset before D7Runnable is scheduled, so it starts from zero
                 // one second later.
-                setValueActivity.handler.postDelayed(setValueActivity.d7Runnable, 1000)
+                setValueActivity.handler.postDelayed(setValueActivity.D7Runnable, 1000)
             }else if (action.equals(
                     "BROADCAST_READ_HISTORY_REPLY",
                     ignoreCase = true
                 )) {
-                if (MainControlActivity.getInstance() == null || MainControlActivity.getInstance().nowShowViewNumber != 2) {
+                if (MainControlActivity.getInstance() == null || MainControlActivity.getInstance().NowShowViewNumber != 2) {
                     return
                 }
                 if (MainControlActivity.getInstance().isShowActivity) {
@@ -195,8 +195,8 @@ class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) 
                         "BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE"
                     )
                 }
-                // xiyiRunnable is scheduled 3.3 seconds later on both branches.
-                setValueActivity.handler.postDelayed(setValueActivity.xiyiRunnable, 3300)
+                // XiyiRunnable is scheduled 3.3 seconds later on both branches.
+                setValueActivity.handler.postDelayed(setValueActivity.XiyiRunnable, 3300)
             }
             if (action.equals(
                     "BROADCAST_READ_COMMUNICATION_MODE_AND_PROTOCOL_TYPE",
@@ -204,20 +204,20 @@ class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) 
                 )) {
                 Log.e("TAG", "onReceive: 设置页面收到写通讯方式和协议类型的广播")
                 setValueActivity.writeReply = true
-                setValueActivity.mHandler.postDelayed(setValueActivity.d1D2Runnable,1000)
+                setValueActivity.mHandler.postDelayed(setValueActivity.D1D2Runnable,1000)
             }
             if (action.equals(
                     "BROADCAST_READ_FORCESTART",
                     ignoreCase = true
                 )) {
-                // The reply cancels any pending d7Runnable. d8Runnable is removed before it is
+                // The reply cancels any pending D7Runnable. D8Runnable is removed before it is
                 // posted, so only one copy is queued and it runs next.
-                setValueActivity.handler.removeCallbacks(setValueActivity.d7Runnable)
+                setValueActivity.handler.removeCallbacks(setValueActivity.D7Runnable)
                 Log.e(
                     "TAG",
                     "onReceive: 上层收到0XD7的回复"+DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.forceStart)
-                setValueActivity.handler.removeCallbacks(setValueActivity.d8Runnable)
-                setValueActivity.handler.post(setValueActivity.d8Runnable)
+                setValueActivity.handler.removeCallbacks(setValueActivity.D8Runnable)
+                setValueActivity.handler.post(setValueActivity.D8Runnable)
                 val force_start =
                     DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.forceStart
                 // Only a value from 1 to 180 inclusive opens the countdown. 0 or anything above
@@ -239,9 +239,9 @@ class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) 
                     "BROADCAST_READ_CALEFACTION",
                     ignoreCase = true
                 )) {
-                // Any pending d8Runnable is cancelled so this reply is not followed by a duplicate
+                // Any pending D8Runnable is cancelled so this reply is not followed by a duplicate
                 // read.
-                setValueActivity.handler.removeCallbacks(setValueActivity.d8Runnable)
+                setValueActivity.handler.removeCallbacks(setValueActivity.D8Runnable)
                 Log.e("TAG", "onReceive: 上层收到0XD8的回复"+DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.calefaction)
                 if (DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.calefaction) {
                     setValueActivity.view5!!.findViewById<ImageView>(R.id.imgJiaReSwitch)
@@ -271,18 +271,18 @@ class SetValueBroadcastReceiver(private val setValueActivity: SetValueActivity) 
                 )
                 )) {
                 // After the write reply the value is read back one second later through
-                // d7Runnable.
+                // D7Runnable.
                 setValueActivity.writeReply = true
-                setValueActivity.handler.postDelayed(setValueActivity.d7Runnable, 1000)
+                setValueActivity.handler.postDelayed(setValueActivity.D7Runnable, 1000)
             }
             if (action.equals(
                     "BROADCAST_WRITE_CALEFACTION",
                     ignoreCase = true
                 )) {
                 // After the write reply the value is read back one second later through
-                // d8Runnable.
+                // D8Runnable.
                 setValueActivity.writeReply = true
-                setValueActivity.handler.postDelayed(setValueActivity.d8Runnable, 1000)
+                setValueActivity.handler.postDelayed(setValueActivity.D8Runnable, 1000)
             }
             if (action.equals("BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_STATE", ignoreCase = true)
             ) {//查询均衡参数

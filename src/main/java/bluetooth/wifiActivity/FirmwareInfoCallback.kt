@@ -3,10 +3,10 @@ package bluetooth.wifiActivity
 import alterio.data.ResultFirmwareInfo
 import alterio.http.HttpHelperByUser
 
-class FirmwareInfoCallback(private val activity: WIFISetValueActivity) : HttpHelperByUser.HttpHelperCallBack {
+class FirmwareInfoCallback(val activity: WIFILiveDataActivity) : HttpHelperByUser.HttpHelperCallBack {
     override fun onSuccess(iCode: Int, strResultInfo: Any?) {
-        if (activity.loadingDialog.isShowing) {
-            activity.loadingDialog.dismiss()
+        if (activity.loading.isShowing) {
+            activity.loading.dismiss()
         }
         val info = strResultInfo as ResultFirmwareInfo
         val size = info.data.fileSize
@@ -25,8 +25,8 @@ class FirmwareInfoCallback(private val activity: WIFISetValueActivity) : HttpHel
     }
 
     override fun onError(iCode: Int, strErrorInfo: String?) {
-        if (activity.loadingDialog.isShowing) {
-            activity.loadingDialog.dismiss()
+        if (activity.loading.isShowing) {
+            activity.loading.dismiss()
         }
         activity.showToast("$iCode : $strErrorInfo")
     }

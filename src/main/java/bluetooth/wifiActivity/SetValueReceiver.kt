@@ -22,7 +22,7 @@ import alterio.HomeFragment
  * Every branch acts on HomeFragment's selected device and throws if none is selected or
  * deviceStateMap has no entry for its iotId.
  */
-class SetValueReceiver(private val wifiActivity: WIFISetValueActivity) : BroadcastReceiver() {
+class SetValueReceiver(val wifiActivity: WIFISetValueActivity) : BroadcastReceiver() {
     override fun onReceive(
         context: Context,
         intent: Intent
@@ -64,7 +64,7 @@ class SetValueReceiver(private val wifiActivity: WIFISetValueActivity) : Broadca
         /**
          * 监听数据返回并且推到刷新设置页面
          */
-        if (WIFIMainControlActivity.instance?.nowShowViewNumber == 2) {
+        if (WIFIMainControlActivity.getInstance()?.NowShowViewNumber == 2) {
             // All actions below need page 2 showing and a BLE_MAC equal to the selected iotId. A
             // missing BLE_MAC never matches, so the broadcast is dropped.
             val mac = intent.getStringExtra("BLE_MAC")
@@ -74,7 +74,7 @@ class SetValueReceiver(private val wifiActivity: WIFISetValueActivity) : Broadca
             }
             if (action.equals("BROADCAST_BMS_ALI_DATA_80TOEF", ignoreCase = true)) {
                 Log.e("TAG", "updatePage5ByData: BBBBBBB")
-                if (WIFIMainControlActivity.instance?.nowShowViewNumber != 2) {
+                if (WIFIMainControlActivity.getInstance()?.NowShowViewNumber != 2) {
                     Log.e("TAG", "updatePage5ByData: CCCCCCCCCC")
                     return
                 }

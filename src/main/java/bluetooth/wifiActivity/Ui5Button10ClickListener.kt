@@ -24,7 +24,7 @@ internal class Ui5Button10ClickListener(val activity: WIFISetValueActivity) : Vi
             tag = 166
         } else {
             data = 1
-            activity.findViewById<ImageView>(R.id.imgFangSwitch).tag = true
+            activity.view5.findViewById<ImageView>(R.id.imgFangSwitch).tag = true
             info = activity.getString(R.string.queding_kaifang)
             tag = 166
         }

@@ -91,7 +91,7 @@ public class WIFI4GAddDeviceActivity extends BaseActivity implements View.OnClic
     private void bindReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SCAN_QR_4G");
-        mContext.registerReceiver(broadcastReceiver, intentFilter);
+        mContext.registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     }
 
     private void init() {
@@ -150,7 +150,7 @@ public class WIFI4GAddDeviceActivity extends BaseActivity implements View.OnClic
                     public void cancelListener() {
                         DemoApplication.getInstance().saveValueBySharedPreferences("BLE_APPLICATION_RECORD_4G", "1");
                     }
-                }, getString(R.string.lanya_dingwei_quanxian), false);
+                }, getString(R.string.queshao_quanxian_tishi_4g), false);
                 if (!permissionsDialog4G.isShowing()) {
                     permissionsDialog4G.show();
                 }

@@ -73,7 +73,7 @@ public class WIFIDeviceListActivity extends BaseActivity implements View.OnClick
     private void bindReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("GET_BIND_DEV_LIST");
-        registerReceiver(broadcastReceiver, intentFilter);
+        registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     }
 
     private void init() {
@@ -155,7 +155,7 @@ public class WIFIDeviceListActivity extends BaseActivity implements View.OnClick
         });
         // The title is set only when CONNECT_TYPE is stored. Values other than 0–2 leave strTitle
         // empty, and a non-numeric value makes parseInt throw.
-        String strCT = getValueBySharedPreferences("CONNECT_TYPE");
+        String strCT = getValueBySharedPreferences("WIFI_CONNECT_TYPE");
         if (!"".equals(strCT)) {
             String strTitle = "";
             switch (Integer.parseInt(strCT)) {

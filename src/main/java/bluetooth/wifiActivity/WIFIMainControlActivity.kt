@@ -21,7 +21,7 @@ import android.widget.TextView
 
 import bluetooth.NEWBLE.BaseActivity
 import bluetooth.NEWBLE.BlueWindowHint
-import bluetooth.PermissionsActivity
+import com.aliyun.iot.ilop.demo.page.ilopmain.PermissionsActivity
 import bluetooth.SharedPreferencesUtil
 import bluetooth.view.AreaAddWindowHint
 import bluetooth.view.CheckPwdDialog
@@ -143,7 +143,7 @@ class WIFIMainControlActivity : BaseActivity() {
         )
         val demoApplication = DemoApplication.getInstance()
         val nowCkDeviceInfoBean: CKDeviceInfoBean =
-            HomeFragment.getInstance().getNowCkDeviceInfoBean()!!
+            HomeFragment.getInstance().nowCkDeviceInfoBean!!
         demoApplication.StartSendDataByIotIdTimeOut(
             nowCkDeviceInfoBean.getIotId(), nowReadDataInfo
         )
@@ -156,7 +156,7 @@ class WIFIMainControlActivity : BaseActivity() {
         intentFilter.addAction("BROADCAST_SEND_TIMEOUT")
         intentFilter.addAction("BROADCAST_SEND_RESULT")
         intentFilter.addAction("AutoDisconnectDevice")
-        mContext.registerReceiver(broadcastReceiver, intentFilter)
+        mContext.registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -164,7 +164,7 @@ class WIFIMainControlActivity : BaseActivity() {
         // Only events with this code, for the device currently selected in HomeFragment and with
         // iParam other than 1, raise the offline hint. Both buttons leave the screen.
         if (eventBusInfo.iCode == 61440) {
-            if (HomeFragment.getInstance().getNowCkDeviceInfoBean()!!.getIotId()
+            if (HomeFragment.getInstance().nowCkDeviceInfoBean!!.getIotId()
                     .equals(eventBusInfo.strIotID, ignoreCase = true) && eventBusInfo.iParam != 1
             ) {
                 val windowHint = BlueWindowHint(
@@ -413,7 +413,7 @@ class WIFIMainControlActivity : BaseActivity() {
                 if (timerReadData != null) {
                     val nowReadDataInfo = CreateCtrDataHelper.getReadDataByLocNumber(0, 126)
                     DemoApplication.getInstance().StartSendDataByIotIdTimeOut(
-                        HomeFragment.getInstance().getNowCkDeviceInfoBean()!!.getIotId(),
+                        HomeFragment.getInstance().nowCkDeviceInfoBean!!.getIotId(),
                         nowReadDataInfo
                     )
                 }
@@ -472,10 +472,10 @@ class WIFIMainControlActivity : BaseActivity() {
                 override fun run() {
                     Log.e(
                         "MainControlActivity",
-                        "开始参数设置数据！！！" + HomeFragment.getInstance().getNowCkDeviceInfoBean()!!.getIotId()
+                        "开始参数设置数据！！！" + HomeFragment.getInstance().nowCkDeviceInfoBean!!.getIotId()
                     )
                     DemoApplication.getInstance().StartSendDataByIotIdTimeOut(
-                        HomeFragment.getInstance().getNowCkDeviceInfoBean()!!.getIotId(),
+                        HomeFragment.getInstance().nowCkDeviceInfoBean!!.getIotId(),
                         nowReadDataInfo
                     )
                 }

@@ -7,6 +7,6 @@ import android.view.View
  */
 internal object WIFISetValueActivityInitUI5Click7 : View.OnClickListener {
     override fun onClick(v: View) {
-        WIFILiveDataActivity.getInstance().securityCode2
+        WIFILiveDataActivity.getInstance().getSecurityCode2()
     }
 }

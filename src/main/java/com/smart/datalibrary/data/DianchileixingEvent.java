@@ -1,8 +1,8 @@
 package com.smart.datalibrary.data;
 
 /**
- * EventBus event: the battery chemistry ("dianchi leixing") chosen for a pack, posted when the
- * user picks one so the control screens can refresh.
+ * EventBus event about the battery type ("dianchi leixing"): posted when a pack's type must be
+ * chosen, so the control screen opens its settings tab.
  */
 public class DianchileixingEvent {
     private String message;

@@ -13,13 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** J4: a reply frame becomes the pack's state, kept per address, and a broadcast naming the pack. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the protocol core alone, without the app's start
 public class ReplyDecodingTest {
     private static final String MAC = "AA:BB:CC:DD:EE:01";
     private Application app;

@@ -103,7 +103,7 @@ public class HttpHelper {
             public void onSuccess(int iCode, Object data) {
                 FirmwareInfoResult result = JSON.parseObject((String) data, FirmwareInfoResult.class);
                 if (result.getData() == null) {
-                    callBack.onError(iCode, result.getMsg());
+                    callBack.onError(iCode, result.getMsg() == null ? "" : result.getMsg());
                 } else {
                     callBack.onSuccess(iCode, result);
                 }
@@ -123,7 +123,7 @@ public class HttpHelper {
         try {
             request = new Request.Builder().url(url.startsWith("http") ? url : getBaseUrl() + url).build();
         } catch (IllegalArgumentException e) {
-            callBack.onError(-1, e.getMessage());
+            postError(callBack, -1, e.getMessage());
             return;
         }
         client.newCall(request).enqueue(new Callback() {
@@ -200,7 +200,7 @@ public class HttpHelper {
     public void sendEmailFile(String lang, final Activity activity, String subject, String body, String to, String cc,
                               String fileName, File file) {
         MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("lang", lang)
+                .addFormDataPart("lang", lang == null ? "" : lang)
                 .addFormDataPart("subject", subject)
                 .addFormDataPart("body", body)
                 .addFormDataPart("to", to == null ? "" : to)
@@ -294,7 +294,7 @@ public class HttpHelper {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callBack.onError(code, msg);
+                callBack.onError(code, msg == null ? "" : msg);
             }
         });
     }
