@@ -564,9 +564,9 @@ class HomeFragment : Fragment() {
                             // unlike voltage, SOC and capacity, which use absolute values.
                             var dbCT = (DataAnalysisHelper.getDeviceStateMap().get(selectWIFIDeviceInfoBeanList.get(i).iotId)!!.contentByteArrayByReadRun[41] - 30000) * 0.1
 
-                            if (strCurrentCellCapacity === "3.71" && strDeviceType === "2.71") {
+                            if (strCurrentCellCapacity == "3.71" && strDeviceType == "2.71") {
                                 dbCT *= 3.472
-                            } else if (strCurrentCellCapacity === "3.72" && strDeviceType === "2.72") {
+                            } else if (strCurrentCellCapacity == "3.72" && strDeviceType == "2.72") {
                                 dbCT *= 3.37
                             }
 
@@ -726,7 +726,7 @@ class HomeFragment : Fragment() {
                         break
                     }
                 }
-                mAdapter!!.notifyDataSetChanged()
+                UPIotList()
                 BluetoothUtils.sendBroadcast(Intent("GET_BIND_DEV_LIST"))
 
             }

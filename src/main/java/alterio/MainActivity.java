@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         intentFilter.addAction("Receive_JPush_New_Message");
         // The action string must match the sender's exactly apart from case, because onReceive
         // compares it with equalsIgnoreCase.
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         //获取APP新Version 信息
         getNewAPPInfo();

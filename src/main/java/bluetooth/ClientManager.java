@@ -1,5 +1,7 @@
 package bluetooth;
 
+import android.content.Context;
+
 import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.BluetoothContext;
 
@@ -9,10 +11,12 @@ import com.inuker.bluetooth.library.BluetoothContext;
 public class ClientManager {
 
     private static BluetoothClient mClient;
+    private static Context mContext;
 
     public static synchronized BluetoothClient getClient() {
-        if (mClient == null) {
-            mClient = new BluetoothClient(BluetoothContext.get());
+        if (mClient == null || mContext != BluetoothContext.get()) {//应用重新启动时换新的客户端
+            mContext = BluetoothContext.get();
+            mClient = new BluetoothClient(mContext);
         }
         return mClient;
     }

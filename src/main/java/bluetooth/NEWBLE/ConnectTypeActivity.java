@@ -235,7 +235,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
             public void setOnItemStateClick(String address, int pwd, int postion) {
                 switch (pwd) {
                     case 0://点击蓝牙设备
-                        if (!getValueBySharedPreferences("CONNECT_TYPE").equals(0)) {//单机模式无需考虑其他情况
+                        if (!getValueBySharedPreferences("CONNECT_TYPE").equals("0")) {//单机模式无需考虑其他情况
                             setBleCombination(mDevices.get(postion).getAddress(), false);
                         }
                         break;
@@ -379,7 +379,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                         for (int i = 0; i < mDevices.size(); i++) {
                             if (mDevices.get(i).getAddress().equalsIgnoreCase(address)) {
                                 mDevices.get(i).setName(name);
-                                String bleMacList = mDevices.get(i).getNameLong() + "," + mDevices.get(i).getAddress() + ";";
+                                String bleMacList = bleMacList();
                                 saveValueBySharedPreferences("BLE_MAC_LIST", bleMacList);
                             }
                         }
@@ -858,7 +858,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                         }
                         if (!searchBle.get(i).getName().equals(name)) {
                             searchBle.get(i).setName(name);
-                            String bleMacList = searchBle.get(i).getNameLong() + "," + searchBle.get(i).getAddress() + ";";
+                            String bleMacList = bleMacList();
                             saveValueBySharedPreferences("BLE_MAC_LIST", bleMacList);
                             mAdapter.notifyDataSetChanged();
 
@@ -885,7 +885,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                             }
 
                             mDevices.get(i).setName(name);
-                            String bleMacList = mDevices.get(i).getNameLong() + "," + mDevices.get(i).getAddress() + ";";
+                            String bleMacList = bleMacList();
                             saveValueBySharedPreferences("BLE_MAC_LIST", bleMacList);
                             mAdapter.notifyDataSetChanged();
 
@@ -962,9 +962,9 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                                 String fxishu1 = String.format("%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(14) * (float) (0.001));
                                 double dinagChiTiaoZhengXiShu = 1;
                                 // 按设置参数调整电流系数
-                                if (fxishu0 == "3.71" && fxishu1 == "2.71")
+                                if (fxishu0.equals("3.71") && fxishu1.equals("2.71"))
                                     dinagChiTiaoZhengXiShu = 3.472;
-                                else if (fxishu0 == "3.72" && fxishu1 == "2.72")
+                                else if (fxishu0.equals("3.72") && fxishu1.equals("2.72"))
                                     dinagChiTiaoZhengXiShu = 3.37;
 
                                 double dangqiandianLiu = ((DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(41) - 30000) * xiShu * dinagChiTiaoZhengXiShu);
@@ -1104,6 +1104,15 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                 isReconnect = true;
             }
         }
+    }
+
+    /** 记录列表 "名称,MAC;" 全部设备 */
+    private String bleMacList() {
+        String bleMacList = "";
+        for (int i = 0; i < mDevices.size(); i++) {
+            bleMacList += mDevices.get(i).getNameLong() + "," + mDevices.get(i).getAddress() + ";";
+        }
+        return bleMacList;
     }
 
     private void sendBroadcast(boolean state) {

@@ -251,7 +251,7 @@ class LiveDataActivity : BaseActivity() {
                         .get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!
                         .lastBatteryVArray[i - 32]
                 }
-                graidAdapter.notifyDataSetChanged()
+                graidAdapter.updateColorByMaxMin()
 
 
                 val check: String = CreateCtrDataHelper.getReadDataByLocNumber(201, 3)
@@ -716,6 +716,7 @@ class LiveDataActivity : BaseActivity() {
                 regulate?.startSendData(str)
             }
         })
+        findViewById<TextView>(R.id.tvSendEmail).setOnClickListener { sendEmailWindow() }
         // Placeholder cells shown before data arrives: 8 entries "0", "10", … "70".
         for (i in 0 until 8) {
             temperList.add("" + 10 * i)
@@ -1841,8 +1842,6 @@ class LiveDataActivity : BaseActivity() {
 
         HttpHelper.getInstance().SaveThingInfo(DemoApplication.getInstance().language, DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.getSNCode(),  DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address],object : HttpHelper.HttpCallBack{
             override fun onSuccess(iCode: Int, strResultInfo: Any?) {
-                // Success here also sets sended, which stops later sendSaveThing calls.
-                sended = true
             }
 
             override fun onError(iCode: Int, strErrorInfo: String?) {
@@ -1930,9 +1929,9 @@ class LiveDataActivity : BaseActivity() {
         // 29900 gives -10.0 A.
         var iDangtiDianya = ((info.contentByteArrayByReadRun[41] - 30000) * 0.1).toDouble()//电流  单位:A
         val maxDT =
-            String.format(Locale.ENGLISH, "%.2f", info.contentByteArrayByReadRun[12] * 0.001f) // 最高单体电压 mV
+            String.format(Locale.ENGLISH, "%.2f", info.contentByteArrayByReadSet[12] * 0.001f) // 最高单体电压 mV
         val minDT =
-            String.format(Locale.ENGLISH, "%.2f", info.contentByteArrayByReadRun[14] * 0.001f) // 最低单体电压 mV
+            String.format(Locale.ENGLISH, "%.2f", info.contentByteArrayByReadSet[14] * 0.001f) // 最低单体电压 mV
         // The current is rescaled by 3.472 or 3.37 only when the two-decimal strings of indexes 12
         // and 14 match these exact pairs, so raw 3710 and 2710 ("3.71", "2.71") trigger it while
         // 3709 does not.
@@ -1971,9 +1970,8 @@ class LiveDataActivity : BaseActivity() {
         }
         dataList.add(sStatus)
         val residualCapacityF = info.contentByteArrayByReadSet[0] / 10.0f
-        // "--" is written only when the scaled value is exactly 65535.0, which is raw 655350. Raw
-        // 65535 gives 6553.5 AH.
-        if (residualCapacityF == 65535.0f) {
+        // Raw 65535 (no reading) gives 6553.5 and is written as "--".
+        if (residualCapacityF == 6553.5f) {
             dataList.add("--") //"额定容量",
         } else {
             dataList.add(String.format(Locale.ENGLISH, "%.1f", residualCapacityF) + "AH") //"额定容量",

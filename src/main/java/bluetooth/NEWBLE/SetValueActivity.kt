@@ -929,7 +929,7 @@ class SetValueActivity : BaseActivity() {
                 val a=abc.toInt(16)
 
                 // Locale.ENGLISH keeps the decimal point as "." whatever the device locale is.
-                this.findViewById<TextView>(R.id.tvsjijiromgliang).text= String.format(Locale.ENGLISH,"%.1f",a*0.001f)+"AH"
+                view2.findViewById<TextView>(R.id.tvsjijiromgliang).text= String.format(Locale.ENGLISH,"%.1f",a*0.001f)+"AH"
             }
         }
     }
@@ -1307,6 +1307,8 @@ class SetValueActivity : BaseActivity() {
                 if (BlueToothState() == BlueToothNoeExisted) {
                     return@setOnClickListener
                 }
+                // initUI5's 14th listener: with needOTA the bundled firmware is sent (E8)
+                if (needOTA) return@setOnClickListener SetValueActivityInitUI514(this).onClick(it)
 
                 val intent = Intent(mContext, OTAUPdate()::class.java)
                 startActivity(intent)

@@ -57,6 +57,11 @@ public class DianChiNumberAdapter extends BaseAdapter implements Comparator<Sear
         // Strings compare character by character. The order matches numeric order only while all
         // values share one format, e.g. "3.21" > "3.05". An empty list makes max throw
         // NoSuchElementException.
+        if (mList.isEmpty()) {//没有电芯数据时不标记
+            iMaxLocation = iMinLocation = -1;
+            notifyDataSetChanged();
+            return;
+        }
         strMaxData = Collections.max(mList);
         strMinData = Collections.min(mList);
         // When all values are equal, -1 matches no position, so no cell is coloured.

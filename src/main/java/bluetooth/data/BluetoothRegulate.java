@@ -66,10 +66,9 @@ public class BluetoothRegulate {
         public void onConnectStatusChanged(String address, int status) {
             if (closed) return;
             boolean connected = status == Constants.STATUS_CONNECTED;
-            if (!connected) {
+            if (!connected) {//断开只通过MessageWrap通知，界面决定清除还是重连
                 notifyReady = false;
                 handler.removeCallbacks(outTime);
-                listener.onBLEConnect(mac, false);
             }
             EventBus.getDefault().post(new MessageWrap(mac, connected));
         }

@@ -1,6 +1,8 @@
 // Stand-in for the Aliyun IoT cloud (API gateway, thing model, account sessions and push channel).
 // Not an SDK class: the in-process server that the SDK stand-ins (IoTAPIClient, PanelDevice,
-// LoginBusiness, MobileChannel) talk to. All answers come from the state kept here.
+// LoginBusiness, MobileChannel) talk to. All answers come from the state kept here. A device's
+// WiFi/4G module is played by attachPack: frames set as WIFI_AP_BSSID go to that battery stand-in
+// and its reply is pushed back as the WIFI_Band property.
 package com.aliyun.iot.standin;
 
 import android.os.Handler;
@@ -9,6 +11,7 @@ import android.os.Looper;
 import com.aliyun.alink.linksdk.channel.mobile.api.MobileChannel;
 import com.aliyun.iot.aep.sdk.apiclient.callback.IoTResponse;
 import com.aliyun.iot.aep.sdk.login.UserInfo;
+import com.inuker.bluetooth.data.BaseVolume;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import battery.Battery;
+import bluetooth.data.BluetoothRegulate;
 
 public final class CloudStandIn {
 
@@ -68,6 +74,7 @@ public final class CloudStandIn {
     private final Map<String, UserInfo> acceptedCodes = new HashMap<>();
     private final Map<String, List<String>> shareCodes = new HashMap<>(); // qrKey -> iotIds
     private final List<PropertyListener> propertyListeners = new CopyOnWriteArrayList<>();
+    private final Map<String, Battery> packs = new HashMap<>(); // iotId -> the pack behind its WiFi/4G module
     private UserInfo signedIn;
 
     private CloudStandIn() {
@@ -83,6 +90,7 @@ public final class CloudStandIn {
         acceptedCodes.clear();
         shareCodes.clear();
         propertyListeners.clear();
+        packs.clear();
         signedIn = null;
     }
 
@@ -333,10 +341,30 @@ public final class CloudStandIn {
         return p == null ? null : p[0];
     }
 
-    /** The app sets properties: stored, then forwarded to the device's listeners. */
+    /** The app sets properties: stored, then forwarded to the device's listeners and its pack. */
     public void setPropertiesFromApp(String iotId, Map<String, Object> items) {
         store(iotId, items);
         for (PropertyListener l : propertyListeners) l.onPropertiesSet(iotId, items);
+        Object frame = items.get("WIFI_AP_BSSID");
+        Battery pack;
+        Device d;
+        synchronized (this) {
+            pack = packs.get(iotId);
+            d = devices.get(iotId);
+        }
+        // An online device's module writes the frame to its pack and reports the reply as WIFI_Band.
+        if (frame == null || pack == null || d == null || d.status != 1 || !pack.on) return;
+        byte[] reply = pack.receive(BluetoothRegulate.CHARACTER_DATA, BaseVolume.hexStringToBytes(frame.toString()));
+        if (reply != null) {
+            Map<String, Object> band = new LinkedHashMap<>();
+            band.put("WIFI_Band", BaseVolume.bytesToHexString(reply).toUpperCase());
+            postPropertiesFromDevice(iotId, band);
+        }
+    }
+
+    /** Puts a pack behind a device's WiFi/4G module: frames set as WIFI_AP_BSSID reach it. */
+    public synchronized void attachPack(String iotId, Battery pack) {
+        packs.put(iotId, pack);
     }
 
     private synchronized long store(String iotId, Map<String, Object> items) {

@@ -4,17 +4,18 @@ import android.content.Context;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import org.dhatim.fastexcel.Workbook;
+import org.dhatim.fastexcel.Worksheet;
 
 /**
- * Writes one-sheet .xlsx workbooks (Office Open XML: a zip of XML parts, cells as inline strings).
+ * Writes one-sheet .xlsx workbooks with fastexcel (org.dhatim:fastexcel), cells as text.
  * {@link #initExcel} starts a workbook with its head row; {@link #writeObjListToExcel2} adds a row
  * and writes the file again.
  */
@@ -51,62 +52,18 @@ public class ExcelUtil {
 
     private static void write(String fileName) {
         String sheet = sheetNames.containsKey(fileName) ? sheetNames.get(fileName) : "Sheet1";
-        StringBuilder data = new StringBuilder();
         List<List<String>> rows = sheetRows.get(fileName);
-        for (int r = 0; r < rows.size(); r++) {
-            data.append("<row r=\"").append(r + 1).append("\">");
-            for (int c = 0; c < rows.get(r).size(); c++) {
-                data.append("<c r=\"").append(column(c)).append(r + 1).append("\" t=\"inlineStr\"><is><t>")
-                        .append(escape(rows.get(r).get(c))).append("</t></is></c>");
+        try (OutputStream out = new FileOutputStream(fileName)) {
+            Workbook workbook = new Workbook(out, "bms-app", "1.0");
+            Worksheet worksheet = workbook.newWorksheet(sheet);
+            for (int r = 0; r < rows.size(); r++) {
+                for (int c = 0; c < rows.get(r).size(); c++) {
+                    worksheet.value(r, c, rows.get(r).get(c));
+                }
             }
-            data.append("</row>");
-        }
-        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n";
-        String rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fileName))) {
-            put(zip, "[Content_Types].xml", head
-                    + "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
-                    + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
-                    + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
-                    + "<Override PartName=\"/xl/workbook.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"/>"
-                    + "<Override PartName=\"/xl/worksheets/sheet1.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>"
-                    + "</Types>");
-            put(zip, "_rels/.rels", head
-                    + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                    + "<Relationship Id=\"rId1\" Type=\"" + rel + "/officeDocument\" Target=\"xl/workbook.xml\"/>"
-                    + "</Relationships>");
-            put(zip, "xl/workbook.xml", head
-                    + "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"" + rel + "\">"
-                    + "<sheets><sheet name=\"" + escape(sheet) + "\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>");
-            put(zip, "xl/_rels/workbook.xml.rels", head
-                    + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                    + "<Relationship Id=\"rId1\" Type=\"" + rel + "/worksheet\" Target=\"worksheets/sheet1.xml\"/>"
-                    + "</Relationships>");
-            put(zip, "xl/worksheets/sheet1.xml", head
-                    + "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>"
-                    + data + "</sheetData></worksheet>");
+            workbook.finish();
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes(StandardCharsets.UTF_8));
-        zip.closeEntry();
-    }
-
-    /** Column letters: 0 is A, 25 is Z, 26 is AA. */
-    private static String column(int index) {
-        String s = "";
-        for (int i = index + 1; i > 0; i = (i - 1) / 26) {
-            s = (char) ('A' + (i - 1) % 26) + s;
-        }
-        return s;
-    }
-
-    private static String escape(String text) {
-        if (text == null) return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

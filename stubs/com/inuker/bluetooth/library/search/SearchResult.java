@@ -1,6 +1,7 @@
 // Stands in for BluetoothKit's search.SearchResult, in the modified form this app uses: a found or
 // recorded device with its scan record (versions, as hex), list state (0 new, 1 connecting,
-// 2 connected, 3 disconnected), record/rename/clear flags and product id.
+// 2 connected, 3 disconnected), record/rename/clear flags (needClear: a disconnect clears the
+// link; off while a renamed pack reconnects) and product id.
 package com.inuker.bluetooth.library.search;
 
 import android.bluetooth.BluetoothAdapter;
@@ -17,7 +18,7 @@ public class SearchResult {
     private int state;
     private boolean record;
     private boolean changeName;
-    private boolean needClear;
+    private boolean needClear = true;
     private String pid = "";
 
     public SearchResult(BluetoothDevice device) {

@@ -570,7 +570,7 @@ public class DemoApplication extends AApplication {
         this.strSendIotID = strSendIotID;
         this.strSendData = strSendData;
         iSendCount = 3;
-        mHandler.post(runnableSendData);
+        runnableSendData.run();
     }
 
     /**
@@ -907,8 +907,8 @@ public class DemoApplication extends AApplication {
     public Handler handler = new Handler();
     private HashMap<String,Runnable> deviceState = new HashMap<>();
     /**
-     * Every call schedules its own report 10 seconds later. The map keeps only the first runnable
-     * per device, and that is the one a later status 1 can cancel.
+     * Every call schedules its own report 10 seconds later. The map keeps the latest runnable per
+     * device (an older pending one is cancelled), and that is the one a later status 1 can cancel.
      */
     private void deviceState(String strIotID,int iStatus)
     {
@@ -927,9 +927,8 @@ public class DemoApplication extends AApplication {
             }
         };
         handler.postDelayed(runnable,1000 * 10);
-        if(deviceState.get(strIotID)==null){
-            deviceState.put(strIotID,runnable);
-        }
+        if(deviceState.get(strIotID)!=null) handler.removeCallbacks(deviceState.get(strIotID));
+        deviceState.put(strIotID,runnable);
     }
 
     /**
