@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.os.Build;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -25,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -192,13 +193,17 @@ public class MainControlActivityTest {
     }
 
     @Test
-    @Config(sdk = 32)
     public void c7AsksStoragePermissionBelowApi33() throws Exception {
-        MainControlActivity mca = openPack(pack("654321"));
-        Dialog hint = dialog();
-        assertEquals(mca.getString(R.string.wenjian_duxie_quanxian), ((TextView) hint.findViewById(R.id.tvContent)).getText().toString());
-        hint.findViewById(R.id.confirm_btn).performClick();
-        AppRun.idle();
-        assertEquals(PermissionsActivity.class.getName(), shadowOf(mca).getNextStartedActivity().getComponent().getClassName());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32); // Robolectric runs SDK 35 only
+        try {
+            MainControlActivity mca = openPack(pack("654321"));
+            Dialog hint = dialog();
+            assertEquals(mca.getString(R.string.wenjian_duxie_quanxian), ((TextView) hint.findViewById(R.id.tvContent)).getText().toString());
+            hint.findViewById(R.id.confirm_btn).performClick();
+            AppRun.idle();
+            assertEquals(PermissionsActivity.class.getName(), shadowOf(mca).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 }
