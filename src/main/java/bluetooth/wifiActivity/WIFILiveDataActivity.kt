@@ -275,6 +275,8 @@ class WIFILiveDataActivity : BaseActivity() {
                 }
                 action.equals("BROADCAST_SEND_PID", true) -> {
                     findViewById<LinearLayout>(R.id.llPID).visibility=View.VISIBLE
+                    val pid = intent.getStringExtra("PID")
+                    findViewById<TextView>(R.id.tvPID).text = if (pid.isNullOrEmpty()) "PID:--" else "PID:$pid"
                 }
             }
 

@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import alterio.MainActivity;
 import server.ServerStandIn;
@@ -193,9 +191,6 @@ public class WIFILiveDataActivityTest {
         server.addFirmware("CODE1", "V2.0", bin);
         WIFIMainControlActivity w = open();
         Activity live = live(w);
-        cloud.addPropertyListener((id, items) -> { // the device's module reports as it upgrades
-            if (items.containsKey("Dev_Mcu_Ota_Request")) report(0, 1, 2);
-        });
         lookUp(live, "CODE1").findViewById(R.id.confirm_btn).performClick();
         until(() -> cloud.property(iotId, "Dev_Mcu_Ota_Request") != null, "OTA request");
         JSONObject request = JSONObject.parseObject((String) cloud.property(iotId, "Dev_Mcu_Ota_Request"));
@@ -203,20 +198,21 @@ public class WIFILiveDataActivityTest {
         assertTrue(request.getString("FileUrl").endsWith("firmware/file/CODE1"));
         assertTrue(w.getWakeLock().isHeld());
         until(() -> "恭喜你，升级成功！".equals(ShadowToast.getTextOfLatestToast()), "success");
-        report(1);
-        later(0);
         assertEquals("升级中：50%", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvLoadingMsg)).getText().toString());
-        report(3);
-        later(0);
-        assertEquals("升级失败！flash", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Dialog offer = lookUp(live, "CODE1");
+        server.stop(); // the module's fetch fails
+        offer.findViewById(R.id.confirm_btn).performClick();
+        until(() -> "下载失败！ConnectException".equals(ShadowToast.getTextOfLatestToast()), "failure");
+        assertEquals(4, cloud.property(iotId, "Dev_Mcu_Ota_State"));
     }
 
-    static void report(int... states) {
-        for (int s : states) {
-            Map<String, Object> items = new HashMap<>();
-            items.put("Dev_Mcu_Ota_Report", "{\"upgrade_state\":" + s + ",\"step\":50,\"desc\":\"flash\"}");
-            cloud.postPropertiesFromDevice(iotId, items);
-        }
+    @Test
+    public void pidAskedOverTheCloudIsShown() throws Exception {
+        pack.pid = "P1234";
+        Activity live = live(open());
+        until(() -> "PID:P1234".equals(text(live, R.id.tvPID)), "PID");
+        assertEquals(View.VISIBLE, live.findViewById(R.id.llPID).getVisibility());
     }
 
     @Test

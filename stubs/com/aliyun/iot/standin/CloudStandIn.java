@@ -2,7 +2,8 @@
 // Not an SDK class: the in-process server that the SDK stand-ins (IoTAPIClient, PanelDevice,
 // LoginBusiness, MobileChannel) talk to. All answers come from the state kept here. A device's
 // WiFi/4G module is played by attachPack: frames set as WIFI_AP_BSSID go to that battery stand-in
-// and its reply is pushed back as the WIFI_Band property.
+// and its reply is pushed back as the WIFI_Band property; an OTA request (Dev_Mcu_Ota_Request) makes
+// the module fetch the firmware file and report Dev_Mcu_Ota_Report as it goes.
 package com.aliyun.iot.standin;
 
 import android.os.Handler;
@@ -17,7 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -352,13 +359,66 @@ public final class CloudStandIn {
             pack = packs.get(iotId);
             d = devices.get(iotId);
         }
-        // An online device's module writes the frame to its pack and reports the reply as WIFI_Band.
+        Object ota = items.get("Dev_Mcu_Ota_Request");
+        if (ota != null && d != null && d.status == 1) upgrade(iotId, ota.toString());
+        // An online device's module writes the frame to its pack and reports the reply as WIFI_Band;
+        // an "AT+" command goes as text.
         if (frame == null || pack == null || d == null || d.status != 1 || !pack.on) return;
-        byte[] reply = pack.receive(BluetoothRegulate.CHARACTER_DATA, BaseVolume.hexStringToBytes(frame.toString()));
+        String f = frame.toString();
+        byte[] reply = pack.receive(BluetoothRegulate.CHARACTER_DATA, f.startsWith("AT+") ? f.getBytes(StandardCharsets.UTF_8) : BaseVolume.hexStringToBytes(f));
         if (reply != null) {
             Map<String, Object> band = new LinkedHashMap<>();
             band.put("WIFI_Band", BaseVolume.bytesToHexString(reply).toUpperCase());
             postPropertiesFromDevice(iotId, band);
+        }
+    }
+
+    /**
+     * The module's MCU upgrade for an OTA request (JSON text with FileUrl and FileSize): stores
+     * Dev_Mcu_Ota_State 1, reports Dev_Mcu_Ota_Report {"upgrade_state","step","desc"} 0 (preparing),
+     * fetches the file off the main thread, reports 1 with the percent fetched at half way, then 2
+     * when all FileSize bytes came, 3 when another size came, 4 when the fetch failed; the final
+     * state is stored as Dev_Mcu_Ota_State.
+     */
+    private void upgrade(String iotId, String request) {
+        store(iotId, Collections.<String, Object>singletonMap("Dev_Mcu_Ota_State", 1));
+        otaReport(iotId, 0, 0, "");
+        new Thread(() -> {
+            int state;
+            long got = 0, size = 0;
+            String desc;
+            try {
+                JSONObject req = new JSONObject(request);
+                size = req.getLong("FileSize");
+                HttpURLConnection c = (HttpURLConnection) new URL(req.getString("FileUrl")).openConnection();
+                if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+                try (InputStream in = c.getInputStream()) {
+                    long mid = (size + 1) / 2;
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf, 0, (int) (got < mid ? Math.min(buf.length, mid - got) : buf.length))) > 0; ) {
+                        if (got < mid && got + n >= mid) otaReport(iotId, 1, (int) ((got + n) * 100 / size), "");
+                        got += n;
+                    }
+                }
+                state = got == size ? 2 : 3;
+                desc = got == size ? "ok" : "size " + got + " of " + size;
+            } catch (JSONException e) {
+                state = 4;
+                desc = "bad request";
+            } catch (IOException e) {
+                state = 4;
+                desc = e.getMessage() != null && e.getMessage().startsWith("HTTP ") ? e.getMessage() : e.getClass().getSimpleName();
+            }
+            store(iotId, Collections.<String, Object>singletonMap("Dev_Mcu_Ota_State", state));
+            otaReport(iotId, state, state == 2 ? 100 : (int) (size > 0 ? got * 100 / size : 0), desc);
+        }).start();
+    }
+
+    private void otaReport(String iotId, int state, int step, String desc) {
+        try {
+            String report = new JSONObject().put("upgrade_state", state).put("step", step).put("desc", desc).toString();
+            postPropertiesFromDevice(iotId, Collections.<String, Object>singletonMap("Dev_Mcu_Ota_Report", report));
+        } catch (JSONException ignored) {
         }
     }
 

@@ -64,6 +64,7 @@ import com.lzy.okgo.cookie.CookieJarImpl;
 import com.lzy.okgo.cookie.store.DBCookieStore;
 import com.smartIPandeInfo.data.WIFIMessageInfo;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -279,6 +280,12 @@ public class DemoApplication extends AApplication {
                     {
                         DeviceWorkInfo airPumpWorkInfo = new DeviceWorkInfo(messageInfo.getIotId());
                         DataAnalysisHelper.Companion.getDeviceStateMap().put(messageInfo.getIotId(),airPumpWorkInfo);
+                    }
+                    // A text reply (the pack's "+PRODUCTINFO:<pid>\r\n") carries the PID, as over BLE.
+                    String text = new String(BaseVolume.hexStringToBytes(strData), StandardCharsets.UTF_8).trim();
+                    if (text.startsWith("+PRODUCTINFO:")) {
+                        sendBroadcast(new Intent("BROADCAST_SEND_PID").setPackage(getPackageName()).putExtra("PID", text.substring(13)).putExtra("BLE_MAC", messageInfo.getIotId()));
+                        return;
                     }
                     // strData must be at least 8 characters long here, or substring throws.
                     // Matching prefixes are also posted as an event; SyncData below runs for every
