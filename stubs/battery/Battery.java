@@ -1,6 +1,7 @@
 // Stands in for a battery pack (BMS) with its BLE module: no radio exists here, so a run or test
 // creates one with a name, an address and register values, and BluetoothClient links to it by
-// address. It answers the frames it is sent from its table of 16-bit registers and logs them.
+// address. It answers the frames it is sent from its table of 16-bit registers and logs them;
+// its bootloader and BLE module take firmware upgrades and keep what they were sent.
 package battery;
 
 import com.inuker.bluetooth.data.BaseVolume;
@@ -37,6 +38,20 @@ public class Battery {
     public boolean on = true;
     /** Set by the link while connected; run when the pack goes off. */
     public Runnable linkLost;
+    /** The pack has a bootloader that answers the A5 40 upgrade frames; false: it ignores them. */
+    public boolean bootloader = true;
+    /** Running the bootloader: from a boot request (A5 40 01) until an upgrade finishes. */
+    public boolean boot;
+    /** The S3 lines of the A5 40 upgrade received since the last flash clear. */
+    public final List<String> s19 = new ArrayList<>();
+    /** The image of a .bin upgrade (8110 0F02) or of a module upgrade on the OTA characteristic. */
+    public byte[] image = new byte[0];
+    /** A .bin upgrade was accepted (8110 0F01) and has not finished. */
+    public boolean binUpgrading;
+    private long s19Sum = -1, binSum;
+    private boolean flashCleared;
+    private int nextPacket;
+    private String part = "";
 
     private Battery(String name, String address) {
         this.name = name;
@@ -115,8 +130,15 @@ public class Battery {
         }
         String hex = BaseVolume.bytesToHexString(data).toUpperCase();
         received.add(hex);
-        if (hex.length() < 12 || !BaseVolume.getCRC(hex.substring(0, hex.length() - 4)).equalsIgnoreCase(hex.substring(hex.length() - 4)))
-            return null;
+        if (hex.startsWith("A540")) return bootloader(data);
+        if (!crcOk(hex)) {
+            // a frame longer than one write comes in pieces: keep them until the CRC closes it
+            part = hex.startsWith("8110") ? hex : part.isEmpty() ? "" : part + hex;
+            if (part.isEmpty() || !crcOk(part)) return null;
+            hex = part;
+            part = "";
+        }
+        if (BluetoothRegulate.CHARACTER_OTA.equals(character)) return module(hex);
         String head = hex.substring(0, 4);
         int reg = Integer.parseInt(hex.substring(4, 8), 16);
         int count = Integer.parseInt(hex.substring(8, 12), 16);
@@ -135,7 +157,115 @@ public class Battery {
                 registers[(reg + i / 4) & 0xFFFF] = Integer.parseInt(values.substring(i, i + 4), 16);
             return frame((head.equals("D210") ? "D210" : "5110") + hex.substring(4, 12));
         }
+        if (head.equals("8110")) return binUpgrade(hex.substring(4, 8), hex.substring(12, hex.length() - 4));
         return null;
+    }
+
+    private static boolean crcOk(String hex) {
+        return hex.length() >= 12 && BaseVolume.getCRC(hex.substring(0, hex.length() - 4)).equalsIgnoreCase(hex.substring(hex.length() - 4));
+    }
+
+    /** A5 40 type 08 data sum: 1 boot request, 2 check (ASCII sum of the S3 lines), 3 flash clear, 4 one S3 line (48 bytes), 5 finish. */
+    private byte[] bootloader(byte[] d) {
+        if (!bootloader || d.length < 13 || sum(d, d.length - 1) != d[d.length - 1]) return null;
+        int type = d[2], error = 0;
+        if (type == 1) {
+            boot = true;
+        } else if (!boot) {
+            return null;
+        } else if (type == 2) {
+            s19Sum = Long.parseLong(BaseVolume.bytesToHexString(Arrays.copyOfRange(d, 4, 8)), 16);
+        } else if (type == 3) {
+            s19.clear();
+            flashCleared = true;
+        } else if (type == 4) {
+            String line = new String(d, 4, d.length - 5, StandardCharsets.US_ASCII).replaceAll("\u0000+$", "");
+            if (!flashCleared) error = 0x0A;
+            else if (!s3LineOk(line)) error = 4;
+            else s19.add(line);
+        } else if (type == 5) {
+            long total = 0;
+            for (String line : s19) for (char c : line.toCharArray()) total += c;
+            if (!flashCleared || total != s19Sum) error = 6;
+            else boot = flashCleared = false;
+        }
+        byte[] r = {(byte) 0xA5, (byte) 0xFF, (byte) type, 0x08, (byte) (error == 0 ? 1 : 0), (byte) error, 0, 0, 0, 0, 0, 0x5A, 0};
+        r[12] = sum(r, 12);
+        return r;
+    }
+
+    private static byte sum(byte[] d, int n) {
+        int s = 0;
+        for (int i = 0; i < n; i++) s += d[i];
+        return (byte) s;
+    }
+
+    /** S3 count address data checksum: count bytes follow it, and they sum with the count to FF. */
+    private static boolean s3LineOk(String line) {
+        if (!line.matches("S3([0-9A-Fa-f]{2})+") || line.length() != 4 + 2 * Integer.parseInt(line.substring(2, 4), 16)) return false;
+        int s = 0;
+        for (int i = 2; i < line.length(); i += 2) s += Integer.parseInt(line.substring(i, i + 2), 16);
+        return (s & 0xFF) == 0xFF;
+    }
+
+    /** 8110 0Fxx on the data characteristic: 05 state, 01 request (sum, version), 02 packet (offset, 256 bytes, CRC), 03 finish. */
+    private byte[] binUpgrade(String id, String data) {
+        String result;
+        if (id.equals("0F05")) {
+            result = binUpgrading ? "5500" : "0000";
+        } else if (id.equals("0F01")) {
+            binSum = Long.parseLong(data.substring(0, 8), 16);
+            binUpgrading = true;
+            nextPacket = 0;
+            image = new byte[0];
+            result = "AA00";
+        } else if (id.equals("0F02") && binUpgrading && data.length() == 8 + 512 + 4) {
+            int packet = Integer.parseInt(data.substring(0, 8), 16) / 256;
+            String bytes = data.substring(8, 520);
+            if (packet < nextPacket) return null; // sent again before its answer came: already kept
+            if (packet > nextPacket || !BaseVolume.getCRC(bytes).equalsIgnoreCase(data.substring(520))) {
+                id = "0F04";
+                result = String.format("%04X", nextPacket);
+            } else {
+                put(packet * 256, BaseVolume.hexStringToBytes(bytes));
+                nextPacket++;
+                result = "AA00";
+            }
+        } else if (id.equals("0F03") && binUpgrading) {
+            long total = 0;
+            for (byte b : image) total += b & 0xFF;
+            binUpgrading = (total & 0xFFFFFFFFL) != binSum;
+            result = binUpgrading ? "5506" : "AA00";
+        } else {
+            return null;
+        }
+        return frame("5110" + id + String.format("%04X", result.length() / 4) + result);
+    }
+
+    /** The BLE module's own upgrade on the OTA characteristic: 0F01 size → start address, 0F02 address+data → next address, 0F03 size → AA. */
+    private byte[] module(String hex) {
+        String id = hex.substring(4, 8), data = hex.substring(12, hex.length() - 4);
+        long value = Long.parseLong(data.substring(0, 8), 16);
+        String result;
+        if (id.equals("0F01")) {
+            image = new byte[0];
+            result = "00000000";
+        } else if (id.equals("0F02")) {
+            byte[] bytes = BaseVolume.hexStringToBytes(data.substring(8));
+            put((int) value, bytes);
+            result = String.format("%08X", value + bytes.length);
+        } else if (id.equals("0F03")) {
+            image = Arrays.copyOf(image, (int) Math.min(value, image.length));
+            result = "AA00";
+        } else {
+            return null;
+        }
+        return frame("5110" + id + String.format("%04X", result.length() / 4) + result);
+    }
+
+    private void put(int at, byte[] bytes) {
+        if (image.length < at + bytes.length) image = Arrays.copyOf(image, at + bytes.length);
+        System.arraycopy(bytes, 0, image, at, bytes.length);
     }
 
     private static byte[] frame(String hexNoCrc) {

@@ -56,7 +56,8 @@ class ReconnectOnConnectListener(
                     )
                 ) {   //判断文件解析成功
                     MainControlActivity.getInstance().startSendTimer(false)
-                    Thread.sleep(500)
+                    // 500 ms for the link to open its notifications, whose callbacks run on this thread
+                    activity.mHandler.postDelayed({
                     activity.isBinFileUp = true      //置此标志位，标识在传输升级文件状态
                     activity.strSendData =
                         CreateCtrDataHelper.getBinOTAData(
@@ -67,6 +68,7 @@ class ReconnectOnConnectListener(
                     activity.strUpdateResult = "升级查询"
                     activity.informUpgradeOver()
                     activity.chonglianhouchaxun = true
+                    }, 500)
                 } else {
                     // Same fallback as after a download: stop state polling, switch to the boot
                     // request and restart the retry chain with a zero count.

@@ -1217,7 +1217,6 @@ class SetValueActivity : BaseActivity() {
                 ) {
                     view5.findViewById<RelativeLayout>(R.id.rlVersions).visibility = View.VISIBLE
                 }
-                needOTA = false
 
 
                 // Each pair is printed in decimal, so "02010B" logs as 2.1.11.

@@ -89,6 +89,8 @@ public class SetValueActivityRulesTest {
     public void readBackMismatchReportsFailure() throws Exception {
         Battery b = pack();
         SetValueActivity s = open(b);
+        MainControlActivity.Companion.getInstance().startSendTimer(false); // no poll on its own thread between write and reset
+        Thread.sleep(50);
         enter(s, 1, R.id.tvDanGuoE1, R.id.tvDanGuoS1, "3.7");
         b.set(140, 3650);
         run(4);

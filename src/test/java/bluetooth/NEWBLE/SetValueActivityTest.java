@@ -63,7 +63,9 @@ public class SetValueActivityTest {
             ((EditText) d.findViewById(R.id.etPwd)).setText(PWD);
             d.findViewById(R.id.confirm_btn).performClick();
         }
-        settle();
+        int sent = b.received.size();
+        for (int i = 0; i < 300 && b.received.subList(sent, b.received.size()).stream().noneMatch(f -> f.startsWith("D20300800029")); i++) run(0.1);
+        settle(); // the tab shows the settings block from the next poll's reply
         return (SetValueActivity) mca.getMactivityManager().getActivity("SetValueActivity");
     }
 
@@ -87,7 +89,7 @@ public class SetValueActivityTest {
     static void run(double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
+            Thread.sleep(10); // the pack screen polls on a java.util.Timer thread: give it time to send
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

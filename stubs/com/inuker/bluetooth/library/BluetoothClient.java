@@ -169,9 +169,10 @@ public class BluetoothClient {
             handler.post(() -> response.onResponse(Constants.REQUEST_FAILED));
             return;
         }
+        final byte[] sent = value.clone(); // the caller may reuse its array for the next write
         handler.post(() -> {
             response.onResponse(Constants.REQUEST_SUCCESS);
-            byte[] reply = link.battery.receive(character, value);
+            byte[] reply = link.battery.receive(character, sent);
             BleNotifyResponse notify = link.notifies.get(character);
             if (reply == null || notify == null) return;
             int size = link.mtu - 3;

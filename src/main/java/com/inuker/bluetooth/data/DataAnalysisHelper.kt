@@ -259,6 +259,11 @@ class DataAnalysisHelper(context: Context) {
                     )
                 )
             }
+        } else if (dataHead == "A5FF") { // BMS OTA step reply, as the cloud path sends it (DemoApplication.SyncData)
+            mContext.sendBroadcast(Intent("BROADCAST_BMS_OTA_DATA").setPackage(mContext.packageName).putExtra("BLE_MAC", mac).putExtra("BMSOTADATA", strData))
+        } else if (dataHead == "5110" && strData.startsWith("0F", 4)) { // .bin OTA reply: 5110 0Fxx count data CRC
+            mContext.sendBroadcast(Intent("BROADCAST_BMS_BIN_UP_REPLY").setPackage(mContext.packageName).putExtra("BLE_MAC", mac)
+                .putExtra("BROADCAST_BMS_BIN_UP_ID_REPLY", strData.substring(4, 8)).putExtra("BROADCAST_BMS_BIN_UP_RESULT_REPLY", strData.substring(12, strData.length - 4)))
         }
     }
 
