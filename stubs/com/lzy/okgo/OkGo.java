@@ -1,5 +1,5 @@
 // Stand-in for OkGo 3 (com.lzy.okgo), the HTTP helper over OkHttp: keeps the application and the
-// OkHttpClient it is given (with its settings) and hands requests on to that client.
+// OkHttpClient it is given, with its settings.
 package com.lzy.okgo;
 
 import android.app.Application;
@@ -43,10 +43,5 @@ public class OkGo {
     public OkGo setRetryCount(int count) {
         retryCount = count;
         return this;
-    }
-
-    /** The client every request goes through. */
-    public OkHttpClient getOkHttpClient() {
-        return okHttpClient;
     }
 }

@@ -16,32 +16,12 @@ public class MessageInfo {
         this.strMac = strMac;
     }
 
-    public int getICode() {
-        return iCode;
-    }
-
-    public String getStrMac() {
-        return strMac;
-    }
-
-    public Object getObjects() {
-        return objects;
-    }
-
     public void setObjects(Object objects) {
         this.objects = objects;
     }
 
-    public int getIParam() {
-        return iParam;
-    }
-
     public void setIParam(int iParam) {
         this.iParam = iParam;
-    }
-
-    public byte[] getByteArray() {
-        return byteArray;
     }
 
     public void setByteArray(byte[] byteArray) {

@@ -18,15 +18,15 @@ import alterio.BaseActivity
 /**
  * Tab 3 of MainControlActivity (active balancing, an optional feature): shows the selected pack's
  * balancing state (run register 52) and balance current, refreshed on each run-data or
- * balance-state reply.
+ * balance-state reply. WIFIZhuDongJunHengActivity serves the cloud device the same way.
  */
-class ZhuDongJunHengActivity : BaseActivity() {
+open class ZhuDongJunHengActivity : BaseActivity() {
     private lateinit var tvState: TextView
     private lateinit var tvCurrent: TextView
 
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getStringExtra("BLE_MAC").equals(ConnectTypeActivity.getInstance().nowSelectDevice.address, true)) updateUI()
+            if (intent.getStringExtra("BLE_MAC").equals(key(), true)) updateUI()
         }
     }
 
@@ -40,14 +40,21 @@ class ZhuDongJunHengActivity : BaseActivity() {
         layout.addView(tvCurrent)
         setContentView(layout)
         updateUI()
+        registerReceiver(broadcastReceiver, filter(), RECEIVER_NOT_EXPORTED)
+    }
+
+    /** The selected pack, as the replies name it. */
+    protected open fun key(): String? = ConnectTypeActivity.getInstance().nowSelectDevice.address
+
+    protected open fun filter(): IntentFilter {
         val intentFilter = IntentFilter()
         intentFilter.addAction("BROADCAST_RECVPIPE_TYPE_RUNINFO")
         intentFilter.addAction("BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_STATE")
-        registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
+        return intentFilter
     }
 
     private fun updateUI() {
-        val info = DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]
+        val info = DataAnalysisHelper.deviceStateMap[key() ?: ""]
         var strState = "--"
         var strCurrent = "--"
         if (info != null && info.contentByteArrayByReadRun.size > 52) {

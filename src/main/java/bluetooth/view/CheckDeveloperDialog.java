@@ -1,63 +1,15 @@
 package bluetooth.view;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.aliyun.iot.demo.R;
 
 /**
- * Asks for the developer password (set with {@link #setOldPwd(String)}); a match closes the dialog
- * and calls {@link onClickListener#onClick(String)}, a wrong entry shows a toast.
+ * Asks for the developer password (set with {@link #setOldPwd(String)}): a {@link CheckPwdDialog}
+ * under its own title; a match closes it and calls {@link onClickListener#onClick(String)}.
  */
-public class CheckDeveloperDialog extends Dialog implements View.OnClickListener {
-    private final EditText etPwd;
-    private String oldPwd = "";
-    private onClickListener listener;
-
-    public interface onClickListener {
-        void onClick(String pwd);
-
-        void onCancel();
-    }
-
+public class CheckDeveloperDialog extends CheckPwdDialog {
     public CheckDeveloperDialog(Context context, int themeResId) {
-        super(context, themeResId);
-        setContentView(R.layout.dialog_check_pwd);
-        etPwd = findViewById(R.id.etPwd);
-        ((TextView) findViewById(R.id.tvTitle)).setText(R.string.btv_shuru_kaifazhe_mima);
-        findViewById(R.id.confirm_btn).setOnClickListener(this);
-        findViewById(R.id.cancel_btn).setOnClickListener(this);
-    }
-
-    public String getOldPwd() {
-        return oldPwd;
-    }
-
-    public void setOldPwd(String oldPwd) {
-        this.oldPwd = oldPwd;
-    }
-
-    public void setOnClickListener(onClickListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.cancel_btn) {
-            dismiss();
-            if (listener != null) listener.onCancel();
-            return;
-        }
-        String pwd = etPwd.getText().toString().trim();
-        if (!pwd.equals(oldPwd)) {
-            Toast.makeText(getContext(), R.string.btv_mima_cuowu, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        dismiss();
-        if (listener != null) listener.onClick(pwd);
+        super(context, themeResId, R.string.btv_shuru_kaifazhe_mima);
     }
 }

@@ -26,10 +26,15 @@ public class CheckPwdDialog extends Dialog implements View.OnClickListener {
     }
 
     public CheckPwdDialog(Context context, int themeResId) {
+        this(context, themeResId, R.string.btv_shuru_kongzhi_mima);
+    }
+
+    /** The same dialog under another title (CheckDeveloperDialog). */
+    CheckPwdDialog(Context context, int themeResId, int titleResId) {
         super(context, themeResId);
         setContentView(R.layout.dialog_check_pwd);
         etPwd = findViewById(R.id.etPwd);
-        ((TextView) findViewById(R.id.tvTitle)).setText(R.string.btv_shuru_kongzhi_mima);
+        ((TextView) findViewById(R.id.tvTitle)).setText(titleResId);
         findViewById(R.id.confirm_btn).setOnClickListener(this);
         findViewById(R.id.cancel_btn).setOnClickListener(this);
     }

@@ -32,9 +32,4 @@ public class LoadingDialog extends Dialog {
         tvMsg.setText(msg);
         tvMsg.setVisibility(msg == null || msg.isEmpty() ? View.GONE : View.VISIBLE);
     }
-
-    /** Closes the dialog if it shows. */
-    public void dismissAndTime() {
-        if (isShowing()) dismiss();
-    }
 }

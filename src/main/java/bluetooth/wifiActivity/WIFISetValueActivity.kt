@@ -56,10 +56,10 @@ class WIFISetValueActivity : BaseActivity() {
     lateinit var protocolTypeArray: Array<String>
     lateinit var communicationModeArray: Array<String>
     lateinit var areaCountDownWindow: AreaCountDownWindow
-    var needOTA = false
-    var isSendOTAFile = false
-    var getOTAAddrThread: GetOTAAddrThread? = null
-    var sendOTAAddrThread: SendOTAFileThread? = null
+    val needOTA = false
+    val isSendOTAFile = false
+    val getOTAAddrThread: GetOTAAddrThread? = null
+    val sendOTAAddrThread: SendOTAFileThread? = null
     /** Set when mode/protocol were written, so the next full frame resyncs the spinners. */
     var isSetProtocolTypeCommunicationMode = false
     /** Register and value of the write waiting for its read-back; both 0 when none is pending. */
@@ -68,10 +68,10 @@ class WIFISetValueActivity : BaseActivity() {
     var writeReply = false
     val handler = Handler(Looper.getMainLooper())
     /** Restarts WIFIMainControlActivity's polling, which a confirmed write stops. */
-    var timeRunnable: Runnable = Runnable { WIFIMainControlActivity.getInstance().startSendTimer(true) }
-    var setOutTimeRunnable: Runnable = OutTimeRunnable(this)
-    var xiyiRunnable: Runnable = XiyiRunnableTask()
-    var d1D2Runnable: Runnable = XiyiRunnableTask()
+    val timeRunnable: Runnable = Runnable { WIFIMainControlActivity.getInstance().startSendTimer(true) }
+    val setOutTimeRunnable: Runnable = OutTimeRunnable(this)
+    val xiyiRunnable: Runnable = XiyiRunnableTask()
+    val d1D2Runnable: Runnable = XiyiRunnableTask()
     private val receiver = SetValueReceiver(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {

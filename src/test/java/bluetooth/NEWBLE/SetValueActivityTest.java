@@ -380,13 +380,17 @@ public class SetValueActivityTest {
     @Test
     public void d22_historyOpensHistoryScreen() throws Exception {
         Battery b = pack();
+        b.set(58, 0x0101); // two alarms
         SetValueActivity s = open(b);
         AppRun.click(s, R.id.tvTitle5);
         page(s, 5).findViewById(R.id.tvHistory).performClick();
         run(1);
         assertTrue(sent(b, "D2030100007F"));
         HistoryActivity h = (HistoryActivity) AppRun.next(MainControlActivity.Companion.getInstance());
-        assertEquals(View.VISIBLE, h.findViewById(R.id.tvEmpty).getVisibility());
+        android.widget.ListView rows = h.findViewById(R.id.listview);
+        assertEquals(View.GONE, h.findViewById(R.id.tvEmpty).getVisibility());
+        assertEquals(s.getString(R.string.alarm_dianya_guogao1), rows.getAdapter().getItem(0));
+        assertEquals(2, rows.getAdapter().getCount());
     }
 
     @Test

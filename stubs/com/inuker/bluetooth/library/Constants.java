@@ -15,7 +15,6 @@ public class Constants {
     public static final int STATUS_DEVICE_DISCONNECTED = BluetoothProfile.STATE_DISCONNECTED;
     public static final int STATUS_DEVICE_CONNECTING = BluetoothProfile.STATE_CONNECTING;
     public static final int STATUS_DEVICE_CONNECTED = BluetoothProfile.STATE_CONNECTED;
-    public static final int STATUS_DEVICE_DISCONNECTING = BluetoothProfile.STATE_DISCONNECTING;
 
     /** The ATT MTU every link starts with. */
     public static final int DEFAULT_MTU = 23;

@@ -1,7 +1,6 @@
 package bluetooth.circleprogress.utils;
 
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,11 +39,6 @@ public class MiscUtil {
     public static int getFileLength(String fileName, Context context) {
         byte[] data = getFileArrayFromAssetsByFileName(fileName, context);
         return data == null ? 0 : data.length;
-    }
-
-    /** The external storage root. */
-    public static String getSDPath() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
     /** Copies an asset into the cache folder and returns the copy's path ("" on failure). */

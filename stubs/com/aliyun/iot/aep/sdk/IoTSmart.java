@@ -32,17 +32,9 @@ public class IoTSmart {
         language = lang;
     }
 
-    public static String getLanguage() {
-        return language;
-    }
-
     public static void setCountry(Country newCountry, ICountrySetCallBack callBack) {
         boolean changed = country != null && newCountry != null && !String.valueOf(country.isoCode).equals(newCountry.isoCode);
         country = newCountry;
         if (callBack != null) callBack.onCountrySet(changed);
-    }
-
-    public static Country getCountry() {
-        return country;
     }
 }

@@ -3,7 +3,6 @@
 // deliverDownstream and connection changes through setConnectState.
 package com.aliyun.alink.linksdk.channel.mobile.api;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,14 +41,6 @@ public class MobileChannel {
         if (state == newState) return;
         state = newState;
         for (IMobileConnectListener l : connectListeners) l.onConnectStateChange(newState);
-    }
-
-    public MobileConnectState getConnectState() {
-        return state;
-    }
-
-    public List<IMobileDownstreamListener> getDownstreamListeners() {
-        return new ArrayList<>(downstreamListeners);
     }
 
     /** Drops all listeners (e.g. between tests, when the app that registered them is gone). */

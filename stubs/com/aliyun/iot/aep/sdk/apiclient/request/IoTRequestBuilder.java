@@ -1,4 +1,5 @@
-// Stand-in for the Aliyun IoT API client's request builder (com.aliyun.iot.aep.sdk.apiclient).
+// Stand-in for the Aliyun IoT API client's request builder (com.aliyun.iot.aep.sdk.apiclient); the
+// scheme and auth type are taken for the call form only (the cloud stand-in has one of each).
 package com.aliyun.iot.aep.sdk.apiclient.request;
 
 import com.aliyun.iot.aep.sdk.apiclient.emuns.Scheme;
@@ -6,8 +7,7 @@ import com.aliyun.iot.aep.sdk.apiclient.emuns.Scheme;
 import java.util.Map;
 
 public class IoTRequestBuilder {
-    private String path, apiVersion, authType;
-    private Scheme scheme = Scheme.HTTPS;
+    private String path, apiVersion;
     private Map<String, Object> params;
 
     public IoTRequestBuilder setPath(String path) {
@@ -16,7 +16,6 @@ public class IoTRequestBuilder {
     }
 
     public IoTRequestBuilder setScheme(Scheme scheme) {
-        this.scheme = scheme;
         return this;
     }
 
@@ -26,7 +25,6 @@ public class IoTRequestBuilder {
     }
 
     public IoTRequestBuilder setAuthType(String authType) {
-        this.authType = authType;
         return this;
     }
 
@@ -36,6 +34,6 @@ public class IoTRequestBuilder {
     }
 
     public IoTRequest build() {
-        return new IoTRequest(path, apiVersion, authType, scheme, params);
+        return new IoTRequest(path, apiVersion, params);
     }
 }

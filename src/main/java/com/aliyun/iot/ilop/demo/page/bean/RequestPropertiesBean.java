@@ -1,8 +1,9 @@
 package com.aliyun.iot.ilop.demo.page.bean;
 
 /**
- * Property set request carrying a pack command: {"iotId":...,"items":{"WIFI_AP_BSSID":"<hex>"}}
- * (Gson; field names are the wire keys).
+ * Property set request of a cloud device: {"iotId":...,"items":{"WIFI_AP_BSSID":"<hex>"}} carries
+ * a pack command, {"Version_App_To_WiFi":"..."} the app's version (RequestPropertiesVarBean). Gson;
+ * field names are the wire keys, unset items are left out.
  */
 public class RequestPropertiesBean {
     private String iotId;
@@ -18,9 +19,14 @@ public class RequestPropertiesBean {
 
     public static class ItemsBean {
         private String WIFI_AP_BSSID;
+        private String Version_App_To_WiFi;
 
         public void setWIFI_AP_BSSID(String WIFI_AP_BSSID) {
             this.WIFI_AP_BSSID = WIFI_AP_BSSID;
+        }
+
+        public void setVersion_App_To_WiFi(String Version_App_To_WiFi) {
+            this.Version_App_To_WiFi = Version_App_To_WiFi;
         }
     }
 }

@@ -81,10 +81,6 @@ public class MyFragmentTabLayout extends LinearLayout {
         if (adapter.getCount() > 0) setCurrentTab(0);
     }
 
-    public int getCurrentTab() {
-        return currentTab;
-    }
-
     public void setCurrentTab(int position) {
         if (position == currentTab) return;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
