@@ -48,6 +48,21 @@ public final class AppRun {
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
+    /**
+     * Stops the control screens' polling timers: they run on their own threads, which would go on
+     * sending into the next test.
+     */
+    public static void stopPolling() {
+        try {
+            bluetooth.NEWBLE.MainControlActivity.Companion.getInstance().startSendTimer(false);
+        } catch (RuntimeException notOpened) {
+        }
+        try {
+            bluetooth.wifiActivity.WIFIMainControlActivity.Companion.getInstance().startSendTimer(false);
+        } catch (RuntimeException notOpened) {
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

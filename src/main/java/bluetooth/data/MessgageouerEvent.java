@@ -1,19 +1,13 @@
 package bluetooth.data;
 
 /**
- * EventBus event with a frame of a pack (hex text) received through the cloud; mac holds the
- * device's iotId.
+ * EventBus event with a frame of a pack (hex text) received through the cloud. The sender names
+ * the device (its iotId) with setMac; no receiver reads it, so it is not kept.
  */
 public class MessgageouerEvent {
-    private String mac;
     private String stradta;
 
-    public String getMac() {
-        return mac;
-    }
-
     public void setMac(String mac) {
-        this.mac = mac;
     }
 
     public String getStradta() {

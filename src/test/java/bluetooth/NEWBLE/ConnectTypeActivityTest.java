@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.aliyun.iot.demo.R;
 import com.inuker.bluetooth.data.DataAnalysisHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import support.AppRun;
 public class ConnectTypeActivityTest {
     private static final String A = "11:22:33:44:55:01", B = "11:22:33:44:55:02";
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopPolling() {
+        AppRun.stopPolling();
+    }
 
     @Before
     public void setUp() {

@@ -21,6 +21,7 @@ import com.aliyun.iot.demo.R;
 import com.inuker.bluetooth.data.DataAnalysisHelper;
 import com.inuker.bluetooth.library.search.SearchResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ import support.AppRun;
 @RunWith(RobolectricTestRunner.class)
 public class MainBLEListActivityTest {
     private ConnectTypeActivity hub;
+
+    @After
+    public void stopPolling() {
+        AppRun.stopPolling();
+    }
 
     @Before
     public void setUp() {

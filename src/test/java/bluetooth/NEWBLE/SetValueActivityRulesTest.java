@@ -23,6 +23,7 @@ public class SetValueActivityRulesTest {
 
     @After
     public void tearDown() {
+        AppRun.stopPolling();
         Battery.clear();
     }
 

@@ -82,6 +82,7 @@ public class SetValueActivityTest {
 
     @After
     public void tearDown() {
+        AppRun.stopPolling();
         Battery.clear();
     }
 

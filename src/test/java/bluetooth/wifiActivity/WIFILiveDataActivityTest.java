@@ -52,6 +52,7 @@ public class WIFILiveDataActivityTest {
     public void stop() {
         server.stop();
         MobileChannel.getInstance().clearListeners();
+        AppRun.stopPolling();
     }
 
     static Activity live(WIFIMainControlActivity w) {

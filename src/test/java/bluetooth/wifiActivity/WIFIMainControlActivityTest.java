@@ -80,6 +80,7 @@ public class WIFIMainControlActivityTest {
     @After
     public void dropListeners() {
         MobileChannel.getInstance().clearListeners();
+        AppRun.stopPolling();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 

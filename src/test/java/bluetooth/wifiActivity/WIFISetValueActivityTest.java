@@ -48,6 +48,7 @@ public class WIFISetValueActivityTest {
     public void stop() {
         server.stop();
         MobileChannel.getInstance().clearListeners();
+        AppRun.stopPolling();
     }
 
     /** Opens the device, gives the control password on tab 2 and opens the tab. */

@@ -31,17 +31,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import battery.Battery;
 import bluetooth.data.BluetoothRegulate;
 
 public final class CloudStandIn {
-
-    /** Told when the app sets properties on a device (the cloud forwards the command to it). */
-    public interface PropertyListener {
-        void onPropertiesSet(String iotId, Map<String, Object> items);
-    }
 
     /** A device known to the cloud. */
     public static final class Device {
@@ -80,7 +74,6 @@ public final class CloudStandIn {
     private final Map<String, List<Binding>> bindings = new HashMap<>(); // userId -> ordered list
     private final Map<String, UserInfo> acceptedCodes = new HashMap<>();
     private final Map<String, List<String>> shareCodes = new HashMap<>(); // qrKey -> iotIds
-    private final List<PropertyListener> propertyListeners = new CopyOnWriteArrayList<>();
     private final Map<String, Battery> packs = new HashMap<>(); // iotId -> the pack behind its WiFi/4G module
     private UserInfo signedIn;
 
@@ -96,7 +89,6 @@ public final class CloudStandIn {
         bindings.clear();
         acceptedCodes.clear();
         shareCodes.clear();
-        propertyListeners.clear();
         packs.clear();
         signedIn = null;
     }
@@ -123,10 +115,6 @@ public final class CloudStandIn {
 
     public synchronized UserInfo signedInUser() {
         return signedIn;
-    }
-
-    public synchronized void signOut() {
-        signedIn = null;
     }
 
     // ---- devices --------------------------------------------------------------------------
@@ -348,10 +336,9 @@ public final class CloudStandIn {
         return p == null ? null : p[0];
     }
 
-    /** The app sets properties: stored, then forwarded to the device's listeners and its pack. */
+    /** The app sets properties: stored, then forwarded to its pack. */
     public void setPropertiesFromApp(String iotId, Map<String, Object> items) {
         store(iotId, items);
-        for (PropertyListener l : propertyListeners) l.onPropertiesSet(iotId, items);
         Object frame = items.get("WIFI_AP_BSSID");
         Battery pack;
         Device d;
@@ -434,14 +421,6 @@ public final class CloudStandIn {
             for (Map.Entry<String, Object> e : items.entrySet()) d.properties.put(e.getKey(), new Object[]{e.getValue(), now});
         }
         return now;
-    }
-
-    public void addPropertyListener(PropertyListener l) {
-        propertyListeners.add(l);
-    }
-
-    public void removePropertyListener(PropertyListener l) {
-        propertyListeners.remove(l);
     }
 
     /**

@@ -63,16 +63,12 @@ public class DeviceWorkInfo {
     private static final int TEMPERATURE_OFFSET = 40;
     private static final String DEGREE = "\u2103";
 
-    private String mac = "";
-
     /** Run block, registers 0-61 (indices = register); cloud frames fill registers 0-125. */
     private List<Integer> contentByteArrayByReadRun = new ArrayList<>();
     /** Settings block, index = register - 128; BLE fills 41 values, cloud frames 112. */
     private List<Integer> contentByteArrayByReadSet = new ArrayList<>();
     /** Balance settings, registers 0xCC-0xD0, index = register - 0xCC. */
     private List<Integer> contentByteArrayByReadSetCCtoD0 = new ArrayList<>();
-    /** History block, registers 256-382 as last read; empty until a history reply arrives. */
-    private List<Integer> contentByteArrayByReadHistory = new ArrayList<>();
     /** Cell voltages 1-32 ("3.312V"), as many as the cell count at run register 49. */
     private List<String> batteryVArray = new ArrayList<>();
     /** Cell voltages 33-48 from registers 71-86, always 16 entries. */
@@ -94,8 +90,6 @@ public class DeviceWorkInfo {
     public String strVersionByMachine = "";
     /** Production date from registers 204-205, "yyyy-MM-dd" when it reads as a date. */
     public String strProductionTime = "";
-    /** Set by the screens (device name); not parsed. */
-    public String strHardwardVersion = "";
     /** Heating register 0xD8 as its 4 hex characters, "" until read. */
     public String strCalefaction = "";
     /** Remaining mileage register (0.1 km) as 4 hex characters, "" until read. */
@@ -111,38 +105,18 @@ public class DeviceWorkInfo {
     public int strProtocolType = 0;
     /** MOS temperature in °C (raw - 40); -40 until read. */
     public int MOSTemperature = -TEMPERATURE_OFFSET;
-    /** Not parsed; no frame carries it. */
-    public int workModel = 0;
 
     /** Balance current now, A (signed register x 0.1). */
     public float fJunHengDianLiu = 0f;
     /** Balance current setting, A (register 0xD0 / 10). */
     public float fJunHengDianLiuValue = 0f;
-    /** Energy-meter values; not parsed, no frame carries them. */
-    public float fRealTimePower = 0f;
-    public float fPowerFactory = 0f;
-    public float fEP = 0f;
-    public float fSharpEp = 0f;
-    public float fPeakEp = 0f;
-    public float fFlatEp = 0f;
-    public float fValleyEp = 0f;
-    public float fRealTimeCurr = 0f;
 
     /** Heating on (register 0xD8 == 1). */
     public boolean calefaction = false;
     /** Balancer switch on (register 0xCF == 1). */
     private boolean junHengKaiGuanValue = false;
-    /** Not parsed; no frame carries them. */
-    private boolean liZuFlag = false;
-    private boolean shouldShowXiuDengRen = false;
-    private boolean shouldShowDanji = false;
-
-    public DeviceWorkInfo() {
-        this("");
-    }
 
     public DeviceWorkInfo(String mac) {
-        this.mac = mac == null ? "" : mac;
         fillZeros(contentByteArrayByReadRun, RUN_COUNT);
         fillZeros(contentByteArrayByReadSet, SET_COUNT);
         fillZeros(contentByteArrayByReadSetCCtoD0, JUNHENG_SET_COUNT);
@@ -204,13 +178,8 @@ public class DeviceWorkInfo {
         applyProductDate(toRegisters(strData), 0);
     }
 
-    /** History: 127 registers from register 256, kept raw. */
+    /** History: 127 registers from register 256; no screen reads them, so nothing is kept. */
     public void analyHistoryInfo(String strData) {
-        int[] regs = toRegisters(strData);
-        contentByteArrayByReadHistory.clear();
-        for (int r : regs) {
-            contentByteArrayByReadHistory.add(r);
-        }
     }
 
     /** SN code: 12 registers from register 87, 24 ASCII characters. */
@@ -516,10 +485,6 @@ public class DeviceWorkInfo {
     // Getters and setters
     // =====================================================================================
 
-    public String getMac() {
-        return mac;
-    }
-
     public List<Integer> getContentByteArrayByReadRun() {
         return contentByteArrayByReadRun;
     }
@@ -530,10 +495,6 @@ public class DeviceWorkInfo {
 
     public List<Integer> getContentByteArrayByReadSetCCtoD0() {
         return contentByteArrayByReadSetCCtoD0;
-    }
-
-    public List<Integer> getContentByteArrayByReadHistory() {
-        return contentByteArrayByReadHistory;
     }
 
     public List<String> getBatteryVArray() {
@@ -548,84 +509,24 @@ public class DeviceWorkInfo {
         return batteryTemperArray;
     }
 
-    public String getAlarmInfo1() {
-        return alarmInfo1;
-    }
-
-    public String getAlarmInfo2() {
-        return alarmInfo2;
-    }
-
-    public String getAlarmInfo3() {
-        return alarmInfo3;
-    }
-
-    public String getAlarmInfo4() {
-        return alarmInfo4;
-    }
-
     public String getStrControlPwd() {
         return strControlPwd;
-    }
-
-    public void setStrControlPwd(String strControlPwd) {
-        this.strControlPwd = strControlPwd;
     }
 
     public String getStrVersionByApplication() {
         return strVersionByApplication;
     }
 
-    public void setStrVersionByApplication(String strVersionByApplication) {
-        this.strVersionByApplication = strVersionByApplication;
-    }
-
     public String getStrVersionByMCU() {
         return strVersionByMCU;
-    }
-
-    public void setStrVersionByMCU(String strVersionByMCU) {
-        this.strVersionByMCU = strVersionByMCU;
     }
 
     public String getStrVersionByMachine() {
         return strVersionByMachine;
     }
 
-    public void setStrVersionByMachine(String strVersionByMachine) {
-        this.strVersionByMachine = strVersionByMachine;
-    }
-
     public String getStrProductionTime() {
         return strProductionTime;
-    }
-
-    public void setStrProductionTime(String strProductionTime) {
-        this.strProductionTime = strProductionTime;
-    }
-
-    public String getStrHardwardVersion() {
-        return strHardwardVersion;
-    }
-
-    public void setStrHardwardVersion(String strHardwardVersion) {
-        this.strHardwardVersion = strHardwardVersion;
-    }
-
-    public String getStrCalefaction() {
-        return strCalefaction;
-    }
-
-    public void setStrCalefaction(String strCalefaction) {
-        this.strCalefaction = strCalefaction;
-    }
-
-    public String getStrLiChengHex() {
-        return strLiChengHex;
-    }
-
-    public void setStrLiChengHex(String strLiChengHex) {
-        this.strLiChengHex = strLiChengHex;
     }
 
     public String getSNCode() {
@@ -636,155 +537,35 @@ public class DeviceWorkInfo {
         this.sNCode = sNCode;
     }
 
-    public int getForceStart() {
-        return forceStart;
-    }
-
-    public void setForceStart(int forceStart) {
-        this.forceStart = forceStart;
-    }
-
     public int getStrCommunicationMode() {
         return strCommunicationMode;
-    }
-
-    public void setStrCommunicationMode(int strCommunicationMode) {
-        this.strCommunicationMode = strCommunicationMode;
     }
 
     public int getStrProtocolType() {
         return strProtocolType;
     }
 
-    public void setStrProtocolType(int strProtocolType) {
-        this.strProtocolType = strProtocolType;
-    }
-
-    public int getMOSTemperature() {
-        return MOSTemperature;
-    }
-
-    public void setMOSTemperature(int MOSTemperature) {
-        this.MOSTemperature = MOSTemperature;
-    }
-
     public int getWorkModel() {
-        return workModel;
-    }
-
-    public void setWorkModel(int workModel) {
-        this.workModel = workModel;
-    }
-
-    public float getFJunHengDianLiu() {
-        return fJunHengDianLiu;
-    }
-
-    public void setFJunHengDianLiu(float fJunHengDianLiu) {
-        this.fJunHengDianLiu = fJunHengDianLiu;
-    }
-
-    public float getFJunHengDianLiuValue() {
-        return fJunHengDianLiuValue;
-    }
-
-    public void setFJunHengDianLiuValue(float fJunHengDianLiuValue) {
-        this.fJunHengDianLiuValue = fJunHengDianLiuValue;
-    }
-
-    public float getFRealTimePower() {
-        return fRealTimePower;
-    }
-
-    public void setFRealTimePower(float fRealTimePower) {
-        this.fRealTimePower = fRealTimePower;
-    }
-
-    public float getFPowerFactory() {
-        return fPowerFactory;
-    }
-
-    public void setFPowerFactory(float fPowerFactory) {
-        this.fPowerFactory = fPowerFactory;
-    }
-
-    public float getFEP() {
-        return fEP;
-    }
-
-    public void setFEP(float fEP) {
-        this.fEP = fEP;
-    }
-
-    public float getFSharpEp() {
-        return fSharpEp;
-    }
-
-    public void setFSharpEp(float fSharpEp) {
-        this.fSharpEp = fSharpEp;
-    }
-
-    public float getFPeakEp() {
-        return fPeakEp;
-    }
-
-    public void setFPeakEp(float fPeakEp) {
-        this.fPeakEp = fPeakEp;
-    }
-
-    public float getFFlatEp() {
-        return fFlatEp;
-    }
-
-    public void setFFlatEp(float fFlatEp) {
-        this.fFlatEp = fFlatEp;
-    }
-
-    public float getFValleyEp() {
-        return fValleyEp;
-    }
-
-    public void setFValleyEp(float fValleyEp) {
-        this.fValleyEp = fValleyEp;
-    }
-
-    public float getFRealTimeCurr() {
-        return fRealTimeCurr;
-    }
-
-    public void setFRealTimeCurr(float fRealTimeCurr) {
-        this.fRealTimeCurr = fRealTimeCurr;
+        return 0;
     }
 
     public boolean getCalefaction() {
         return calefaction;
     }
 
-    public void setCalefaction(boolean calefaction) {
-        this.calefaction = calefaction;
-    }
-
     public boolean isJunHengKaiGuanValue() {
         return junHengKaiGuanValue;
     }
 
-    public void setJunHengKaiGuanValue(boolean junHengKaiGuanValue) {
-        this.junHengKaiGuanValue = junHengKaiGuanValue;
-    }
-
     public boolean isLiZuFlag() {
-        return liZuFlag;
-    }
-
-    public void setLiZuFlag(boolean liZuFlag) {
-        this.liZuFlag = liZuFlag;
+        return false;
     }
 
     public boolean canShouldShowXiuDengRen() {
-        return shouldShowXiuDengRen;
+        return false;
     }
 
     public boolean canShouldShowDanji() {
-        return shouldShowDanji;
+        return false;
     }
 }

@@ -2,16 +2,10 @@ package com.smart.datalibrary.data;
 
 /**
  * EventBus event about the battery type ("dianchi leixing"): posted when a pack's type must be
- * chosen, so the control screen opens its settings tab.
+ * chosen, so the control screen opens its settings tab. Receivers read nothing from it.
  */
 public class DianchileixingEvent {
-    private String message;
 
     public DianchileixingEvent(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -1,7 +1,6 @@
 package com.smart.datalibrary.data.http;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,7 +51,6 @@ public class HttpHelper {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final OkHttpClient client = new OkHttpClient();
-    private Context context;
 
     public interface HttpCallBack {
         void onSuccess(int code, Object data);
@@ -65,10 +63,6 @@ public class HttpHelper {
             httpHelper = new HttpHelper();
         }
         return httpHelper;
-    }
-
-    void init(Context context) {
-        this.context = context;
     }
 
     String getBaseUrl() {

@@ -4,11 +4,10 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * Initialises the data library: hands the application to {@link HttpHelper}, which then talks to
+ * Initialises the data library. {@link HttpHelper} needs nothing from the application: it talks to
  * the app server named by the setting {@link HttpHelper#BASE_URL_SETTING}.
  */
 public class InitSDK {
     public InitSDK(Context context, Application application) {
-        HttpHelper.getInstance().init(application == null ? context : application);
     }
 }

@@ -5,17 +5,8 @@ package com.smart.datalibrary.data.http.data;
  * {"code":0,"msg":"...","data":{"fileSize":..,"versions":"..","originFileName":"..","fileUrl":".."}}.
  */
 public class FirmwareInfoResult {
-    private int code;
     private String msg;
     private DataBean data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public void setCode(int code) {
-        this.code = code;
-    }
 
     public String getMsg() {
         return msg;

@@ -1,17 +1,9 @@
 package com.aliyun.iot.ilop.demo.page.device.scan;
 
-import android.content.Context;
-
 import com.aliyun.iot.aep.component.scan.IScanPlugin;
-import com.aliyun.iot.aep.routerexternal.RouterExternal;
 
 /**
- * Scan plugin for page links: scanned text that is a page URL (or navigation code) registered with
- * the router opens that page.
+ * Scan plugin for page links, registered at start; no scan reaches it, so it carries nothing.
  */
 public class BoneMobileScanPlugin implements IScanPlugin {
-    @Override
-    public boolean onScanResult(Context context, String text) {
-        return text != null && RouterExternal.getInstance().open(context, text, null);
-    }
 }
