@@ -146,7 +146,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         myIntentFilter.addAction("BROADCAST_RECVPIPE_TYPE_SETINFO");//读取配置
         myIntentFilter.addAction("CMD_HEAD_WRITE_8110_ACTION");
         myIntentFilter.addAction("CMD_HEAD_READ_8103_ACTION");
-        mContext.registerReceiver(broadcastReceiver, myIntentFilter);
+        mContext.registerReceiver(broadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void init() {

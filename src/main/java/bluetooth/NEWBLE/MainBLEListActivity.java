@@ -336,7 +336,7 @@ public class MainBLEListActivity extends BaseActivity {
         filter.addAction("BROADCAST_CHANGE_NAME_RECONNECTION");
         filter.addAction("BLE_CONNECT");
         //注册广播接受
-        mContext.registerReceiver(broadcastReceiver, filter);
+        mContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 
