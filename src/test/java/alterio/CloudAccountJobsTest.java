@@ -68,6 +68,7 @@ public class CloudAccountJobsTest {
     public void stop() {
         server.stop();
         MobileChannel.getInstance().clearListeners();
+        AppRun.stopPolling();
     }
 
     /** Runs the main looper until the answer from the server stand-in has arrived. */

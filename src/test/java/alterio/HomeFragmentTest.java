@@ -55,6 +55,7 @@ public class HomeFragmentTest {
     @After
     public void dropListeners() {
         MobileChannel.getInstance().clearListeners();
+        AppRun.stopPolling();
     }
 
     /** Empty cloud, no packs, u1 signed in. */

@@ -20,6 +20,8 @@ import java.util.List;
 
 /** Runs the app as Android would under Robolectric: the launcher intent, started screens, the main looper. */
 public final class AppRun {
+    private static final List<Activity> started = new java.util.ArrayList<>();
+
     private AppRun() {
     }
 
@@ -35,6 +37,7 @@ public final class AppRun {
     /** Creates, starts and resumes an activity for the intent, then lets the main looper settle. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
+        started.add(activity);
         idle();
         return activity;
     }
@@ -50,17 +53,33 @@ public final class AppRun {
 
     /**
      * Stops the control screens' polling timers: they run on their own threads, which would go on
-     * sending into the next test.
+     * sending into the next test; what they had under way is answered before the test ends.
      */
     public static void stopPolling() {
-        try {
-            bluetooth.NEWBLE.MainControlActivity.Companion.getInstance().startSendTimer(false);
-        } catch (RuntimeException notOpened) {
+        for (int round = 0; round < 5; round++) {
+            boolean polling = false;
+            for (Activity a : started) {
+                if (a instanceof bluetooth.NEWBLE.MainControlActivity) {
+                    ((bluetooth.NEWBLE.MainControlActivity) a).startSendTimer(false);
+                } else if (a instanceof bluetooth.wifiActivity.WIFIMainControlActivity) {
+                    ((bluetooth.wifiActivity.WIFIMainControlActivity) a).startSendTimer(false);
+                }
+            }
+            try {
+                Thread.sleep(50); // a send already under way on a timer thread still posts its write
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            idle(); // its answer is handled in this test, not in the next one; it may start polling again
+            for (Activity a : started) {
+                polling |= a instanceof bluetooth.NEWBLE.MainControlActivity
+                        && ((bluetooth.NEWBLE.MainControlActivity) a).getTimerReadData() != null;
+                polling |= a instanceof bluetooth.wifiActivity.WIFIMainControlActivity
+                        && ((bluetooth.wifiActivity.WIFIMainControlActivity) a).getTimerReadData() != null;
+            }
+            if (!polling) break;
         }
-        try {
-            bluetooth.wifiActivity.WIFIMainControlActivity.Companion.getInstance().startSendTimer(false);
-        } catch (RuntimeException notOpened) {
-        }
+        started.clear();
     }
 
     public static void idle() {

@@ -58,7 +58,7 @@ public class FirmwareUpgradeTest {
 
     @After
     public void tearDown() {
-        MainControlActivity.Companion.getInstance().startSendTimer(false);
+        AppRun.stopPolling();
         Battery.clear();
         server.stop();
     }

@@ -45,7 +45,7 @@ public class LiveDataActivityTest {
 
     @After
     public void tearDown() {
-        MainControlActivity.Companion.getInstance().startSendTimer(false);
+        AppRun.stopPolling();
         Battery.clear();
     }
 

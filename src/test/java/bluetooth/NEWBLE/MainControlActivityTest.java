@@ -113,7 +113,7 @@ public class MainControlActivityTest {
 
     @After
     public void tearDown() {
-        MainControlActivity.Companion.getInstance().startSendTimer(false);
+        AppRun.stopPolling();
         Battery.clear();
     }
 

@@ -52,6 +52,7 @@ public class WIFI4GAddDeviceActivityTest {
     @After
     public void dropListeners() {
         MobileChannel.getInstance().clearListeners();
+        AppRun.stopPolling();
     }
 
     Intent bind(String id) {

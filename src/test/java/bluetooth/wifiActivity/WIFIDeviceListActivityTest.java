@@ -54,6 +54,7 @@ public class WIFIDeviceListActivityTest {
     @After
     public void dropListeners() {
         MobileChannel.getInstance().clearListeners();
+        AppRun.stopPolling();
     }
 
     View row(int position) {

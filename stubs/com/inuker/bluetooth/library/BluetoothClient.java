@@ -165,6 +165,9 @@ public class BluetoothClient {
     public void write(String mac, final UUID service, final UUID character, final byte[] value, final BleWriteResponse response) {
         final String key = mac.toUpperCase();
         final Link link = connected(mac);
+        if (link != null && Battery.find(mac) != link.battery) {
+            return; // the pack is gone from the world (a run ended): nothing answers
+        }
         if (link == null || !profile(link.battery).containsCharacter(service, character)) {
             handler.post(() -> response.onResponse(Constants.REQUEST_FAILED));
             return;
