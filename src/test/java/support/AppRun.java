@@ -91,14 +91,28 @@ public final class AppRun {
         idle();
     }
 
-    /** Draws the activity's window into target/NAME.png and returns the file. */
-    public static File screenshot(Activity activity, String name) throws IOException {
+    /** Lays the activity's window out and draws it once on a phone-sized (480x800) screen. */
+    public static Bitmap show(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Whether the view can be seen whole on the activity's phone-sized screen (a test's qualifiers w480dp-h800dp). */
+    public static boolean onScreen(Activity activity, View view) {
+        show(activity);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        return view.getGlobalVisibleRect(seen) && seen.width() == view.getWidth() && seen.height() == view.getHeight()
+                && new android.graphics.Rect(0, 0, 480, 800).contains(seen);
+    }
+
+    /** Draws the activity's window into target/NAME.png and returns the file. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        Bitmap bitmap = show(activity);
         File file = new File("target", name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 
 import bluetooth.view.CustomSpinner
 
@@ -160,6 +161,11 @@ class SetValueReceiver(val wifiActivity: WIFISetValueActivity) : BroadcastReceiv
                 val spiProtocolType =
                     wifiActivity.view5.findViewById<View>(R.id.spiProtocolType) as CustomSpinner
                 spiProtocolType.setSelection(DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strProtocolType)
+                // The popups show what the pack reported, so a pick on one keeps the other register
+                (wifiActivity.view5.findViewById<View>(R.id.protocolType_text) as TextView).text =
+                    wifiActivity.protocolTypeArray[DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strProtocolType]
+                (wifiActivity.view5.findViewById<View>(R.id.communicationMode_text) as TextView).text =
+                    wifiActivity.communicationModeArray[DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strCommunicationMode]
                 //判断是否发送完成
                 if (wifiActivity.loadingDialog.isShowing) {
                     // sendLocation and sendValue both 0 means no write is pending, so this read

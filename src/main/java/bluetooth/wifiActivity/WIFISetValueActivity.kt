@@ -166,6 +166,9 @@ class WIFISetValueActivity : BaseActivity() {
         // 升级
         view5.findViewById<View>(R.id.tvUpgrade).setOnClickListener(WIFISetValueActivityInitUI5Click7)
         view5.findViewById<View>(R.id.rlVersions).setOnClickListener(Ui5Button14ClickListener(this))
+        // No module check over the cloud: the rename and upgrade rows always show
+        view5.findViewById<View>(R.id.rlVersions).visibility = View.VISIBLE
+        view5.findViewById<View>(R.id.llChangeName).visibility = View.VISIBLE
         // 修改名称
         view5.findViewById<EditText>(R.id.etChangeName).setText(HomeFragment.instance.nowCkDeviceInfoBean!!.nickName)
         view5.findViewById<View>(R.id.tvChangeName).setOnClickListener {

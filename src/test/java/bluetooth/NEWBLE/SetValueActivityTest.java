@@ -17,6 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +138,8 @@ public class SetValueActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void d1_titlesPageThroughAndOpenReadsMode() throws Exception {
         Battery b = pack();
         SetValueActivity s = openSettings(b);
@@ -143,6 +147,8 @@ public class SetValueActivityTest {
         AppRun.click(s, R.id.tvTitle3);
         assertEquals(2, ((android.support.v4.view.ViewPager) s.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals(s.getResources().getColor(R.color.color_white), ((TextView) s.findViewById(R.id.tvTitle3)).getCurrentTextColor());
+        run(1); // the pager scrolls to the page
+        assertTrue(AppRun.onScreen(MainControlActivity.Companion.getInstance(), page(s, 3).findViewById(R.id.tvCaiDanS3)));
     }
 
     @Test

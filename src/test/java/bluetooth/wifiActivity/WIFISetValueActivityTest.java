@@ -2,10 +2,12 @@ package bluetooth.wifiActivity;
 
 import static bluetooth.wifiActivity.WIFIMainControlActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aliyun.alink.linksdk.channel.mobile.api.MobileChannel;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,6 +146,19 @@ public class WIFISetValueActivityTest {
     }
 
     @Test
+    public void aProtocolPickKeepsTheCommunicationModeThePackHas() throws Exception {
+        pack.set(0xD1, 1, 0); // CAN, no protocol
+        WIFISetValueActivity s = settings();
+        until(() -> "CAN".equals(text(page(s, 5), R.id.communicationMode_text)), "the pack's mode shown");
+        page(s, 5).findViewById(R.id.protocolType_image).performClick();
+        ListView protocols = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_list_view);
+        protocols.performItemClick(null, 3, 3); // SOFAR
+        confirmWrite("D21000D10002");
+        assertEquals(1, pack.get(0xD1));
+        assertEquals(3, pack.get(0xD2));
+    }
+
+    @Test
     public void unansweredWriteTimesOutAndPollingResumes() throws Exception {
         WIFISetValueActivity s = settings();
         pack.on = false;
@@ -157,8 +175,13 @@ public class WIFISetValueActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void renameGoesToTheCloudTheServerAndTheLiveTab() throws Exception {
         WIFISetValueActivity s = settings();
+        AppRun.click(s, R.id.tvTitle5);
+        later(1); // the pager scrolls to the page
+        assertTrue(AppRun.onScreen(w, page(s, 5).findViewById(R.id.tvChangeName)));
         ((EditText) page(s, 5).findViewById(R.id.etChangeName)).setText("packB");
         page(s, 5).findViewById(R.id.tvChangeName).performClick();
         until(() -> "packB".equals(HomeFragment.Companion.getInstance().getNowCkDeviceInfoBean().getNickName()), "renamed");
@@ -168,8 +191,13 @@ public class WIFISetValueActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void upgradeButtonAsksForTheSecurityCode() throws Exception {
         WIFISetValueActivity s = settings();
+        AppRun.click(s, R.id.tvTitle5);
+        later(1);
+        assertTrue(AppRun.onScreen(w, page(s, 5).findViewById(R.id.tvUpgrade)));
         Dialog before = ShadowDialog.getLatestDialog();
         page(s, 5).findViewById(R.id.rlVersions).performClick(); // no upgrade pending: nothing
         assertSame(before, ShadowDialog.getLatestDialog());
