@@ -432,6 +432,15 @@ class LiveDataActivity : BaseActivity() {
                 val result = intent.getStringExtra("BROADCAST_BMS_BIN_UP_RESULT_REPLY")
                 // toString() turns a missing id or result into the text "null" rather than null.
                 binFileOTAResult(id.toString(), result.toString())
+            } else if (action.equals("BROADCAST_READ_HISTORY_REPLY", true)) {
+                // As on the settings tab: the tab that asked (view 1) opens the alarms once
+                if (MainControlActivity.getInstance().NowShowViewNumber != 1 || !MainControlActivity.getInstance().isShowActivity) {
+                    return
+                }
+                loadingDialog.dismiss()
+                mHandler.removeCallbacks(historyTimeOut)
+                startActivity(Intent(mContext, HistoryActivity::class.java).putExtra("alarmInfoList", alarmInfoList as java.io.Serializable))
+                MainControlActivity.getInstance().isShowActivity = false
             } else if (action.equals("BROADCAST_SEND_PID", true)) {
                 findViewById<LinearLayout>(R.id.llPID).visibility =
                     View.VISIBLE

@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import bluetooth.NEWBLE.HistoryActivity
 import bluetooth.NEWBLE.NetworkUtils
 import bluetooth.adapter.AlarmListAdapter
 import bluetooth.adapter.DianChiNumberAdapter
@@ -273,6 +274,16 @@ class WIFILiveDataActivity : BaseActivity() {
                     sendSaveThing()
                     sendSaveThingInfo()
                 }
+                action.equals("BROADCAST_READ_HISTORY_REPLY", true) -> {
+                    // As on the settings tab: the tab that asked (view 1) opens the alarms once
+                    if (WIFIMainControlActivity.getInstance().NowShowViewNumber != 1 || !WIFIMainControlActivity.getInstance().isShowActivity) {
+                        return
+                    }
+                    loadingDialog.dismiss()
+                    mHandler.removeCallbacks(historyTimeOut)
+                    startActivity(Intent(mContext, HistoryActivity::class.java).putExtra("alarmInfoList", alarmInfoList as java.io.Serializable))
+                    WIFIMainControlActivity.getInstance().isShowActivity = false
+                }
                 action.equals("BROADCAST_SEND_PID", true) -> {
                     findViewById<LinearLayout>(R.id.llPID).visibility=View.VISIBLE
                     val pid = intent.getStringExtra("PID")
@@ -377,6 +388,8 @@ class WIFILiveDataActivity : BaseActivity() {
             val sendData = CreateCtrDataHelper.getReadDataByLocNumber(256, 127)
             DemoApplication.getInstance().StartSendDataByIotIdTimeOut(HomeFragment.getInstance().nowCkDeviceInfoBean!!.iotId,sendData)
         }
+
+        findViewById<TextView>(R.id.tvSendEmail).setOnClickListener { sendEmailWindow() }
 
         //版本
         findViewById<TextView>(R.id.tvAppVersion).text = getString(R.string.ruanjian_banben) + "--"
@@ -1856,9 +1869,8 @@ class WIFILiveDataActivity : BaseActivity() {
                 // Writes the 26-register battery parameter block matching the selected type
                 override fun refreshListener(strState: String) {
 
-                    // The branch is chosen by the type read from set register 9 when the dialog
-                    // was built; strState is not read anywhere in this method.
-                    if (type == getResources().getString(R.string.linsuan_tieli)) {
+                    // The branch follows the chemistry chosen in the dialog.
+                    if (strState == getResources().getString(R.string.linsuan_tieli)) {
                         // Run register 49 scales the four compensated values below. The unchecked
                         // cast throws if the entry is null or not an Int. This branch applies the
                         // value with no range check, unlike the other two branches.
@@ -2037,7 +2049,7 @@ class WIFILiveDataActivity : BaseActivity() {
                             data,
                             26
                         ))
-                    } else if (type == getResources().getString(R.string.san_yuan_li)) {
+                    } else if (strState == getResources().getString(R.string.san_yuan_li)) {
                         val compensation =
                             DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.contentByteArrayByReadRun[49] as Int
                         // Only values of 20 or less produce a write; for anything larger,
@@ -2222,7 +2234,7 @@ class WIFILiveDataActivity : BaseActivity() {
                                 26
                             ))
                         }
-                    } else if (type == getResources().getString(R.string.tai_suanli)) {
+                    } else if (strState == getResources().getString(R.string.tai_suanli)) {
                         val compensation =
                             DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.contentByteArrayByReadRun[49] as Int
                         // Only values of 6 or more produce a write; for anything smaller,

@@ -198,14 +198,18 @@ public class LiveDataActivityTest {
     }
 
     @Test
-    public void c19HistoryReadWithTimeout() throws Exception {
-        openPack(b);
+    public void c19HistoryReplyOpensTheAlarms() throws Exception {
+        MainControlActivity mca = openPack(b);
         live().findViewById(R.id.tvHistory).performClick();
-        AppRun.idle();
-        await(b, "D2030100007F", 1);
         Dialog loading = dialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await(b, "D2030100007F", 1);
+        awaitTrue(() -> shadowOf(mca).peekNextStartedActivity() != null
+                && shadowOf(mca).peekNextStartedActivity().getComponent().getClassName().equals(HistoryActivity.class.getName()));
         assertFalse(loading.isShowing());
+        HistoryActivity h = (HistoryActivity) AppRun.next(mca);
+        android.widget.ListView rows = h.findViewById(R.id.listview);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(h.getString(R.string.alarm_dianya_guogao1), rows.getAdapter().getItem(0));
     }
 
     @Test

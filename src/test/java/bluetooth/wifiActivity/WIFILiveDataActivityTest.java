@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import alterio.MainActivity;
+import bluetooth.NEWBLE.HistoryActivity;
 import server.ServerStandIn;
 import support.AppRun;
 
@@ -114,12 +116,14 @@ public class WIFILiveDataActivityTest {
     }
 
     @Test
-    public void chemistryIsAskedOnFirstViewAndPresetIsWritten() throws Exception {
+    public void chemistryIsAskedOnFirstViewAndThePickedPresetIsWritten() throws Exception {
         DemoApplication.getInstance().saveValueBySharedPreferences(iotId + "//type", "");
+        pack.set(137, 1); // the pack says NCM
         open();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask instanceof alterio.myView.ChangedianchiTypeDailog);
         assertEquals("type", DemoApplication.getInstance().getValueBySharedPreferences(iotId + "//type"));
+        ask.findViewById(R.id.rbTypeLFP).performClick();
         ask.findViewById(R.id.tvTypeConfirm).performClick();
         awaitFrame("D210008A001A");
         assertEquals(3550, pack.get(139));
@@ -127,10 +131,25 @@ public class WIFILiveDataActivityTest {
     }
 
     @Test
-    public void historyIsReadAndTheWaitEndsAfterFiveSeconds() throws Exception {
+    public void historyReplyOpensTheAlarms() throws Exception {
+        pack.set(58, 0x0101); // two alarms
+        WIFIMainControlActivity w = open();
+        live(w).findViewById(R.id.tvHistory).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        until(() -> shadowOf(w).peekNextStartedActivity() != null
+                && shadowOf(w).peekNextStartedActivity().getComponent().getClassName().equals(HistoryActivity.class.getName()), "history opened");
+        assertFalse(loading.isShowing());
+        HistoryActivity h = (HistoryActivity) AppRun.next(w);
+        ListView rows = h.findViewById(R.id.listview);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(h.getString(R.string.alarm_dianya_guogao1), rows.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void unansweredHistoryReadEndsTheWaitAfterFiveSeconds() throws Exception {
         Activity live = live(open());
+        pack.on = false;
         live.findViewById(R.id.tvHistory).performClick();
-        awaitFrame("D2030100007F");
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         later(5);
@@ -150,7 +169,7 @@ public class WIFILiveDataActivityTest {
     @Test
     public void liveDataIsMailedAsASheet() throws Exception {
         Activity live = live(open());
-        ((WIFILiveDataActivity) live).sendEmailWindow();
+        live.findViewById(R.id.tvSendEmail).performClick();
         Dialog mail = ShadowDialog.getLatestDialog();
         ((EditText) mail.findViewById(R.id.etEmail)).setText("ann@example.com");
         mail.findViewById(R.id.confirm_btn).performClick();
