@@ -565,9 +565,10 @@ public class DemoApplication extends AApplication {
 
     /**
      * Removes any running sequence first, so only one device is retried at a time and the count
-     * restarts at 3.
+     * restarts at 3. Synchronized: the control screens' poll calls it from a timer thread, and a
+     * call made at the same time on the main thread must still send its own command.
      */
-    public void StartSendDataByIotIdTimeOut(String strSendIotID,String strSendData)
+    public synchronized void StartSendDataByIotIdTimeOut(String strSendIotID,String strSendData)
     {
         mHandler.removeCallbacks(runnableSendData);
         // This is sent before the fields are replaced, so DEVICE_ID holds the previously targeted
