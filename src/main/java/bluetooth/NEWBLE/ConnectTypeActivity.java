@@ -97,6 +97,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
     private TextView tvdianchileixingmian;
     private static final String strBLESign = "JHB";
     private BluetoothAdapter bluetoothAdapter;//蓝牙适配器
+    /** Registered with the shared client in onCreate and unregistered in onDestroy. */
+    private BluetoothStateListener bluetoothStateListener;
     public List<SearchResult> searchBle = new ArrayList<>();
     private OnAddBLE onAddBLE;
     private BlueWindowHint hintDialog;//打开蓝牙的提示弹窗
@@ -113,7 +115,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
 
         connectTypeActivity = this;
 
-        ClientManager.getClient().registerBluetoothStateListener(new BluetoothStateListener() {
+        ClientManager.getClient().registerBluetoothStateListener(bluetoothStateListener = new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
                 if (isShowListActivity)
@@ -1156,7 +1158,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         handler.removeCallbacks(runnableSendTime);
         unregisterReceiver(broadcastReceiver);
         EventBus.getDefault().unregister(this);
-        bluetoothAdapter.stopLeScan(leScanCallback);//停止扫描
+        ClientManager.getClient().unregisterBluetoothStateListener(bluetoothStateListener);
+        if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(leScanCallback);//停止扫描
         for (int i = 0; i < mDevices.size(); i++) {
             if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == 2) {
                 ClientManager.getClient().disconnect(mDevices.get(i).getAddress());

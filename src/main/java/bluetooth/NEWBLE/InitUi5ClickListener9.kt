@@ -20,7 +20,7 @@ internal class InitUi5ClickListener9(private val activity: SetValueActivity) : V
         if (v.tag.toString().toBoolean()) {
             iNowValue = 0
             // The tag on imgChongSwitch3 is flipped here, before any password check or
-            // confirmation.
+            // confirmation; a cancelled password dialog puts it back.
             activity.view3.findViewById<ImageView>(R.id.imgChongSwitch3).tag = false
             strMsg = activity.getString(R.string.queding_tingchong)
         } else {
@@ -45,7 +45,7 @@ internal class InitUi5ClickListener9(private val activity: SetValueActivity) : V
                 }
 
                 override fun onCancel() {
-
+                    v.tag = iNowValue == 0
                 }
             })
             dialog.show()

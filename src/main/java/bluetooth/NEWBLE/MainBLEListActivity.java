@@ -73,6 +73,8 @@ public class MainBLEListActivity extends BaseActivity {
      * towards it; recorded devices are never blocked.
      */
     private int maxNum = 6;
+    /** Registered with the shared client in onCreate and unregistered in onDestroy. */
+    private BluetoothStateListener bluetoothStateListener;
 
     @JvmStatic
     public static MainBLEListActivity getInstance() {
@@ -94,7 +96,7 @@ public class MainBLEListActivity extends BaseActivity {
         // When Bluetooth turns off, the LE scan stops. When it turns on, the list is rebuilt only
         // while this screen is in front (isShowListActivity is toggled by onResume/onPause). The
         // state event is posted in both cases.
-        ClientManager.getClient().registerBluetoothStateListener(new BluetoothStateListener() {
+        ClientManager.getClient().registerBluetoothStateListener(bluetoothStateListener = new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
                 if (!openOrClosed) {
@@ -519,14 +521,15 @@ public class MainBLEListActivity extends BaseActivity {
         super.onPause();
         // Stops the state listener from rebuilding the list while hidden.
         isShowListActivity = false;
-        bluetoothAdapter.stopLeScan(leScanCallback);
+        if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(leScanCallback);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
-        bluetoothAdapter.stopLeScan(leScanCallback);
+        if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(leScanCallback);
+        ClientManager.getClient().unregisterBluetoothStateListener(bluetoothStateListener);
         EventBus.getDefault().unregister(this);
     }
 

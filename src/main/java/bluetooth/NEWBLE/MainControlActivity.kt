@@ -121,9 +121,9 @@ class MainControlActivity : BaseActivity() {
                         }
                     }, getString(R.string.lianjie_duankai), true)
                 // The dialog is built on every disconnect but shown only when this activity is on
-                // top. It is not shown again if it is already visible.
+                // top, and not while the one shown for an earlier disconnect is still visible.
                 if (Utils.isActivityTop(MainControlActivity::class.java, mContext)) {
-                    if (!hint.isShowing) hint.show()
+                    if (disconnectHint?.isShowing != true) { disconnectHint = hint; hint.show() }
                 }
             }
         }
@@ -308,6 +308,7 @@ class MainControlActivity : BaseActivity() {
             : OnLifeCycleListener? = null
 
     private var permissionsDialog: BlueWindowHint? = null
+    private var disconnectHint: BlueWindowHint? = null
     fun checkPermissions() {
         if (!getPermissions.checkPermissions()) {
             permissionsDialog = BlueWindowHint(mContext, R.style.dialog_style, getString(R.string.xitong_tishi), object : BlueWindowHint.PeriodListener {
@@ -378,6 +379,8 @@ class MainControlActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        // The embedded activities pause with this screen; onResume resumes them.
+        mactivityManager?.dispatchPause(isFinishing)
         // Polling stops whenever the activity is not in the foreground.
         startSendTimer(false)
     }

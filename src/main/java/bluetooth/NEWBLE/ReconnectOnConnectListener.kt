@@ -48,8 +48,8 @@ class ReconnectOnConnectListener(
 
         }
         if (state) {    //进行连接成功后，查看是否在升级，如果升级，就重新发送升级请求
-            // The upgrade decision runs on the UI thread, so the 500 ms sleep below blocks that
-            // thread.
+            // The upgrade decision runs on the UI thread; the 500 ms wait below is posted, so it
+            // does not block that thread.
             activity.runOnUiThread {
                 if (activity.checkBinFile(
                         activity.firmwareInfoResult.data.originFileName

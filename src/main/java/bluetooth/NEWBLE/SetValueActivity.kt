@@ -263,7 +263,7 @@ class SetValueActivity : BaseActivity() {
                     return@OnClickListener
                 }
                 // Only values up to 100 get through; 55 is then scaled and sent as 550.
-                if (eValue.toInt() > 100) {
+                if (eValue.toFloat() > 100) {
                     showToast(getString(R.string.qing_shuru) + ":0~100")
                     return@OnClickListener
                 }

@@ -19,8 +19,7 @@ internal class SetValueActivityInitUI510(val activity:SetValueActivity) : View.O
 			iNowValue.element = 0
 			val img2: ImageView =
 				this@SetValueActivityInitUI510.activity.view5!!.findViewById<ImageView>(R.id.imgFangSwitch)
-			// The tag flips before confirmation, so it keeps the new state even if the dialog is
-			// cancelled.
+			// The tag flips before confirmation; a cancelled password dialog puts it back.
 			img2.setTag(false)
 			strMsg.element = this@SetValueActivityInitUI510.activity.getString(R.string.queding_tingfang)
 		} else {

@@ -20,5 +20,6 @@ internal class SetValueActivityInitUI510Pwd(
 	}
 
 	override fun onCancel() {
+		view.tag = iNowValue.element == 0
 	}
 }

@@ -19,8 +19,7 @@ internal class SetValueActivityInitUI511(val activity:SetValueActivity) : View.O
 			iNowValue.element = 0
 			val img3: ImageView =
 				this@SetValueActivityInitUI511.activity.view3!!.findViewById(R.id.imgFangSwitch3)
-			// The tag changes before the password check, so a cancelled dialog still leaves it
-			// flipped.
+			// The tag changes before the password check; a cancelled password dialog puts it back.
 			img3.setTag(false)
 			strMsg.element = this@SetValueActivityInitUI511.activity.getString(R.string.queding_tingfang)
 			} else {

@@ -20,5 +20,6 @@ internal class SetValueActivityInitUI511Pwd(
 	}
 
 	override fun onCancel() {
+		view.tag = iNowValue.element == 0
 	}
 }

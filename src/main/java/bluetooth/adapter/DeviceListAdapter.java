@@ -116,10 +116,9 @@ public class DeviceListAdapter extends BaseAdapter implements Comparator<SearchR
                 holder.imgBLE.setAlpha(255);
                 break;
             case 2://已连接未添加到设备列表
-                if(mDataList.get(position).isRecord()){//已添加到设备列表//是同一设备
-                    holder.name.setAlpha(1);
-                    holder.imgBLE.setAlpha(255);
-                }
+                // Recorded (已添加到设备列表) or not, the row is shown at full strength.
+                holder.name.setAlpha(1);
+                holder.imgBLE.setAlpha(255);
                 holder.imgState.setVisibility(View.VISIBLE);
                 holder.imgAwait.setVisibility(View.GONE);
                 holder.imgAwait.clearAnimation();
@@ -132,6 +131,8 @@ public class DeviceListAdapter extends BaseAdapter implements Comparator<SearchR
                     holder.imgBLE.setAlpha(125);
                 }else{
                     holder.imgState.setImageResource(R.drawable.tianjiat);//添加图标
+                    holder.name.setAlpha(1);
+                    holder.imgBLE.setAlpha(255);
                 }
                 holder.imgState.setVisibility(View.VISIBLE);
                 holder.imgAwait.setVisibility(View.GONE);

@@ -55,8 +55,7 @@ public class DianChiNumberAdapter extends BaseAdapter implements Comparator<Sear
         ArrayList<String> mList = new ArrayList<>();
         mList.addAll(mDataList);
         // Strings compare character by character. The order matches numeric order only while all
-        // values share one format, e.g. "3.21" > "3.05". An empty list makes max throw
-        // NoSuchElementException.
+        // values share one format, e.g. "3.21" > "3.05".
         if (mList.isEmpty()) {//没有电芯数据时不标记
             iMaxLocation = iMinLocation = -1;
             notifyDataSetChanged();

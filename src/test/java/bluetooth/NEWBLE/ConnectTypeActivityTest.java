@@ -246,6 +246,18 @@ public class ConnectTypeActivityTest {
     }
 
     @Test
+    public void renameOfAnUnrecordedPackKeepsTheRecords() {
+        pack("JHB-A", A, 520, 100, 800);
+        Battery c = pack("JHB-C", "11:22:33:44:55:03", 540, 50, 600);
+        ConnectTypeActivity hub = hub("1", "JHB-A," + A + ";");
+        advertise(c);
+        c.name = "JHB-C2";
+        advertise(c);
+        assertEquals("JHB-C2", hub.searchBle.get(0).getName());
+        assertEquals("JHB-A," + A + ";", prefs("BLE_MAC_LIST"));
+    }
+
+    @Test
     public void renameReplyUpdatesRecordsAndIsForwarded() {
         Battery a = pack("JHB-A", A, 520, 100, 800);
         pack("JHB-B", B, 540, 50, 600);

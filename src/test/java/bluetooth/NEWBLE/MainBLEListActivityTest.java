@@ -25,9 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import battery.Battery;
 import support.AppRun;
@@ -153,6 +157,18 @@ public class MainBLEListActivityTest {
         a.on = true;
         tap(row(list, 0));
         assertEquals(2, item(list, 0).getState());
+    }
+
+    @Test
+    public void phoneWithoutBluetoothOpensAndLeavesTheList() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        hub = hub("1", "");
+        AppRun.click(hub, R.id.llParallel);
+        ActivityController<MainBLEListActivity> list = Robolectric.buildActivity(MainBLEListActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup();
+        assertEquals(hub.getString(R.string.buzhichi_lanya), ShadowToast.getTextOfLatestToast());
+        list.pause().stop().destroy();
+        assertTrue(list.get().isDestroyed());
     }
 
     @Test

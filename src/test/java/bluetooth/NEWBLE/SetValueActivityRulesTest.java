@@ -48,6 +48,8 @@ public class SetValueActivityRulesTest {
         run(4);
         assertEquals("58.8V", text(s, 1, R.id.tvZongGuoV1));
         assertEquals("-10℃", text(s, 4, R.id.tvChongDiV4));
+        enter(s, 2, R.id.tvSOCE2, R.id.tvSOCS2, "55.5");
+        assertEquals(555, b.get(0xA7));
     }
 
     @Test

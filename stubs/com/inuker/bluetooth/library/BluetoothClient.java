@@ -68,6 +68,10 @@ public class BluetoothClient {
         stateListeners.add(listener);
     }
 
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
         List<BleConnectStatusListener> list = statusListeners.get(mac.toUpperCase());
         if (list == null) statusListeners.put(mac.toUpperCase(), list = new ArrayList<>());
