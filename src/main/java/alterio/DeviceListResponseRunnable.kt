@@ -16,9 +16,6 @@ import org.json.JSONObject
  */
 class DeviceListResponseRunnable(private val fragment: HomeFragment, private val response: IoTResponse) : Runnable {
     override fun run() {
-        // The list is cleared before the code is checked, so a failed response leaves it empty.
-        fragment.wifiDeviceInfoBeanList.clear()
-
         val resData = response.data
         val code = response.code
         val localizedMsg = response.localizedMsg
@@ -29,6 +26,8 @@ class DeviceListResponseRunnable(private val fragment: HomeFragment, private val
             }
             return
         }
+        // Cleared only once the code is 200, so a failed response keeps the current list.
+        fragment.wifiDeviceInfoBeanList.clear()
 
         try {
             resData?.let {

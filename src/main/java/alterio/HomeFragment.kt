@@ -244,11 +244,11 @@ class HomeFragment : Fragment() {
         intentFilter.addAction("BROADCAST_BMS_ALI_DATA_80TOEF")
         intentFilter.addAction("BROADCAST_BMS_ALI_DATA_00TO7E")
         // RECEIVER_NOT_EXPORTED exists only from API 33. With it, broadcasts from other apps do
-        // not reach this receiver.
+        // not reach this receiver; below 33 the manifest's signature permission keeps them out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context!!.registerReceiver(mBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context!!.registerReceiver(mBroadcastReceiver, intentFilter)
+            context!!.registerReceiver(mBroadcastReceiver, intentFilter, context!!.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 

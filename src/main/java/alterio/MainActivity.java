@@ -421,8 +421,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void run() {
 
-                        // DeleteUser runs for any response from /account/unregister, whatever its
-                        // code; only a transport failure, which goes to onFailure, stops it.
+                        // DeleteUser runs only once /account/unregister answers 200; another code
+                        // is shown, as a transport failure is, and the account stays.
+                        if (ioTResponse.getCode() != 200) {
+                            Toast.makeText(MainActivity.this.getApplicationContext(), ioTResponse.getLocalizedMsg(), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         HttpHelperByUser.getInstance().DeleteUser(DemoApplication.getInstance().getLanguage(), (BaseActivity) mContext, new HttpHelperByUser.HttpHelperCallBack() {
                             @Override
                             public void onSuccess(int iReqTAG, Object object) {

@@ -238,6 +238,17 @@ public class CloudAccountJobsTest {
     }
 
     @Test
+    public void deleteRefusedByTheCloudKeepsTheAccount() throws Exception {
+        MainActivity home = home();
+        CloudStandIn.get().reset(); // the cloud session has ended: unregister answers 401
+        AppRun.click(home, R.id.tvZhuXiao);
+        confirmDialog();
+        await(() -> "not signed in".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.users.containsKey(PHONE));
+        assertNull(shadowOf(home).peekNextStartedActivity());
+    }
+
+    @Test
     public void signedInElsewherePushForcesLogout() throws Exception {
         MainActivity home = home();
         ShadowDialog.reset();

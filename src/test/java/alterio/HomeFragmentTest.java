@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aliyun.alink.linksdk.channel.mobile.api.MobileChannel;
+import com.aliyun.iot.aep.sdk.apiclient.callback.IoTResponse;
 import com.aliyun.iot.aep.sdk.login.UserInfo;
 import com.aliyun.iot.demo.R;
 import com.aliyun.iot.ilop.demo.DemoApplication;
@@ -197,6 +198,16 @@ public class HomeFragmentTest {
         DemoApplication.getInstance().saveValueBySharedPreferences("WIFI_CONNECT_TYPE", "");
         AppRun.click(home, R.id.imgAddDevice);
         assertEquals("0", DemoApplication.getInstance().getValueBySharedPreferences("WIFI_CONNECT_TYPE"));
+    }
+
+    @Test
+    public void failedListReloadKeepsTheDevices() {
+        String a = device("packA", 528, 10, 800, 1000);
+        String b = device("packB", 530, 12, 700, 500);
+        Activity home = home("1", a, b);
+        new DeviceListResponseRunnable(HomeFragment.Companion.getInstance(), new IoTResponse(503, null, "busy")).run();
+        assertEquals(2, HomeFragment.Companion.getInstance().getWifiDeviceInfoBeanList().size());
+        assertEquals("2", text(home, R.id.tvAddSum));
     }
 
     @Test

@@ -18,8 +18,9 @@ internal class Ui5Button10PwdListener(
     }
 
     /**
-     * Cancelling sends nothing. The view tag keeps its toggled value.
+     * Cancelling sends nothing and puts the view tag back to its state before the click.
      */
     override fun onCancel() {
+        view.tag = nowValue == 0
     }
 }

@@ -16,8 +16,7 @@ internal class Ui5Button11ClickListener(val activity: WIFISetValueActivity) : Vi
         // The view's tag holds the current on/off state; the click toggles it
         if (v!!.tag.toString().toBoolean()) {
             data = 0
-            // The tag flips before the password check, so it stays flipped even if the dialog is
-            // cancelled.
+            // The tag flips before the password check; a cancelled dialog puts it back.
             activity.view3.findViewById<ImageView>(R.id.imgFangSwitch3).tag = false
             info = activity.getString(R.string.queding_tingfang)
             // Both branches send the same tag; only data differs, 0 for off and 1 for on.

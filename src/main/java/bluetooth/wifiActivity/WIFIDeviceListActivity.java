@@ -115,10 +115,9 @@ public class WIFIDeviceListActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void setOnItemStateClick(int position) {
-                // Integer.parseInt throws NumberFormatException if the stored value is empty or
-                // not a number.
+                // The stored value is "0", "1" or "2", or empty while no mode was ever saved.
                 String wifiConnectType = DemoApplication.getInstance().getValueBySharedPreferences("WIFI_CONNECT_TYPE");
-                if (Integer.parseInt(wifiConnectType) == 0) {
+                if (wifiConnectType.equals("0")) {
                     for (int i = 0; i < wifiDeviceInfoBeanList.size(); i++) {
                         if (wifiDeviceInfoBeanList.get(i).isSetGrouping()) {
                             wifiDeviceInfoBeanList.get(i).getIotId();

@@ -61,6 +61,7 @@ class WIFIMainControlActivity : BaseActivity() {
     var isDeveloperMode = false
     var isCheckedPwd = false
     private var permissionsDialog: BlueWindowHint? = null
+    private var offlineHint: BlueWindowHint? = null
     private var mactivityManager: LocalActivityManager? = null
     var powerManager: PowerManager? = null
     var wakeLock: PowerManager.WakeLock? = null
@@ -184,9 +185,10 @@ class WIFIMainControlActivity : BaseActivity() {
                     true
                 )
                 // Skipped when another activity is in front, so the hint never pops over a
-                // different screen.
+                // different screen, and while the hint of an earlier event is still visible.
                 if (Utils.isActivityTop(WIFIMainControlActivity::class.java, mContext)) {
-                    if (!windowHint.isShowing()) {
+                    if (offlineHint?.isShowing != true) {
+                        offlineHint = windowHint
                         windowHint.show()
                     }
                 }
@@ -507,6 +509,8 @@ class WIFIMainControlActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
+        // The embedded activities pause with this screen; onResume resumes them.
+        mactivityManager?.dispatchPause(isFinishing)
         // Stops polling while the screen is not in the foreground. onResume starts it again.
         startSendTimer(false)
     }

@@ -17,8 +17,9 @@ class WIFISetValueActivityInitUI5Dialog9 internal constructor(
     }
 
     /**
-     * Cancelling sends nothing, but the listener's tag flip stays.
+     * Cancelling sends nothing and puts the listener's tag flip back.
      */
     override fun onCancel() {
+        v.tag = iNowValue.element == 0
     }
 }

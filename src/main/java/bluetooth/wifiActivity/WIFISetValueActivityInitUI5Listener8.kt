@@ -22,8 +22,7 @@ internal class WIFISetValueActivityInitUI5Listener8(val activity: WIFISetValueAc
         // tag, including null (which reads as "null"), sends 1 with queding_kaichong.
         if (java.lang.Boolean.parseBoolean(v!!.tag.toString())) {
             iNowValue.element = 0
-            // The tag is flipped before the password check, so it stays flipped even if the dialog
-            // is cancelled.
+            // The tag is flipped before the password check; a cancelled dialog puts it back.
             activity.view5.findViewById<ImageView>(R.id.imgChongSwitch).tag=false
             strMsg.element=(activity.getString(R.string.queding_tingchong))
         } else {

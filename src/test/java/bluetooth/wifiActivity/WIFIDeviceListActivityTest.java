@@ -88,6 +88,9 @@ public class WIFIDeviceListActivityTest {
         row(0).findViewById(R.id.imgState).performClick();
         assertEquals(b + ";", DemoApplication.getInstance().getValueBySharedPreferences("WIFI_IOTID_LIST"));
         assertEquals("1", text(home, R.id.tvAddSum));
+        DemoApplication.getInstance().saveValueBySharedPreferences("WIFI_CONNECT_TYPE", ""); // no mode saved yet
+        row(0).findViewById(R.id.imgState).performClick();
+        assertEquals("2", text(home, R.id.tvAddSum));
     }
 
     @Test

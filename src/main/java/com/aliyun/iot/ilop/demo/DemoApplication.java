@@ -287,16 +287,15 @@ public class DemoApplication extends AApplication {
                         sendBroadcast(new Intent("BROADCAST_SEND_PID").setPackage(getPackageName()).putExtra("PID", text.substring(13)).putExtra("BLE_MAC", messageInfo.getIotId()));
                         return;
                     }
-                    // strData must be at least 8 characters long here, or substring throws.
                     // Matching prefixes are also posted as an event; SyncData below runs for every
-                    // WIFI_Band value either way.
-                    if(strData.substring(0,8).equals("5110010B")){
+                    // WIFI_Band value either way, a short one too.
+                    if(strData.startsWith("5110010B")){
                         Log.e(TAG, "SyncData: ++++++++++++++" );
                         MessgageouerEvent event1 = new MessgageouerEvent();
                         event1.setMac( messageInfo.getIotId());
                         event1.setStradta( strData);
                         EventBus.getDefault().post(event1);
-                    }else if(strData.substring(0,4).equals("5103")){
+                    }else if(strData.startsWith("5103")){
                         Log.e(TAG, "SyncData: ++++++++++++++" );
                         MessgageouerEvent event1 = new MessgageouerEvent();
                         event1.setMac( messageInfo.getIotId());
@@ -571,9 +570,8 @@ public class DemoApplication extends AApplication {
     public synchronized void StartSendDataByIotIdTimeOut(String strSendIotID,String strSendData)
     {
         mHandler.removeCallbacks(runnableSendData);
-        // This is sent before the fields are replaced, so DEVICE_ID holds the previously targeted
-        // device.
-        sendBroadcast(new Intent("COMMAND_SEND_START").setPackage(getPackageName()).putExtra("DEVICE_ID",this.strSendIotID));
+        // DEVICE_ID names the device this sequence is for.
+        sendBroadcast(new Intent("COMMAND_SEND_START").setPackage(getPackageName()).putExtra("DEVICE_ID",strSendIotID));
 
         this.strSendIotID = strSendIotID;
         this.strSendData = strSendData;
@@ -757,13 +755,15 @@ public class DemoApplication extends AApplication {
     }
 
     String strOldBuffer = "";
+    /** What stays unparsed of each device's chunks, by iotId. */
+    private final HashMap<String,String> oldBuffers = new HashMap<>();
     /**
      * Treats strOldBuffer as a stream of hex text, two characters per byte, and pulls out every
-     * complete frame it holds. One buffer is shared by all devices, so chunks from different
-     * iotIds are joined in arrival order. Whatever stays unparsed is kept for the next call.
+     * complete frame it holds. Each device has its own buffer, so chunks from different iotIds are
+     * never joined. Whatever stays unparsed is kept for that device's next call.
      */
     public void SyncData(String strIotId,String strData){
-        strOldBuffer+=strData;
+        strOldBuffer = oldBuffers.getOrDefault(strIotId, "") + strData;
 
         // 14 characters is the shortest D203 frame: 4 header + 2 length + 2 data + 4 CRC. It also
         // makes the substring calls at 0..4 and 4..6 below safe.
@@ -910,6 +910,7 @@ public class DemoApplication extends AApplication {
                 strOldBuffer = strOldBuffer.substring(2,strOldBuffer.length());
             }
         }
+        oldBuffers.put(strIotId, strOldBuffer);
     }
 
     public Handler handler = new Handler();

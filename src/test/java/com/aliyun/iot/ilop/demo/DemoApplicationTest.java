@@ -145,7 +145,8 @@ public class DemoApplicationTest {
         String bad = "D2030400010002FFFF"; // wrong CRC
         push(a, "00" + bad + frame.substring(0, 100));
         assertEquals(0, run(a, 40));
-        push(a, frame.substring(100));
+        push(a, frame.substring(100, frame.length() - 6));
+        push(a, frame.substring(frame.length() - 6)); // a last piece shorter than 8 characters
         assertEquals(528, run(a, 40));
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "BROADCAST_BMS_ALI_DATA_00TO7E".equals(i.getAction())).count());
     }

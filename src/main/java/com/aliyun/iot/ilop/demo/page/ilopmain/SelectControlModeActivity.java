@@ -136,12 +136,10 @@ public class SelectControlModeActivity extends BaseActivity implements View.OnCl
             areaAddWindowHint.dismiss();
         }
         // The explanation dialog is shown only once. Confirm and cancel both store "1", and after
-        // that, taps go straight to ConnectTypeActivity whether or not the permissions were
-        // granted.
+        // that, a tap while permissions are still missing offers the app's settings page.
         if (!getPermissions.checkPermissions()) {
             if (DemoApplication.getInstance().getValueBySharedPreferences("BLE_APPLICATION_RECORD").equals("1")) {
-                Intent intent = new Intent(SelectControlModeActivity.this, ConnectTypeActivity.class);
-                startActivity(intent);
+                gotoseting();
             } else {
                 permissionsDialog = new BlueWindowHint(mContext, R.style.dialog_style, getString(R.string.xitong_tishi),
                         new BlueWindowHint.PeriodListener() {
@@ -191,12 +189,12 @@ public class SelectControlModeActivity extends BaseActivity implements View.OnCl
     }
 
     private boolean isOpenGPSServer() {
-        // Both the GPS and network providers must be on; having only one enabled still shows the
-        // prompt.
+        // Location counts as on when the GPS or the network provider is on; with both off the
+        // prompt is shown.
         LocationManager locationManager = ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
         boolean gPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        if (gPS && network) {
+        if (gPS || network) {
             return true;
         } else {
             // The prompt cannot be dismissed by tapping outside it or by pressing back, so the

@@ -80,7 +80,7 @@ public class SelectControlModeActivityTest {
 
     @Test
     public void bluetoothWithLocationOffShowsGpsHintThatOpensLocationSettings() throws Exception {
-        location(true, false); // both providers are needed
+        location(false, false);
         Activity screen = AppRun.launch();
         AppRun.click(screen, R.id.rlBLE);
         Dialog hint = shownDialog();
@@ -88,6 +88,25 @@ public class SelectControlModeActivityTest {
         assertFalse("back does not close it", shadowOf(hint).isCancelable());
         hint.findViewById(R.id.confirm_btn).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void oneLocationProviderCountsAsLocationOn() throws Exception {
+        location(true, false); // device-only mode
+        Activity screen = AppRun.launch();
+        AppRun.click(screen, R.id.rlBLE);
+        assertEquals(screen.getString(R.string.lanya_dingwei_quanxian), text(shownDialog(), R.id.tvContent));
+    }
+
+    /** A tap while permissions are still missing offers the app's settings page. */
+    private static void tapOffersSettings(Activity screen) {
+        AppRun.click(screen, R.id.rlBLE);
+        Dialog settings = shownDialog();
+        assertEquals(screen.getString(R.string.queshao_quanxian_tishi2), text(settings, R.id.tvContent));
+        settings.findViewById(R.id.confirm_btn).performClick();
+        android.content.Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, open.getAction());
+        assertEquals("package:" + screen.getPackageName(), open.getDataString());
     }
 
     @Test
@@ -117,12 +136,11 @@ public class SelectControlModeActivityTest {
         AppRun.click(screen, R.id.rlBLE);
         shownDialog().findViewById(R.id.cancel_btn).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
-        AppRun.click(screen, R.id.rlBLE);
-        assertEquals(ConnectTypeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        tapOffersSettings(screen);
     }
 
     @Test
-    public void deniedPermissionsAreReportedAndLaterTapsStillGoOn() throws Exception {
+    public void deniedPermissionsAreReportedAndLaterTapsOfferSettings() throws Exception {
         Activity screen = AppRun.launch();
         AppRun.click(screen, R.id.rlBLE);
         shownDialog().findViewById(R.id.confirm_btn).performClick();
@@ -131,8 +149,7 @@ public class SelectControlModeActivityTest {
         ask.onRequestPermissionsResult(0, BLE_PERMISSIONS, new int[]{0, -1, 0, 0, 0});
         assertEquals(PermissionsActivity.PERMISSIONS_DENIED, shadowOf(ask).getResultCode());
         assertEquals(ask.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
-        AppRun.click(screen, R.id.rlBLE);
-        assertEquals(ConnectTypeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        tapOffersSettings(screen);
     }
 
     @Test
