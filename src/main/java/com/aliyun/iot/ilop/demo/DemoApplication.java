@@ -754,7 +754,6 @@ public class DemoApplication extends AApplication {
         return true;
     }
 
-    String strOldBuffer = "";
     /** What stays unparsed of each device's chunks, by iotId. */
     private final HashMap<String,String> oldBuffers = new HashMap<>();
     /**
@@ -763,7 +762,7 @@ public class DemoApplication extends AApplication {
      * never joined. Whatever stays unparsed is kept for that device's next call.
      */
     public void SyncData(String strIotId,String strData){
-        strOldBuffer = oldBuffers.getOrDefault(strIotId, "") + strData;
+        String strOldBuffer = oldBuffers.getOrDefault(strIotId, "") + strData;
 
         // 14 characters is the shortest D203 frame: 4 header + 2 length + 2 data + 4 CRC. It also
         // makes the substring calls at 0..4 and 4..6 below safe.
