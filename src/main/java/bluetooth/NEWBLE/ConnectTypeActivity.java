@@ -852,11 +852,10 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
 
                 for (int i = 0; i < searchBle.size(); i++) {//判断在搜索列表中是否存在
                     if (searchBle.get(i).getAddress().equalsIgnoreCase(macAddress)) {
-                        searchBle.get(i).versions = strScanResult;
                         if (!searchBle.get(i).getVersions().equalsIgnoreCase(strScanResult)) {
                             searchState(false);
                             searchState(true);
-                            searchBle.get(i).versions = strScanResult;
+                            return;// searchState emptied searchBle; the next advertisement adds the pack again
                         }
                         if (!searchBle.get(i).getName().equals(name)) {
                             searchBle.get(i).setName(name);
@@ -873,7 +872,6 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
 
                 for (int i = 0; i < mDevices.size(); i++) {//判断在连接列表中是否存在
                     if (mDevices.get(i).getAddress().equalsIgnoreCase(macAddress)) {
-                        mDevices.get(i).versions = strScanResult;
                         if (!mDevices.get(i).getVersions().equalsIgnoreCase(strScanResult)) {
                             searchState(false);
                             searchState(true);

@@ -63,7 +63,7 @@ public class MainBLEListActivity extends BaseActivity {
     private LinearLayout llNumber;
     /**
      * Holds the most recently created instance for getInstance(); it is assigned in onCreate and
-     * never cleared.
+     * cleared in onDestroy.
      */
     private static MainBLEListActivity mainBLEListActivity;
     private String strBLESignBft = "";
@@ -531,6 +531,7 @@ public class MainBLEListActivity extends BaseActivity {
         if (bluetoothAdapter != null) bluetoothAdapter.stopLeScan(leScanCallback);
         ClientManager.getClient().unregisterBluetoothStateListener(bluetoothStateListener);
         EventBus.getDefault().unregister(this);
+        if (mainBLEListActivity == this) mainBLEListActivity = null;
     }
 
     //搜索设备回调

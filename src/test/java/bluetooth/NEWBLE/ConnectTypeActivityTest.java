@@ -251,8 +251,7 @@ public class ConnectTypeActivityTest {
         Battery c = pack("JHB-C", "11:22:33:44:55:03", 540, 50, 600);
         ConnectTypeActivity hub = hub("1", "JHB-A," + A + ";");
         advertise(c);
-        c.name = "JHB-C2";
-        advertise(c);
+        advertise("JHB-C2", c.address, c.scanRecord());// the name changes, the scan data not yet
         assertEquals("JHB-C2", hub.searchBle.get(0).getName());
         assertEquals("JHB-A," + A + ";", prefs("BLE_MAC_LIST"));
     }
