@@ -18,21 +18,21 @@ internal class SetValueActivityInitUI510(val activity:SetValueActivity) : View.O
 		if(java.lang.Boolean.valueOf(view.getTag().toString())!!) {
 			iNowValue.element = 0
 			val img2: ImageView =
-				this@SetValueActivityInitUI510.activity.view5!!.findViewById<ImageView>(R.id.imgFangSwitch)
+				activity.view5.findViewById<ImageView>(R.id.imgFangSwitch)
 			// The tag flips before confirmation; a cancelled password dialog puts it back.
 			img2.setTag(false)
-			strMsg.element = this@SetValueActivityInitUI510.activity.getString(R.string.queding_tingfang)
+			strMsg.element = activity.getString(R.string.queding_tingfang)
 		} else {
             iNowValue.element = 1
             val img: ImageView =
-                this@SetValueActivityInitUI510.activity.findViewById<ImageView>(R.id.imgFangSwitch)
+                activity.findViewById<ImageView>(R.id.imgFangSwitch)
             img.setTag(true)
-            strMsg.element = this@SetValueActivityInitUI510.activity.getString(R.string.queding_kaifang)
+            strMsg.element = activity.getString(R.string.queding_kaifang)
         }
 		// Tag 166 goes out directly once a password was accepted; otherwise the dialog gates it.
-		if(MainControlActivity.getInstance()?.isCheckedPwd!!) this@SetValueActivityInitUI510.activity.sureCtrAction(166, iNowValue.element, view, strMsg.element)
+		if(MainControlActivity.getInstance()?.isCheckedPwd!!) activity.sureCtrAction(166, iNowValue.element, view, strMsg.element)
 		else {
-			val dialog2 = CheckPwdDialog(this@SetValueActivityInitUI510.activity
+			val dialog2 = CheckPwdDialog(activity
                 .mContext, R.style.dialog_style)
             // Throws if no state is stored for the selected device's address.
             dialog2.setOldPwd(

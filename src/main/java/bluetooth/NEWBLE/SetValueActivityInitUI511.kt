@@ -18,22 +18,22 @@ internal class SetValueActivityInitUI511(val activity:SetValueActivity) : View.O
 		if(java.lang.Boolean.valueOf(view.tag.toString())!!) {
 			iNowValue.element = 0
 			val img3: ImageView =
-				this@SetValueActivityInitUI511.activity.view3!!.findViewById(R.id.imgFangSwitch3)
+				activity.view3.findViewById(R.id.imgFangSwitch3)
 			// The tag changes before the password check; a cancelled password dialog puts it back.
 			img3.setTag(false)
-			strMsg.element = this@SetValueActivityInitUI511.activity.getString(R.string.queding_tingfang)
+			strMsg.element = activity.getString(R.string.queding_tingfang)
 			} else {
             iNowValue.element = 1
             val img: ImageView =
-                this@SetValueActivityInitUI511.activity.view3!!.findViewById(R.id.imgFangSwitch3)
+                activity.view3.findViewById(R.id.imgFangSwitch3)
             img.setTag(true)
-            strMsg.element = this@SetValueActivityInitUI511.activity.getString(R.string.queding_kaifang)
+            strMsg.element = activity.getString(R.string.queding_kaifang)
         }
 			// Without a checked password, the same 166 action is deferred to the Pwd listener.
-			if(MainControlActivity.getInstance()?.isCheckedPwd!!) this@SetValueActivityInitUI511.activity.
+			if(MainControlActivity.getInstance()?.isCheckedPwd!!) activity.
 				sureCtrAction(166, iNowValue.element, view, strMsg.element)
 			else {
-			val dialog = CheckPwdDialog(this@SetValueActivityInitUI511.activity.
+			val dialog = CheckPwdDialog(activity.
 				mContext, R.style.dialog_style)
 			// Throws if the selected device has no entry in deviceStateMap.
 			dialog.setOldPwd(

@@ -15,8 +15,8 @@ internal class SetValueActivityInitUI511Pwd(
 	 */
 	override fun onClick(pwd:String) {
 		MainControlActivity.getInstance()?.isCheckedPwd = true
-		this@SetValueActivityInitUI511Pwd.parent.activity
-			.sureCtrAction(this.iTag, this.iNowValue.element, this.view, this.strMsg.element)
+		parent.activity
+			.sureCtrAction(iTag, iNowValue.element, view, strMsg.element)
 	}
 
 	override fun onCancel() {

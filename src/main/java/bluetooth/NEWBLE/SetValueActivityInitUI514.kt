@@ -10,10 +10,10 @@ internal class SetValueActivityInitUI514(
 	override fun onClick(view:View) {
 		// Taps do nothing unless needOTA is set. OTA starts at once if the password was already
 		// checked, otherwise after the dialog.
-		if(this.activity.needOTA) {
-			if(MainControlActivity.getInstance()?.isCheckedPwd!!) this.activity.startOTA()
+		if(activity.needOTA) {
+			if(MainControlActivity.getInstance()?.isCheckedPwd!!) activity.startOTA()
 			else {
-				val dialog = CheckPwdDialog(this.activity.
+				val dialog = CheckPwdDialog(activity.
 					mContext, R.style.dialog_style)
 				dialog.setOldPwd(
 					DataAnalysisHelper.

@@ -24,12 +24,12 @@ internal class SetValueActivityInitUI517(
 		// SetValueActivityInitUI517Pwd builds the same write after the dialog.
 		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
 			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
-			val strMsg = this@SetValueActivityInitUI517.activity.
+			val strMsg = activity.
 				getString(R.string.shifou_yao_kongzhi_jiare) +
 				"\n" +
-				this@SetValueActivityInitUI517.activity.getString(R.string.tishi) +
-				this@SetValueActivityInitUI517.activity.getString(R.string.xuanpei_gongneng)
-			this@SetValueActivityInitUI517.activity.setDataWindow(data, strMsg, true)
+				activity.getString(R.string.tishi) +
+				activity.getString(R.string.xuanpei_gongneng)
+			activity.setDataWindow(data, strMsg, true)
 		} else {
 			val dialog = CheckPwdDialog(this@SetValueActivityInitUI517
 				.activity.mContext, R.style.dialog_style)

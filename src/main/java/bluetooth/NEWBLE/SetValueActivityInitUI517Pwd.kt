@@ -11,17 +11,17 @@ internal class SetValueActivityInitUI517Pwd(
 	override fun onClick(pwd:String) {
 		// The flag, the write data and the window are all handled inside this UI-thread runnable,
 		// not in the callback itself.
-		this@SetValueActivityInitUI517Pwd.parent.activity.runOnUiThread(object:Runnable {
+		parent.activity.runOnUiThread(object:Runnable {
 			override fun run() {
 				MainControlActivity.getInstance()?.isCheckedPwd = true
 				// Writes location 216 with the value fixed at tap time: 0 if calefaction was true,
 				// 1 otherwise.
-				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, this@SetValueActivityInitUI517Pwd.iNowValue.element)
-				val strMsg = this@SetValueActivityInitUI517Pwd.parent.activity.getString(R.string.shifou_yao_kongzhi_jiare) +
+				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
+				val strMsg = parent.activity.getString(R.string.shifou_yao_kongzhi_jiare) +
 					"\n" +
-					this@SetValueActivityInitUI517Pwd.parent.activity.getString(R.string.tishi) +
-					this@SetValueActivityInitUI517Pwd.parent.activity.getString(R.string.xuanpei_gongneng)
-				this@SetValueActivityInitUI517Pwd.parent.activity.setDataWindow(data, strMsg, true)
+					parent.activity.getString(R.string.tishi) +
+					parent.activity.getString(R.string.xuanpei_gongneng)
+				parent.activity.setDataWindow(data, strMsg, true)
 			}
 		})
 	}

@@ -23,15 +23,15 @@ internal class SetValueActivityInitUI518(
 		// password gate differs.
 		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
 			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
-			val strMsg =this@SetValueActivityInitUI518.activity.
+			val strMsg =activity.
                     getString(R.string.shifou_yao_kongzhi_jiare) +
 				"\n" +
-				this@SetValueActivityInitUI518.activity.getString(R.string.tishi) +
-				this@SetValueActivityInitUI518.activity.getString(R.string.xuanpei_gongneng)
-			this@SetValueActivityInitUI518.activity.setDataWindow(data, strMsg, true)
+				activity.getString(R.string.tishi) +
+				activity.getString(R.string.xuanpei_gongneng)
+			activity.setDataWindow(data, strMsg, true)
 		} else {
 			val dialog = CheckPwdDialog(
-				this@SetValueActivityInitUI518.activity.mContext, R.style.dialog_style)
+				activity.mContext, R.style.dialog_style)
 			dialog.setOldPwd(
                 DataAnalysisHelper
 					.deviceStateMap

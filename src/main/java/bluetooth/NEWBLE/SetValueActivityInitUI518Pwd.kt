@@ -10,18 +10,18 @@ internal class SetValueActivityInitUI518Pwd(
 	private val iNowValue:Ref.IntRef) : CheckPwdDialog.onClickListener {
 	override fun onClick(pwd:String) {
 		// Everything after the password check runs inside a runnable posted to the UI thread.
-		this@SetValueActivityInitUI518Pwd.parent.activity.runOnUiThread(object:Runnable {
+		parent.activity.runOnUiThread(object:Runnable {
 			override fun run() {
 				MainControlActivity.getInstance()?.isCheckedPwd = true
 				// Location 216 receives the value chosen at click time: 0 when calefaction was
 				// true, else 1.
-				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, this@SetValueActivityInitUI518Pwd.iNowValue.element)
-				val strMsg = this@SetValueActivityInitUI518Pwd.parent.
+				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
+				val strMsg = parent.
 					activity.getString(R.string.shifou_yao_kongzhi_jiare) +
 					"\n" +
-					this@SetValueActivityInitUI518Pwd.parent.activity.getString(R.string.tishi) +
-					this@SetValueActivityInitUI518Pwd.parent.activity.getString(R.string.xuanpei_gongneng)
-				this@SetValueActivityInitUI518Pwd.parent.activity.setDataWindow(data, strMsg, true)
+					parent.activity.getString(R.string.tishi) +
+					parent.activity.getString(R.string.xuanpei_gongneng)
+				parent.activity.setDataWindow(data, strMsg, true)
 			}
 		})
 	}
