@@ -11,6 +11,6 @@ internal class SetDataWindowPeriodListener(
     val outTime: Boolean
 ) : AreaAddWindowHint.PeriodListener {
     override fun refreshListener(string: String?) {
-        activity.runOnUiThread(AreaAddWindowHintRefreshListener(this))
+        activity.runOnUiThread(SetDataSendTask(this))
     }
 }

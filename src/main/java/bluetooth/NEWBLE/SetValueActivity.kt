@@ -465,7 +465,7 @@ class SetValueActivity : BaseActivity() {
 
 
     // 重启和柜灵设置共用的点击监听
-    private val onSetClickListener5: View.OnClickListener = OnSetClickListener5(this)
+    private val onSetClickListener5: View.OnClickListener = DeviceCommandClickListener(this)
 
 
     private val iUpdateLog = 111
@@ -571,7 +571,7 @@ class SetValueActivity : BaseActivity() {
     var shijiRunnable: Runnable = ShijiRunnableTask()
 
     var D1D2Runnable: Runnable = D1D2RunnableTask()
-    var XiyiRunnable: Runnable = SetValueActivityXiyiRunnable1()
+    var XiyiRunnable: Runnable = XieyiRunnableTask()
     var setOutTimeRunnable: Runnable = SetOutTimeRunnable(this)
 
 
@@ -730,7 +730,7 @@ class SetValueActivity : BaseActivity() {
         view1.findViewById<TextView>(R.id.tvFangGuoS1).setOnClickListener(onSetClickListener1)
     }
 
-    private inner class SetValueActivityInitUI2Listener(activity: SetValueActivity) : View.OnClickListener {
+    private inner class SelectDianChiClickListener : View.OnClickListener {
         override fun onClick(p0: View?) {
             val nowSelectDevice = ConnectTypeActivity.getInstance().nowSelectDevice
             val deviceStateBean = DataAnalysisHelper.getDeviceStateMap().get(nowSelectDevice.address)
@@ -775,7 +775,7 @@ class SetValueActivity : BaseActivity() {
      * here also needs a branch in both of that listener's when blocks.
      */
     private fun initUI2(){
-        view2.findViewById<ImageView>(R.id.tvSelectDianChi).setOnClickListener(SetValueActivityInitUI2Listener(this@SetValueActivity))
+        view2.findViewById<ImageView>(R.id.tvSelectDianChi).setOnClickListener(SelectDianChiClickListener())
         view2.findViewById<TextView>(R.id.tvERongS2).setOnClickListener(onSetClickListener2)
         view2.findViewById<TextView>(R.id.tvDanJiS2).setOnClickListener(onSetClickListener2)
         view2.findViewById<TextView>(R.id.tvXiuDengS2).setOnClickListener(onSetClickListener2)
@@ -983,7 +983,7 @@ class SetValueActivity : BaseActivity() {
 
         // 点击外部消失
         popupWindow.isOutsideTouchable = true
-        popupWindow.setOnDismissListener(SetValueActivityInitUI51())
+        popupWindow.setOnDismissListener(ProtocolTypeDismissListener())
 
         // 弹框点击事件，及判断该弹框是否被点击过：第一次弹出，第二次收回
         mListView.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -1080,7 +1080,7 @@ class SetValueActivity : BaseActivity() {
 
         // 点击空白处时，隐藏掉pop窗口
         popupWindow1.isOutsideTouchable = true
-        popupWindow1.setOnDismissListener(InitUi5DismissListener4)
+        popupWindow1.setOnDismissListener(CommunicationModeDismissListener)
 
         // 弹框点击事件，及判断该弹框是否被点击过
         mListView1.setOnItemClickListener(object : AdapterView.OnItemClickListener {
@@ -1258,14 +1258,14 @@ class SetValueActivity : BaseActivity() {
 
         }
 
-        view5.findViewById<TextView>(R.id.tvUpgrade).setOnClickListener(InitUi5ClickListener7)
+        view5.findViewById<TextView>(R.id.tvUpgrade).setOnClickListener(SecurityCodeClickListener)
 
 
         // 充电、放电开关（第五页与第三页）：视图的tag为当前状态
-        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(InitUi5ClickListener8(this))
-        view3.findViewById<ImageView>(R.id.imgChongSwitch3).setOnClickListener(InitUi5ClickListener9(this))
-        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(SetValueActivityInitUI510(this))
-        view3.findViewById<ImageView>(R.id.imgFangSwitch3).setOnClickListener(SetValueActivityInitUI511(this))
+        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(ChongSwitchClickListener(this))
+        view3.findViewById<ImageView>(R.id.imgChongSwitch3).setOnClickListener(ChongSwitch3ClickListener(this))
+        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(FangSwitchClickListener(this))
+        view3.findViewById<ImageView>(R.id.imgFangSwitch3).setOnClickListener(FangSwitch3ClickListener(this))
 
 
         view5.findViewById<LinearLayout>(R.id.llChongQi)
@@ -1307,7 +1307,7 @@ class SetValueActivity : BaseActivity() {
                     return@setOnClickListener
                 }
                 // initUI5's 14th listener: with needOTA the bundled firmware is sent (E8)
-                if (needOTA) return@setOnClickListener SetValueActivityInitUI514(this).onClick(it)
+                if (needOTA) return@setOnClickListener OtaClickListener(this).onClick(it)
 
                 val intent = Intent(mContext, OTAUPdate()::class.java)
                 startActivity(intent)
@@ -1428,11 +1428,11 @@ class SetValueActivity : BaseActivity() {
         }
 
         // 加热设置
-        view5.findViewById<ImageView>(R.id.imgJiaReSwitch).setOnClickListener(SetValueActivityInitUI517(this))
-        view3.findViewById<ImageView>(R.id.imgJiaReSwitch3).setOnClickListener(SetValueActivityInitUI518(this))
+        view5.findViewById<ImageView>(R.id.imgJiaReSwitch).setOnClickListener(JiaReSwitchClickListener(this))
+        view3.findViewById<ImageView>(R.id.imgJiaReSwitch3).setOnClickListener(JiaReSwitch3ClickListener(this))
 
         // 强弃
-        view5.findViewById<TextView>(R.id.tvQiangQi).setOnClickListener(InitUi5ClickListener19(this))
+        view5.findViewById<TextView>(R.id.tvQiangQi).setOnClickListener(QiangQiClickListener(this))
 
     }
 

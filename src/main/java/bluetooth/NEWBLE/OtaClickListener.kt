@@ -5,7 +5,7 @@ import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 
-internal class SetValueActivityInitUI514(
+internal class OtaClickListener(
 	val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:View) {
 		// Taps do nothing unless needOTA is set. OTA starts at once if the password was already
@@ -21,7 +21,7 @@ internal class SetValueActivityInitUI514(
 						get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
 				!!.strControlPwd)
                 dialog.setOnClickListener(
-                    SetValueActivityInitUI514Pwd(
+                    OtaPasswordListener(
                         this
                     )
                 )

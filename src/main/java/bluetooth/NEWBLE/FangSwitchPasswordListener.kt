@@ -3,8 +3,8 @@ package bluetooth.NEWBLE
 import bluetooth.view.CheckPwdDialog
 import kotlin.jvm.internal.Ref
 
-internal class SetValueActivityInitUI510Pwd(
-	private val parent:SetValueActivityInitUI510,
+internal class FangSwitchPasswordListener(
+	private val parent:FangSwitchClickListener,
 	private val iTag:Int,
 	private val iNowValue:Ref.IntRef,
 	private val view:android.view.View,

@@ -5,7 +5,7 @@ import android.widget.PopupWindow
 /**
  * 弹窗消失监听，不做处理
  */
-internal object InitUi5DismissListener4 : PopupWindow.OnDismissListener {
+internal object CommunicationModeDismissListener : PopupWindow.OnDismissListener {
     /**
      * Dismissing this popup needs no cleanup, so nothing happens here.
      */

@@ -6,7 +6,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 
 //多功能（发送指令才使用的到）
-class OnSetClickListener5(val activity: SetValueActivity) : View.OnClickListener{
+class DeviceCommandClickListener(val activity: SetValueActivity) : View.OnClickListener{
     override fun onClick(v: View?) {
         val iNowValue: Int
         val strMsg: String
@@ -46,7 +46,7 @@ class OnSetClickListener5(val activity: SetValueActivity) : View.OnClickListener
             dialog.oldPwd = DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.strControlPwd
             // The callback receives the code, value and message already computed, so a passed
             // check sends the same command.
-            dialog.setOnClickListener(OnSetClickListener5Callback(this,parseInt,iNowValue,v,strMsg))
+            dialog.setOnClickListener(DeviceCommandPasswordListener(this,parseInt,iNowValue,v,strMsg))
             dialog.show()
         }
     }

@@ -3,8 +3,8 @@ package bluetooth.NEWBLE
 import bluetooth.view.CheckPwdDialog
 import kotlin.jvm.internal.Ref
 
-internal class SetValueActivityInitUI511Pwd(
-	private val parent:SetValueActivityInitUI511,
+internal class FangSwitch3PasswordListener(
+	private val parent:FangSwitch3ClickListener,
 	private val iTag:Int,
 	private val iNowValue:Ref.IntRef,
 	private val view:android.view.View,

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * 获取安全码点击监听
  */
-internal object InitUi5ClickListener7 : View.OnClickListener {
+internal object SecurityCodeClickListener : View.OnClickListener {
     /**
      * Requests the security code with true; no password check precedes it.
      */

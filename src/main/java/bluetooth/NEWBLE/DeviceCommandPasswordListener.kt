@@ -6,8 +6,8 @@ import bluetooth.view.CheckPwdDialog
 /**
  * 密码校验通过后记下已校验，再执行点击时算好的控制指令
  */
-internal class OnSetClickListener5Callback(
-    private val parent: OnSetClickListener5,
+internal class DeviceCommandPasswordListener(
+    private val parent: DeviceCommandClickListener,
     private val iTag: Int,
     private val iNowValue: Int,
     private val view: View?,

@@ -2,8 +2,8 @@ package bluetooth.NEWBLE
 
 import bluetooth.view.CheckPwdDialog
 
-internal class SetValueActivityInitUI514Pwd(
-	private val parent:SetValueActivityInitUI514) : CheckPwdDialog.onClickListener {
+internal class OtaPasswordListener(
+	private val parent:OtaClickListener) : CheckPwdDialog.onClickListener {
 	/**
 	 * Once the password is accepted, marks it checked and starts OTA.
 	 */

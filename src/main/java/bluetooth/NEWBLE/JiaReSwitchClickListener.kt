@@ -7,7 +7,7 @@ import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import kotlin.jvm.internal.Ref
 
-internal class SetValueActivityInitUI517(
+internal class JiaReSwitchClickListener(
 	val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:View) {
 		val iNowValue = Ref.IntRef()
@@ -21,7 +21,7 @@ internal class SetValueActivityInitUI517(
 		else
 			1
 		// With a checked password, the window opens at once. Otherwise
-		// SetValueActivityInitUI517Pwd builds the same write after the dialog.
+		// JiaReSwitchPasswordListener builds the same write after the dialog.
 		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
 			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
 			val strMsg = activity.
@@ -31,8 +31,7 @@ internal class SetValueActivityInitUI517(
 				activity.getString(R.string.xuanpei_gongneng)
 			activity.setDataWindow(data, strMsg, true)
 		} else {
-			val dialog = CheckPwdDialog(this@SetValueActivityInitUI517
-				.activity.mContext, R.style.dialog_style)
+			val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
 			// Throws if no state is stored for the selected device's address.
 			dialog.setOldPwd(
 				DataAnalysisHelper
@@ -40,7 +39,7 @@ internal class SetValueActivityInitUI517(
 					.get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
 				!!.strControlPwd)
 			dialog.setOnClickListener(
-				SetValueActivityInitUI517Pwd(
+				JiaReSwitchPasswordListener(
                     this,
                     iNowValue
                 )

@@ -5,19 +5,19 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import kotlin.jvm.internal.Ref
 
-internal class SetValueActivityInitUI517Pwd(
-	private val parent:SetValueActivityInitUI517,
+internal class JiaReSwitch3PasswordListener(
+	private val parent:JiaReSwitch3ClickListener,
 	private val iNowValue:Ref.IntRef) : CheckPwdDialog.onClickListener {
 	override fun onClick(pwd:String) {
-		// The flag, the write data and the window are all handled inside this UI-thread runnable,
-		// not in the callback itself.
+		// Everything after the password check runs inside a runnable posted to the UI thread.
 		parent.activity.runOnUiThread(object:Runnable {
 			override fun run() {
 				MainControlActivity.getInstance()?.isCheckedPwd = true
-				// Writes location 216 with the value fixed at tap time: 0 if calefaction was true,
-				// 1 otherwise.
+				// Location 216 receives the value chosen at click time: 0 when calefaction was
+				// true, else 1.
 				val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
-				val strMsg = parent.activity.getString(R.string.shifou_yao_kongzhi_jiare) +
+				val strMsg = parent.
+					activity.getString(R.string.shifou_yao_kongzhi_jiare) +
 					"\n" +
 					parent.activity.getString(R.string.tishi) +
 					parent.activity.getString(R.string.xuanpei_gongneng)

@@ -7,7 +7,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import kotlin.jvm.internal.Ref
 
-internal class SetValueActivityInitUI511(val activity:SetValueActivity) : View.OnClickListener {
+internal class FangSwitch3ClickListener(val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:View) {
 		val iNowValue = Ref.IntRef()
 		iNowValue.element = 0
@@ -42,7 +42,7 @@ internal class SetValueActivityInitUI511(val activity:SetValueActivity) : View.O
 					get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
 						!!.strControlPwd)
             dialog.setOnClickListener(
-                SetValueActivityInitUI511Pwd(
+                FangSwitch3PasswordListener(
                     this,
                     166,
                     iNowValue,
