@@ -1306,7 +1306,7 @@ class SetValueActivity : BaseActivity() {
                 if (BlueToothState() == BlueToothNoeExisted) {
                     return@setOnClickListener
                 }
-                // initUI5's 14th listener: with needOTA the bundled firmware is sent (E8)
+                // With needOTA the bundled firmware is sent
                 if (needOTA) return@setOnClickListener OtaClickListener(this).onClick(it)
 
                 val intent = Intent(mContext, OTAUPdate()::class.java)
