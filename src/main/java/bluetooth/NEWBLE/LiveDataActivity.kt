@@ -417,9 +417,9 @@ class LiveDataActivity : BaseActivity() {
 
                 // Characters 4-5 are one hex byte picking the upgrade step, e.g. "0A" gives 10. A
                 // non-hex pair throws NumberFormatException here.
-                val on = data.substring(4, 4 + 2)
-                val on2 = on.toInt(16)
-                runUpdateStep(on2, data)
+                val strStep = data.substring(4, 4 + 2)
+                val iStep = strStep.toInt(16)
+                runUpdateStep(iStep, data)
             } else if (action.equals("BROADCAST_BMS_BIN_UP_REPLY", true)) {
                 val isBinResult =
                     intent.getBooleanExtra("BROADCAST_BMS_BIN_UP_CHECK_REPLY", true)
@@ -789,29 +789,29 @@ class LiveDataActivity : BaseActivity() {
         )
         // Raw current is offset by 30000 in 0.1 A steps. Raw 30125 gives 12.5 A and raw 29900
         // gives -10.0 A, so values below the offset show as negative.
-        var d = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!
+        var dianLiu = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!
             .contentByteArrayByReadRun[41] - 30000) * 0.1
         // Locale.ENGLISH keeps the dot as the decimal separator so the string checks below can
         // match. For example, raw 3710 becomes "3.71". Because the comparison happens after
         // rounding, 3706 to 3714 all match too.
-        val s = String.format(
+        val strDanGuo = String.format(
             Locale.ENGLISH, "%.2f",
             DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!
                 .contentByteArrayByReadSet[12].toFloat() * 0.001f
         )
-        val s1 = String.format(
+        val strDanQian = String.format(
             Locale.ENGLISH, "%.2f",
             DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!
                 .contentByteArrayByReadSet[14].toFloat() * 0.001f
         )
         // Current correction factor for specific device configurations
-        if (s == "3.71" && s1 == "2.71") {
+        if (strDanGuo == "3.71" && strDanQian == "2.71") {
             // The factor is applied after the offset and scaling, and before formatting.
-            d *= 3.472
-        } else if (s == "3.72" && s1 == "2.72") {
-            d *= 3.37
+            dianLiu *= 3.472
+        } else if (strDanGuo == "3.72" && strDanQian == "2.72") {
+            dianLiu *= 3.37
         }
-        findViewById<TextView>(R.id.tvDLValue).text = String.format(Locale.ENGLISH, "%.1f", d) + "A"
+        findViewById<TextView>(R.id.tvDLValue).text = String.format(Locale.ENGLISH, "%.1f", dianLiu) + "A"
         // Raw 532 shows as "53.2V".
         findViewById<TextView>(R.id.tvDYValue).text = String.format(
             Locale.ENGLISH, "%.1f",

@@ -17,15 +17,15 @@ class SendOtaFileByBinTask(val activity: LiveDataActivity): TimerTask() {
         // command is sent instead.
         if (activity.binFileSendNumber < activity.fileList.size) { //如果还有数据，就发送
             // Progress counts the packet being sent, so packet 0 of 4 shows 25.00%.
-            val aa = String.format(
+            val percent = String.format(
                 "%.2f",
                 ((activity.binFileSendNumber + 1) / (activity.fileList.size * 1f)) * 100
             )
-            val strAA = "$aa%"
+            val strProgress = "$percent%"
 
             //显示进度
             activity.loadprogress = 1
-            activity.runOnUiThread(SendOtaFileByBinUiTask(this, strAA))
+            activity.runOnUiThread(SendOtaFileByBinUiTask(this, strProgress))
 
             // Each packet covers 256 bytes, so the offset is index × 256 as 8 hex digits: packet 3
             // gives 00000300.
@@ -35,7 +35,7 @@ class SendOtaFileByBinTask(val activity: LiveDataActivity): TimerTask() {
             Log.e(
                 "LiveDataActivity",
                 "发送升级文件，第" + activity.binFileSendNumber + "包,数据开始位置：" + dataPosition
-                        + ",Hex:" + strDataPosition + "," + strAA
+                        + ",Hex:" + strDataPosition + "," + strProgress
             )
 
             var sendStr =

@@ -623,8 +623,7 @@ class SetValueActivity : BaseActivity() {
         bindReceiver()
 
         val readDataByLocNumber = CreateCtrDataHelper.getReadDataByLocNumber(0xd1, 2)
-        val instance = ConnectTypeActivity.getInstance()
-        val bleCombination = instance.bleCombination
+        val bleCombination = ConnectTypeActivity.getInstance().bleCombination
         val nowSelectDevice = ConnectTypeActivity.getInstance().nowSelectDevice
         // Devices are looked up by address. If no entry exists, the read request is silently not
         // sent.
@@ -924,12 +923,12 @@ class SetValueActivity : BaseActivity() {
                 Log.e("8103", "onReceive: $stradta" )
                 // Characters 6 to 13 hold an 8-digit hex value. For example, "000186A0" is 100000,
                 // which shows as "100.0AH".
-                val abc=stradta.substring(6,14)
+                val strCapacity=stradta.substring(6,14)
 
-                val a=abc.toInt(16)
+                val iCapacity=strCapacity.toInt(16)
 
                 // Locale.ENGLISH keeps the decimal point as "." whatever the device locale is.
-                view2.findViewById<TextView>(R.id.tvsjijiromgliang).text= String.format(Locale.ENGLISH,"%.1f",a*0.001f)+"AH"
+                view2.findViewById<TextView>(R.id.tvsjijiromgliang).text= String.format(Locale.ENGLISH,"%.1f",iCapacity*0.001f)+"AH"
             }
         }
     }
@@ -2195,34 +2194,34 @@ class SetValueActivity : BaseActivity() {
         if (sendLocation != 0) {
             if (writeReply) {
                 if (sendLocation <= endLocation && sendLocation >= startLocation) {
-                    var data1 = 0
+                    var readValue = 0
                     if (location.equals("BROADCAST_RECVPIPE_TYPE_SETINFO")) {
-                        data1 = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.getContentByteArrayByReadSet()[sendLocation - iStartLication] as Number).toInt()
+                        readValue = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.getContentByteArrayByReadSet()[sendLocation - iStartLication] as Number).toInt()
                     } else if (location.equals("BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE")) {
                         // Mode and protocol type are each padded to four hex digits and joined,
                         // e.g. 0x0001 and 0x0002 give "00010002", which parses to 65538.
                         val protocol = String.format("%04X", DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.getStrCommunicationMode()) + String.format("%04X", DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.getStrProtocolType())
                         // "FFFFFFFF" exceeds Int.MAX_VALUE, so Integer.parseInt with radix 16
                         // would throw; that case maps to a fixed value instead.
-                        data1 = if (protocol.equals("FFFFFFFF", ignoreCase = true)) {
+                        readValue = if (protocol.equals("FFFFFFFF", ignoreCase = true)) {
                             65539
                         } else {
                             Integer.parseInt(protocol, 16)
                         }
                     } else if (location.equals("BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_SET")) {
                         // This array starts at register 0xCC, e.g. location 0xCE reads index 2.
-                        data1 = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.getContentByteArrayByReadSetCCtoD0()[sendLocation - 0xCC] as Number).toInt()
+                        readValue = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.getContentByteArrayByReadSetCCtoD0()[sendLocation - 0xCC] as Number).toInt()
                     } else if (location.equals("BROADCAST_READ_CALEFACTION")) {
 
-                        // An empty strCalefaction leaves data1 at 0, so only a sendValue of 0
+                        // An empty strCalefaction leaves readValue at 0, so only a sendValue of 0
                         // counts as success.
                         if(!DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.strCalefaction.equals("")){
-                            data1 = Integer.parseInt(DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.strCalefaction,16)
+                            readValue = Integer.parseInt(DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.getAddress()]!!.strCalefaction,16)
                         }
 
                     }
                     getLoadingDialog().dismiss()
-                    if (sendValue == data1) {
+                    if (sendValue == readValue) {
                         showToast(getString(R.string.shezhi_chenggong))
                     } else {
                         showToast(getString(R.string.chongxing_chaoshi))
@@ -2255,8 +2254,7 @@ class SetValueActivity : BaseActivity() {
                 checkedPwd(iLocation, iValue, view)
                 // After a write to 0xF0 is started, MainControlActivity is finished as well.
                 if(iLocation==0xF0){
-                    var mcontrolActivitu=MainControlActivity.getInstance()
-                    mcontrolActivitu?.finish()
+                    MainControlActivity.getInstance()?.finish()
                 }
             }
         })

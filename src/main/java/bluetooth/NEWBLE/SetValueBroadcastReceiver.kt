@@ -91,10 +91,10 @@ class SetValueBroadcastReceiver(val setValueActivity: SetValueActivity) : Broadc
         // Every action below is handled only while MainControlActivity exists and shows view 2.
         // The name-change reply above is handled regardless.
         if (MainControlActivity.getInstance() != null && MainControlActivity.getInstance().NowShowViewNumber == 2) {
-            val mac1 = intent.getStringExtra("BLE_MAC")
+            val mac = intent.getStringExtra("BLE_MAC")
             // String?.equals is true for two nulls only, so a missing BLE_MAC never matches the
             // selected address and the broadcast is dropped.
-            if (!mac1.equals(ConnectTypeActivity.getInstance().nowSelectDevice.address, ignoreCase = true)) {
+            if (!mac.equals(ConnectTypeActivity.getInstance().nowSelectDevice.address, ignoreCase = true)) {
                 return
             }
             // This action also matches the separate SETINFO block further down, so both blocks run
