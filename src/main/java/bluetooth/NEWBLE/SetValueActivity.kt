@@ -1903,32 +1903,32 @@ class SetValueActivity : BaseActivity() {
         // ends before position 165. The tag is a Boolean that is true when the byte is nonzero.
         view5.findViewById<ImageView>(R.id.imgChongSwitch).tag = (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
             [165-iStartLication] != 0)
-        view3!!.findViewById<ImageView>(R.id.imgChongSwitch3).tag = (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
+        view3.findViewById<ImageView>(R.id.imgChongSwitch3).tag = (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
             [165-iStartLication] != 0)
         // Any nonzero byte counts as on, so the images always match the tags set above.
         if (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
             [165-iStartLication] != 0
         ) {
-            view5!!.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_open)
-            view3!!.findViewById<ImageView>(R.id.imgChongSwitch3).setImageResource(R.drawable.img_switch_open)
+            view5.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_open)
+            view3.findViewById<ImageView>(R.id.imgChongSwitch3).setImageResource(R.drawable.img_switch_open)
         } else {
-            view5!!.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_close)
-            view3!!.findViewById<ImageView>(R.id.imgChongSwitch3).setImageResource(R.drawable.img_switch_close)
+            view5.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_close)
+            view3.findViewById<ImageView>(R.id.imgChongSwitch3).setImageResource(R.drawable.img_switch_close)
         }
 
         // Position 166 follows the same rules as 165, for the discharge switches.
         view5.findViewById<ImageView>(R.id.imgFangSwitch).tag = (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
         [166-iStartLication] != 0)
-        view3!!.findViewById<ImageView>(R.id.imgFangSwitch3).tag = (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
+        view3.findViewById<ImageView>(R.id.imgFangSwitch3).tag = (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
            [166-iStartLication] != 0)
         if (DataAnalysisHelper.deviceStateMap.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet
            [166-iStartLication] != 0
         ) {
-            view5!!.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_open)
-            view3!!.findViewById<ImageView>(R.id.imgFangSwitch3).setImageResource(R.drawable.img_switch_open)
+            view5.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_open)
+            view3.findViewById<ImageView>(R.id.imgFangSwitch3).setImageResource(R.drawable.img_switch_open)
         } else {
-            view5!!.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_close)
-            view3!!.findViewById<ImageView>(R.id.imgFangSwitch3).setImageResource(R.drawable.img_switch_close)
+            view5.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_close)
+            view3.findViewById<ImageView>(R.id.imgFangSwitch3).setImageResource(R.drawable.img_switch_close)
         }
     }
 

@@ -57,7 +57,7 @@ class SetValueBroadcastReceiver(val setValueActivity: SetValueActivity) : Broadc
                     }
                     val httpHelper = HttpHelper.getInstance()
                     val language = DemoApplication.getInstance().language
-                    val cName = setValueActivity.view5!!.findViewById<EditText>(R.id.etChangeName)
+                    val cName = setValueActivity.view5.findViewById<EditText>(R.id.etChangeName)
                     val name = cName.text.toString().trim()
                     val sn = DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.sNCode
                     val address = ConnectTypeActivity.getInstance().nowSelectDevice.address
@@ -168,13 +168,13 @@ class SetValueBroadcastReceiver(val setValueActivity: SetValueActivity) : Broadc
                 )) {
                 Log.e("", "onReceive: 接收到查询读协议类型数据")
                 val protocolType =
-                    setValueActivity.view5!!.findViewById<TextView>(R.id.protocolType_text)
+                    setValueActivity.view5.findViewById<TextView>(R.id.protocolType_text)
                 // strProtocolType is used as an index into protocolTypeArray. An index outside the
                 // array throws.
                 protocolType.text =
                     setValueActivity.protocolTypeArray!![DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strProtocolType]
                 val communicationMode =
-                    setValueActivity.view5!!.findViewById<TextView>(R.id.communicationMode_text)
+                    setValueActivity.view5.findViewById<TextView>(R.id.communicationMode_text)
                 communicationMode.text =
                     setValueActivity.communicationModeArray!![DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strCommunicationMode]
                 // The setting is confirmed here only when no write is pending, meaning
@@ -244,14 +244,14 @@ class SetValueBroadcastReceiver(val setValueActivity: SetValueActivity) : Broadc
                 setValueActivity.handler.removeCallbacks(setValueActivity.D8Runnable)
                 Log.e("TAG", "onReceive: 上层收到0XD8的回复"+DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.calefaction)
                 if (DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.calefaction) {
-                    setValueActivity.view5!!.findViewById<ImageView>(R.id.imgJiaReSwitch)
+                    setValueActivity.view5.findViewById<ImageView>(R.id.imgJiaReSwitch)
                         .setImageResource(R.drawable.img_switch_open)
-                    setValueActivity.view3!!.findViewById<ImageView>(R.id.imgJiaReSwitch3)
+                    setValueActivity.view3.findViewById<ImageView>(R.id.imgJiaReSwitch3)
                         .setImageResource(R.drawable.img_switch_open)
                 } else {
-                    setValueActivity.view5!!.findViewById<ImageView>(R.id.imgJiaReSwitch)
+                    setValueActivity.view5.findViewById<ImageView>(R.id.imgJiaReSwitch)
                         .setImageResource(R.drawable.img_switch_close)
-                    setValueActivity.view3!!.findViewById<ImageView>(R.id.imgJiaReSwitch3)
+                    setValueActivity.view3.findViewById<ImageView>(R.id.imgJiaReSwitch3)
                         .setImageResource(R.drawable.img_switch_close)
                 }
                 // The result is checked only while a setting is in progress, as shown by the
