@@ -1302,7 +1302,7 @@ class SetValueActivity : BaseActivity() {
         view5.findViewById<RelativeLayout>(R.id.rlVersions)
             .setOnClickListener {
                 // The upgrade screen opens only when that same Bluetooth state check passes.
-                if (BlueToothState() == BlueToothNoeExisted) {
+                if (BlueToothState() == BlueToothNotExisted) {
                     return@setOnClickListener
                 }
                 // With needOTA the bundled firmware is sent
@@ -1435,14 +1435,14 @@ class SetValueActivity : BaseActivity() {
 
     }
 
-    private val BlueToothNoeExisted = 0
+    private val BlueToothNotExisted = 0
 
     /**
-     * BlueToothNoeExisted when no BLE connection is registered for the selected device's address,
+     * BlueToothNotExisted when no BLE connection is registered for the selected device's address,
      * 1 otherwise.
      */
     private fun BlueToothState(): Int =
-        if (ConnectTypeActivity.getInstance().bleCombination[ConnectTypeActivity.getInstance().nowSelectDevice.address] == null) BlueToothNoeExisted else 1
+        if (ConnectTypeActivity.getInstance().bleCombination[ConnectTypeActivity.getInstance().nowSelectDevice.address] == null) BlueToothNotExisted else 1
 
     private fun communicationModeProtocolTypeInit() {
         protocolTypeData.add("NONE")
