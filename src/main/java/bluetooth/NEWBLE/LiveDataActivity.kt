@@ -2105,7 +2105,7 @@ class LiveDataActivity : BaseActivity() {
     @SuppressLint("SetTextI18n")
     fun binFileOTAResult(id: String, result: String) {
 
-        if (id.equals("0F05", true)) {
+        if (id.equals(BaseVolume.CMD_HEAD_WRITE_BIN_OTA_CHECK_STATE, true)) {
             //检查设备是否处于升级状态的处理
             Log.e("LiveDataActivity", "查询设备是否处于升级状态，0x0F05,回复：$result")
 
@@ -2162,7 +2162,7 @@ class LiveDataActivity : BaseActivity() {
                 }
             }
 
-        } else if (id.equals("0F01", true)) {
+        } else if (id.equals(BaseVolume.CMD_HEAD_WRITE_BIN_OTA_UP_RESULT, true)) {
             //升级请求的处理
             Log.e("LiveDataActivity", "升级请求的处理，0x0F01,回复：$result")
             mHandler.removeCallbacks(runnableSendUpgradeOver)
@@ -2178,7 +2178,7 @@ class LiveDataActivity : BaseActivity() {
                 val iErrorCode = Integer.parseInt(result.substring(2, 4), 16)
                 updateResult(false, getFaileInfoByCode(iErrorCode))
             }
-        } else if (id.equals("0F02", true)) {
+        } else if (id.equals(BaseVolume.CMD_HEAD_WRITE_BIN_OTA_SEND_FILE, true)) {
             //升级文件传输的处理
             Log.e("LiveDataActivity", "升级文件传输的处理，0x0F02,回复：$result")
             chonglianhouchaxun = false
@@ -2205,7 +2205,7 @@ class LiveDataActivity : BaseActivity() {
                 val iErrorCode = Integer.parseInt(result.substring(2, 4), 16)
                 updateResult(false, getFaileInfoByCode(iErrorCode))
             }
-        } else if (id.equals("0F03", true)) {
+        } else if (id.equals(BaseVolume.CMD_HEAD_WRITE_BIN_OTA_OVER, true)) {
             //升级完成的处理
             mHandler.removeCallbacks(runnableSendUpgradeOver)
             Log.e("LiveDataActivity", "升级完成的处理，0x0F03,回复：$result")
@@ -2223,7 +2223,7 @@ class LiveDataActivity : BaseActivity() {
 
             }
 
-        } else if (id.equals("0F04", true)) {
+        } else if (id.equals(BaseVolume.CMD_HEAD_WRITE_BIN_OTA_SEND_FILE_REPLY, true)) {
             Log.e(
                 "LiveDataActivity", "升级文件传输过程中需要重发的的处理,0x0F04，回复：重发第" + Integer.parseInt(result, 16) + "包，位置：" + Integer.parseInt(
                     result,

@@ -49,7 +49,7 @@ class DataAnalysisHelper(context: Context) {
         val dataBody = strData.substring(6, strData.length - 4)
         // The head match is case-sensitive while the type match is not, so a lowercase head such
         // as "d203" is ignored without a log.
-        if (dataHead.equals("D203", ignoreCase = false)) {
+        if (dataHead.equals(BaseVolume.CMD_HEAD_READ, ignoreCase = false)) {
             if (dataType.equals("7C", ignoreCase = true)) {
                 deviceState.analysisRunDataInfo(dataBody)
                 mContext.sendBroadcast(
@@ -192,7 +192,7 @@ class DataAnalysisHelper(context: Context) {
                     )
                 )
             }
-        } else if (dataHead.equals("D206", ignoreCase = false)) {
+        } else if (dataHead.equals(BaseVolume.CMD_HEAD_WRITE, ignoreCase = false)) {
             // Unlike D203, this keeps everything after the head: a 4-character register followed
             // by a 4-character value. For example, "00D10002" is register 00D1 with value 2.
             val dataLength = strData.substring(4, strData.length-4)
@@ -246,7 +246,7 @@ class DataAnalysisHelper(context: Context) {
                     mac
                 ).putExtra("D206", dataLength.subSequence(2, 4)).putExtra("BROADCAST_BMS_WRITE_DATA_VALUE", dataLength.substring(4, 8))
             )
-        } else if (dataHead.equals("D210", ignoreCase = false)) {
+        } else if (dataHead.equals(BaseVolume.CMD_HEAD_WRITE_ALL, ignoreCase = false)) {
             val dataLength = strData.substring(4, strData.length-4)
             Log.e("TAG", "analysisPressValueByCan: 写多个的回复$dataLength")
             // The length test keeps substring from throwing on a short multi-write reply. Only a
@@ -259,9 +259,9 @@ class DataAnalysisHelper(context: Context) {
                     )
                 )
             }
-        } else if (dataHead == "A5FF") { // BMS OTA step reply, as the cloud path sends it (DemoApplication.SyncData)
+        } else if (dataHead == BaseVolume.CMD_BMS_OTA_HEAD) { // BMS OTA step reply, as the cloud path sends it (DemoApplication.SyncData)
             mContext.sendBroadcast(Intent("BROADCAST_BMS_OTA_DATA").setPackage(mContext.packageName).putExtra("BLE_MAC", mac).putExtra("BMSOTADATA", strData))
-        } else if (dataHead == "5110" && strData.startsWith("0F", 4)) { // .bin OTA reply: 5110 0Fxx count data CRC
+        } else if (dataHead == BaseVolume.CMD_HEAD_WRITE_BIN_OTA_ALL_REPLY && strData.startsWith("0F", 4)) { // .bin OTA reply: 5110 0Fxx count data CRC
             mContext.sendBroadcast(Intent("BROADCAST_BMS_BIN_UP_REPLY").setPackage(mContext.packageName).putExtra("BLE_MAC", mac)
                 .putExtra("BROADCAST_BMS_BIN_UP_ID_REPLY", strData.substring(4, 8)).putExtra("BROADCAST_BMS_BIN_UP_RESULT_REPLY", strData.substring(12, strData.length - 4)))
         }
