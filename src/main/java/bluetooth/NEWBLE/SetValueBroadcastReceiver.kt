@@ -81,7 +81,7 @@ class SetValueBroadcastReceiver(val setValueActivity: SetValueActivity) : Broadc
                         mProductDate,
                         pid,
                         0,
-                        SetValueOnReceiveCallBack(this)
+                        SaveThingCallBack(this)
                     )
                 } else {
                     setValueActivity.showToast(setValueActivity.getString(R.string.xiugai_mingcheng_shibai))
