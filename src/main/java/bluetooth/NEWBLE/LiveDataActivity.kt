@@ -392,9 +392,9 @@ class LiveDataActivity : BaseActivity() {
                 }
                 //校验数据是否是正常的
                 val dataSum = data.substring(24, 24 + 2)
-                val dataSum2 = data.substring(0, 0 + 24)
+                val dataToCheck = data.substring(0, 0 + 24)
                 //校验和计算
-                if (!dataSum.equals(NetworkUtils.makeCheckSum(dataSum2), ignoreCase = true)) {
+                if (!dataSum.equals(NetworkUtils.makeCheckSum(dataToCheck), ignoreCase = true)) {
                     //校验和不一致
                     Log.e("LiveDataActivity", "onReceive: 收到BMSOTA升级的指令，结果校验没通过")
                     return
