@@ -958,8 +958,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                             if (DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().size() < 60 || DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().size() < 39) {
                                 return;
                             } else {
-                                String fxishu0 = String.format("%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(12) * (float) (0.001));
-                                String fxishu1 = String.format("%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(14) * (float) (0.001));
+                                String fxishu0 = String.format("%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(12) * 0.001f);
+                                String fxishu1 = String.format("%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(14) * 0.001f);
                                 double dinagChiTiaoZhengXiShu = 1;
                                 // 按设置参数调整电流系数
                                 if (fxishu0.equals("3.71") && fxishu1.equals("2.71"))

@@ -169,9 +169,9 @@ class BaseVolume {
             val chars = value.toCharArray() //将字符串转为字符数组
             for (i in chars.indices) {
                 if (i != chars.size - 1) {
-                    sbu.append(chars[i].code.toInt().toString()).append(",")
+                    sbu.append(chars[i].code.toString()).append(",")
                 } else {
-                    sbu.append(chars[i].code.toInt())
+                    sbu.append(chars[i].code)
                 }
             }
             return sbu.toString()
@@ -192,7 +192,7 @@ class BaseVolume {
             val chars = str.toCharArray()
             val hex = StringBuffer()
             for (i in chars.indices) {
-                hex.append(Integer.toHexString(chars[i].code.toInt()))
+                hex.append(Integer.toHexString(chars[i].code))
             }
             return hex.toString()
         }
