@@ -242,10 +242,10 @@ public class MainBLEListActivity extends BaseActivity {
         });
         // CONNECT_TYPE 0 hides the connected count, while 1 and 2 show it. Any other number sets
         // an empty title, and an empty preference leaves the layout title unchanged.
-        String str = getValueBySharedPreferences("CONNECT_TYPE");
+        String connectType = getValueBySharedPreferences("CONNECT_TYPE");
         String title = "";
-        if (!"".equals(str)) {
-            switch (Integer.parseInt(str)) {
+        if (!"".equals(connectType)) {
+            switch (Integer.parseInt(connectType)) {
                 case 0:
                     llNumber.setVisibility(View.GONE);
                     title = getString(R.string.danzu_shebei);
@@ -445,10 +445,10 @@ public class MainBLEListActivity extends BaseActivity {
         Log.e("BlueDeviceListActivity", "onItemSelectClick，单击事件：" + nowSelectDevice.getAddress());
 
         this.nowSelectDevice = nowSelectDevice;
-        String str = getValueBySharedPreferences("CONNECT_TYPE");
+        String connectType = getValueBySharedPreferences("CONNECT_TYPE");
         // Under CONNECT_TYPE "0", setBleCombination gets true and a loading dialog is shown; other
         // types pass false with no dialog.
-        if (str.equals("0")) {
+        if (connectType.equals("0")) {
             // Status 2 means already connected, so the control screen opens instead.
             if (ClientManager.getClient().getConnectStatus(nowSelectDevice.getAddress()) != 2) {
                 //达到最大连接数就不能连接
