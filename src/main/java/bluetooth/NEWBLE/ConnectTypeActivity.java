@@ -119,7 +119,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
                 if (isShowListActivity)
-                    ChikcBlue();
+                    checkBlue();
 
                 BluetoothLog.e(String.format("onBluetoothStateChanged %b", openOrClosed));
                 MessageWrap messageWrap = new MessageWrap("BROADCAST_RECVPIPE_TYPE_BLE_STATE", openOrClosed);
@@ -767,14 +767,14 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
     /**
      * 搜索蓝牙
      **/
-    public void ChikcBlue() {
+    public void checkBlue() {
         // 初始化蓝牙工具
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBLE = new BluetoothLeClass(this, bluetoothAdapter);
 
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) {
-                Log.e("MainBLEActivity", "ChikcBlue: 蓝牙已打开！");
+                Log.e("MainBLEActivity", "checkBlue: 蓝牙已打开！");
                 searchDevice();
                 if (hintDialog != null && hintDialog.isShowing())
                     hintDialog.dismiss();
@@ -1133,7 +1133,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         timeSend = true;
 
         isShowListActivity = true;
-        ChikcBlue();
+        checkBlue();
         tvNumber.setText("" + mDevices.size());
         searchBle.clear();
 

@@ -136,7 +136,7 @@ public class MainBLEListActivity extends BaseActivity {
         super.onResume();
         // Read by the Bluetooth state listener to decide whether to refresh the list.
         isShowListActivity = true;
-        ChikcBlue();
+        checkBlue();
         connectSucceedSum();
         ConnectTypeActivity.getInstance().reconnect();
     }
@@ -148,14 +148,14 @@ public class MainBLEListActivity extends BaseActivity {
     /**
      * 判断蓝牙是否打开
      */
-    public void ChikcBlue() {
+    public void checkBlue() {
         //获取蓝牙适配器
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Created even when the adapter is null; only the scan and toast branches check for null.
         mBLE = new BluetoothLeClass(this, bluetoothAdapter);
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) {
-                Log.e("MainBLEActivity", "ChikcBlue: 蓝牙已打开！");
+                Log.e("MainBLEActivity", "checkBlue: 蓝牙已打开！");
                 searchDevice();
             } else {
                 showToast(getString(R.string.queshao_quanxian_tishi));
