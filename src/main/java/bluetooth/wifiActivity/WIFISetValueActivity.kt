@@ -144,8 +144,8 @@ class WIFISetValueActivity : BaseActivity() {
     private fun initUI5() {
         protocolTypeArray = resources.getStringArray(R.array.protocol_type_array)
         communicationModeArray = resources.getStringArray(R.array.communication_mode_array)
-        initPopup(R.id.protocolType_image, R.id.protocolType_text, R.id.spinner_relative1, protocolTypeArray, 850, InitUi5DismissListener)
-        initPopup(R.id.communicationMode_image, R.id.communicationMode_text, R.id.spinner_relative2, communicationModeArray, 225, WIFISetValueActivityInitUI5Dismiss4)
+        initPopup(R.id.protocolType_image, R.id.protocolType_text, R.id.spinner_relative1, protocolTypeArray, 850, ProtocolTypeDismissListener)
+        initPopup(R.id.communicationMode_image, R.id.communicationMode_text, R.id.spinner_relative2, communicationModeArray, 225, CommunicationModeDismissListener)
         view5.findViewById<CustomSpinner>(R.id.spiProtocolType).adapter = SelectTypeAdapter(this, ArrayList(protocolTypeArray.asList()))
         view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode).adapter = SelectTypeAdapter(this, ArrayList(communicationModeArray.asList()))
         view5.findViewById<View>(R.id.tvSetType).setOnClickListener(CommunicationModeClickListener(this))
@@ -155,17 +155,17 @@ class WIFISetValueActivity : BaseActivity() {
             handler.post(xiyiRunnable)
         }
         // 充电、放电、加热开关（第五页与第三页）：视图的tag为当前状态
-        view5.findViewById<View>(R.id.imgChongSwitch).setOnClickListener(WIFISetValueActivityInitUI5Listener8(this))
-        view3.findViewById<View>(R.id.imgChongSwitch3).setOnClickListener(WIFISetValueActivityInitUI5Listener9(this))
-        view5.findViewById<View>(R.id.imgFangSwitch).setOnClickListener(Ui5Button10ClickListener(this))
-        view3.findViewById<View>(R.id.imgFangSwitch3).setOnClickListener(Ui5Button11ClickListener(this))
-        view5.findViewById<View>(R.id.imgJiaReSwitch).setOnClickListener(WIFISetValueActivityInitUI5Listener17(this))
-        view3.findViewById<View>(R.id.imgJiaReSwitch3).setOnClickListener(WIFISetValueActivityInitUI5Listener18(this))
+        view5.findViewById<View>(R.id.imgChongSwitch).setOnClickListener(ChargeSwitchClickListener(this))
+        view3.findViewById<View>(R.id.imgChongSwitch3).setOnClickListener(ChargeSwitch3ClickListener(this))
+        view5.findViewById<View>(R.id.imgFangSwitch).setOnClickListener(DischargeSwitchClickListener(this))
+        view3.findViewById<View>(R.id.imgFangSwitch3).setOnClickListener(DischargeSwitch3ClickListener(this))
+        view5.findViewById<View>(R.id.imgJiaReSwitch).setOnClickListener(HeatingSwitchClickListener(this))
+        view3.findViewById<View>(R.id.imgJiaReSwitch3).setOnClickListener(HeatingSwitch3ClickListener(this))
         // 强启
-        view5.findViewById<View>(R.id.tvQiangQi).setOnClickListener(WIFISetValueActivityInitUI5Listener19(this))
+        view5.findViewById<View>(R.id.tvQiangQi).setOnClickListener(ForceStartClickListener(this))
         // 升级
-        view5.findViewById<View>(R.id.tvUpgrade).setOnClickListener(WIFISetValueActivityInitUI5Click7)
-        view5.findViewById<View>(R.id.rlVersions).setOnClickListener(Ui5Button14ClickListener(this))
+        view5.findViewById<View>(R.id.tvUpgrade).setOnClickListener(SecurityCodeClickListener)
+        view5.findViewById<View>(R.id.rlVersions).setOnClickListener(OtaClickListener(this))
         // No module check over the cloud: the rename and upgrade rows always show
         view5.findViewById<View>(R.id.rlVersions).visibility = View.VISIBLE
         view5.findViewById<View>(R.id.llChangeName).visibility = View.VISIBLE

@@ -5,8 +5,8 @@ import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 
-class WIFISetValueActivityInitUI5Dialog18 internal constructor(
-        private val listener: WIFISetValueActivityInitUI5Listener18,
+class HeatingSwitchPwdListener internal constructor(
+        private val listener: HeatingSwitchClickListener,
         private  val iNowValue: kotlin.jvm.internal.Ref.IntRef) : CheckPwdDialog.onClickListener {
     /**
      * Runs after the dialog accepts the password. It marks the password as checked so later taps

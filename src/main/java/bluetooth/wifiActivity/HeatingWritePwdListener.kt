@@ -4,7 +4,7 @@ import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 
-class Ui5Button17PwdListener(private val activity: WIFISetValueActivity, private val nowValue: Int) :
+class HeatingWritePwdListener(private val activity: WIFISetValueActivity, private val nowValue: Int) :
     CheckPwdDialog.onClickListener {
     override fun onClick(strPwd: String) {
         // The flag update and window display both run on the UI thread.

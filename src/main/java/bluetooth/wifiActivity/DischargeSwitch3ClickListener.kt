@@ -7,7 +7,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import alterio.HomeFragment
 
-internal class Ui5Button11ClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
+internal class DischargeSwitch3ClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         val tag: Int
@@ -35,7 +35,7 @@ internal class Ui5Button11ClickListener(val activity: WIFISetValueActivity) : Vi
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             val deviceWorkInfo = DataAnalysisHelper.getDeviceStateMap()[HomeFragment.getInstance().nowCkDeviceInfoBean!!.iotId]
             dialog.setOldPwd(deviceWorkInfo!!.strControlPwd)
-            dialog.setOnClickListener(Ui5Button11PwdListener(this, tag, data, v, info))
+            dialog.setOnClickListener(DischargeSwitch3PwdListener(this, tag, data, v, info))
             dialog.show()
         }
     }

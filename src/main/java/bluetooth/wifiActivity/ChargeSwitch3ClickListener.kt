@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 import alterio.HomeFragment
 
-internal class WIFISetValueActivityInitUI5Listener9(val activity: WIFISetValueActivity) : View.OnClickListener {
+internal class ChargeSwitch3ClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val iNowValue = Ref.IntRef()
         iNowValue.element = 0
@@ -39,7 +39,7 @@ internal class WIFISetValueActivityInitUI5Listener9(val activity: WIFISetValueAc
                     .deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strControlPwd
             dialog.setOldPwd(strInputPwd)
             // The Refs carry the value and the message into the callback unchanged.
-            dialog.setOnClickListener(WIFISetValueActivityInitUI5Dialog9(  this, 165, iNowValue, v!!, strMsg))
+            dialog.setOnClickListener(ChargeSwitch3PwdListener(  this, 165, iNowValue, v!!, strMsg))
             dialog.show()
 
         }

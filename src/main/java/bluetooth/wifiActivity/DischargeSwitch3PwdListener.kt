@@ -3,8 +3,8 @@ package bluetooth.wifiActivity
 import android.view.View
 import bluetooth.view.CheckPwdDialog
 
-internal class Ui5Button11PwdListener(
-    private val outer: Ui5Button11ClickListener, private val tag: Int,
+internal class DischargeSwitch3PwdListener(
+    private val outer: DischargeSwitch3ClickListener, private val tag: Int,
     private val nowValue: Int,
     private val view: View, private val msg: String
 ) : CheckPwdDialog.onClickListener {

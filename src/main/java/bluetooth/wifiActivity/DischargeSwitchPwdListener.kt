@@ -3,8 +3,8 @@ package bluetooth.wifiActivity
 import android.view.View
 import bluetooth.view.CheckPwdDialog
 
-internal class Ui5Button10PwdListener(
-    private val outer: Ui5Button10ClickListener, private val tag: Int,
+internal class DischargeSwitchPwdListener(
+    private val outer: DischargeSwitchClickListener, private val tag: Int,
     private val nowValue: Int,
     private val view: View, private val msg: String
 ) : CheckPwdDialog.onClickListener {

@@ -16,7 +16,7 @@ import alterio.HomeFragment
  * Toggles heating. The value sent is the opposite of the device's current calefaction flag, so a
  * tap while heating is on sends 0 and a tap while it is off sends 1.
  */
-internal class WIFISetValueActivityInitUI5Listener17(val activity: WIFISetValueActivity) : View.OnClickListener {
+internal class HeatingSwitchClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The value sits in a Ref so the password dialog's callback can read it after this method
         // returns.
@@ -44,7 +44,7 @@ internal class WIFISetValueActivityInitUI5Listener17(val activity: WIFISetValueA
                     DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strControlPwd
             dialog.setOldPwd(strInputPwd)
             // The callback sends the value computed above and does not re-read the device state.
-            dialog.setOnClickListener(WIFISetValueActivityInitUI5Dialog17(this, iNowValue))
+            dialog.setOnClickListener(HeatingSwitchPwdListener(this, iNowValue))
             dialog.show()
         }
 

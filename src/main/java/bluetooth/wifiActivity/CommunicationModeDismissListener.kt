@@ -5,7 +5,7 @@ import android.widget.PopupWindow
 /**
  * Dismissing the popup triggers nothing, so one stateless object serves all.
  */
-internal object WIFISetValueActivityInitUI5Dismiss4
+internal object CommunicationModeDismissListener
     : PopupWindow.OnDismissListener {
     override fun onDismiss() {
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 
 import alterio.HomeFragment
 
-internal class WIFISetValueActivityInitUI5Listener8(val activity: WIFISetValueActivity) : View.OnClickListener {
+internal class ChargeSwitchClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val iNowValue = Ref.IntRef()
         iNowValue.element = 0
@@ -37,7 +37,7 @@ internal class WIFISetValueActivityInitUI5Listener8(val activity: WIFISetValueAc
             val strInputPwd = DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strControlPwd
             dialog.setOldPwd(strInputPwd)
             // The Refs carry the value and the message into the callback unchanged.
-            dialog.setOnClickListener(WIFISetValueActivityInitUI5Dialog8(  this, 165, iNowValue, v!!, strMsg))
+            dialog.setOnClickListener(ChargeSwitchPwdListener(  this, 165, iNowValue, v!!, strMsg))
             dialog.show()
         }
     }

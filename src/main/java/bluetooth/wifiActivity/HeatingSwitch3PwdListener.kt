@@ -5,12 +5,12 @@ import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 
-class WIFISetValueActivityInitUI5Dialog19 internal constructor(
-        private val listener: WIFISetValueActivityInitUI5Listener19,
+class HeatingSwitch3PwdListener internal constructor(
+        private val listener: HeatingSwitch3ClickListener,
         private  val iNowValue: kotlin.jvm.internal.Ref.IntRef) : CheckPwdDialog.onClickListener {
     /**
-     * Runs after the dialog accepts the password. It marks the password as checked, then shows the
-     * same 0xd7 confirmation window the listener shows.
+     * Runs after the dialog accepts the password. It marks the password as checked so later taps
+     * go straight to the confirmation window.
      */
     override fun onClick(inputPwd: String) {
         // The window is built on the UI thread, whatever thread the dialog calls back on.
@@ -18,11 +18,11 @@ class WIFISetValueActivityInitUI5Dialog19 internal constructor(
             WIFIMainControlActivity.getInstance()?.isCheckedPwd = true
 
             val writeList =
-                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd7,
+                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd8,
                             iNowValue.element)
             listener.activity.setDataWindow(
                     writeList,
-                    listener.activity.getString(R.string.shifou_yao_kongzhi_qiangqi) + "\n" +
+                    listener.activity.getString(R.string.shifou_yao_kongzhi_jiare) + "\n" +
                             listener.activity.getString(R.string.tishi) +
                             listener.activity.getString(R.string.xuanpei_gongneng),
                     true)

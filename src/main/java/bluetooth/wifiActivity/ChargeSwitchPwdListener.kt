@@ -4,8 +4,8 @@ import android.view.View
 
 import bluetooth.view.CheckPwdDialog
 
-class WIFISetValueActivityInitUI5Dialog8 internal constructor(
-        private val listener: WIFISetValueActivityInitUI5Listener8,
+class ChargeSwitchPwdListener internal constructor(
+        private val listener: ChargeSwitchClickListener,
         private  val iTag: Int, private  val iNowValue: kotlin.jvm.internal.Ref.IntRef,private  val v: View, private  val strMsg: kotlin.jvm.internal.Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener   {
     /**
      * Marks the password as checked, then sends the values captured at tap time.

@@ -5,7 +5,7 @@ import android.widget.PopupWindow
 /**
  * A single shared instance. Closing the popup triggers no action.
  */
-internal object InitUi5DismissListener : PopupWindow.OnDismissListener {
+internal object ProtocolTypeDismissListener : PopupWindow.OnDismissListener {
     override fun onDismiss() {
 
     }

@@ -7,7 +7,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import alterio.HomeFragment
 
-internal class Ui5Button10ClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
+internal class DischargeSwitchClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         val tag: Int
@@ -35,7 +35,7 @@ internal class Ui5Button10ClickListener(val activity: WIFISetValueActivity) : Vi
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             val deviceWorkInfo = DataAnalysisHelper.getDeviceStateMap()[HomeFragment.getInstance().nowCkDeviceInfoBean!!.iotId]
             dialog.setOldPwd(deviceWorkInfo!!.strControlPwd)
-            dialog.setOnClickListener(Ui5Button10PwdListener(this, tag, data, v, info))
+            dialog.setOnClickListener(DischargeSwitchPwdListener(this, tag, data, v, info))
             dialog.show()
         }
     }

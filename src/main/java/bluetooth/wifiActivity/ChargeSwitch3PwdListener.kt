@@ -4,9 +4,9 @@ import android.view.View
 
 import bluetooth.view.CheckPwdDialog
 
-class WIFISetValueActivityInitUI5Dialog9 internal constructor(
+class ChargeSwitch3PwdListener internal constructor(
 
-        private val listener: WIFISetValueActivityInitUI5Listener9,
+        private val listener: ChargeSwitch3ClickListener,
         private  val iTag: Int, private  val iNowValue: kotlin.jvm.internal.Ref.IntRef, private  val v: View, private  val strMsg: kotlin.jvm.internal.Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener{
     /**
      * Marks the password as checked, then sends the values captured at tap time.

@@ -6,7 +6,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import alterio.HomeFragment
 
-internal class Ui5Button14ClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
+internal class OtaClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // When needOTA is false the click does nothing, and no password dialog appears.
@@ -19,7 +19,7 @@ internal class Ui5Button14ClickListener(val activity: WIFISetValueActivity) : Vi
                 val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
                 val deviceWorkInfo = DataAnalysisHelper.getDeviceStateMap()[HomeFragment.getInstance().nowCkDeviceInfoBean!!.iotId]
                 dialog.setOldPwd(deviceWorkInfo!!.strControlPwd)
-                dialog.setOnClickListener(Ui5Button14PwdListener(this))
+                dialog.setOnClickListener(OtaPwdListener(this))
                 dialog.show()
             }
         }

@@ -2,7 +2,7 @@ package bluetooth.wifiActivity
 
 import bluetooth.view.CheckPwdDialog
 
-internal class Ui5Button14PwdListener(private val outer: Ui5Button14ClickListener) : CheckPwdDialog.onClickListener {
+internal class OtaPwdListener(private val outer: OtaClickListener) : CheckPwdDialog.onClickListener {
     /**
      * Marks the password as checked before starting OTA.
      */

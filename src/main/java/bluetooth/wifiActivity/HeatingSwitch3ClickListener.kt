@@ -12,20 +12,29 @@ import kotlin.jvm.internal.Ref
 
 import alterio.HomeFragment
 
-internal class WIFISetValueActivityInitUI5Listener19(val activity: WIFISetValueActivity) : View.OnClickListener {
+/**
+ * Toggles heating. The value sent is the opposite of the device's current calefaction flag, so a
+ * tap while heating is on sends 0 and a tap while it is off sends 1.
+ */
+internal class HeatingSwitch3ClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // The value is always 0. Unlike the heating toggle, nothing is read from the device state.
+        // The value sits in a Ref so the password dialog's callback can read it after this method
+        // returns.
         val iNowValue = Ref.IntRef()
         iNowValue.element = 0
+        // Request the opposite of the current heating state
+        iNowValue.element =
+                if (DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.calefaction) 0
+                else 1
 
         // Once the password has been accepted, taps skip the dialog. A null getInstance() makes
         // the !! throw.
         if (WIFIMainControlActivity.getInstance()?.isCheckedPwd!!) {
             val writeList =
-                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd7, iNowValue.element)
+                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd8, iNowValue.element)
             activity.setDataWindow(
                     writeList,
-                    activity.getString(R.string.shifou_yao_kongzhi_qiangqi) + "\n" +
+                    activity.getString(R.string.shifou_yao_kongzhi_jiare) + "\n" +
                             activity.getString(R.string.tishi) +
                             activity.getString(R.string.xuanpei_gongneng),
                     true)
@@ -33,9 +42,9 @@ internal class WIFISetValueActivityInitUI5Listener19(val activity: WIFISetValueA
             val dialog = CheckPwdDialog(activity!!.mContext, R.style.dialog_style)
             val strInputPwd =
                     DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strControlPwd
-            // The device's stored control password is handed to the dialog before it is shown.
             dialog.setOldPwd(strInputPwd)
-            dialog.setOnClickListener(WIFISetValueActivityInitUI5Dialog19(this, iNowValue))
+            // The callback sends the value computed above and does not re-read the device state.
+            dialog.setOnClickListener(HeatingSwitch3PwdListener(this, iNowValue))
             dialog.show()
         }
 
