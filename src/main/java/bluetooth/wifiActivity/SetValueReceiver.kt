@@ -188,8 +188,8 @@ class SetValueReceiver(val wifiActivity: WIFISetValueActivity) : BroadcastReceiv
                         "BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE"
                     )
                 }
-                // Every mode/protocol reply schedules xiyiRunnable after 3.3 s.
-                wifiActivity.handler.postDelayed(wifiActivity.xiyiRunnable, 3300)
+                // Every mode/protocol reply schedules xieyiRunnable after 3.3 s.
+                wifiActivity.handler.postDelayed(wifiActivity.xieyiRunnable, 3300)
 
             }
             if (action.equals(

@@ -70,8 +70,8 @@ class WIFISetValueActivity : BaseActivity() {
     /** Restarts WIFIMainControlActivity's polling, which a confirmed write stops. */
     val timeRunnable: Runnable = Runnable { WIFIMainControlActivity.getInstance().startSendTimer(true) }
     val setOutTimeRunnable: Runnable = OutTimeRunnable(this)
-    val xiyiRunnable: Runnable = XiyiRunnableTask()
-    val d1D2Runnable: Runnable = XiyiRunnableTask()
+    val xieyiRunnable: Runnable = ReadXieyiRunnable()
+    val d1D2Runnable: Runnable = ReadXieyiRunnable()
     private val receiver = SetValueReceiver(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,7 +98,7 @@ class WIFISetValueActivity : BaseActivity() {
         }
         registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED)
         // 读取通讯方式和协议类型
-        handler.post(xiyiRunnable)
+        handler.post(xieyiRunnable)
     }
 
     private fun iotId(): String = HomeFragment.instance.nowCkDeviceInfoBean!!.iotId
@@ -152,7 +152,7 @@ class WIFISetValueActivity : BaseActivity() {
         view5.findViewById<View>(R.id.tvRedType).setOnClickListener {
             loadingDialog.showAndMsg(getString(R.string.qing_shaohou))
             handler.postDelayed(setOutTimeRunnable, 15000)
-            handler.post(xiyiRunnable)
+            handler.post(xieyiRunnable)
         }
         // 充电、放电、加热开关（第五页与第三页）：视图的tag为当前状态
         view5.findViewById<View>(R.id.imgChongSwitch).setOnClickListener(ChargeSwitchClickListener(this))

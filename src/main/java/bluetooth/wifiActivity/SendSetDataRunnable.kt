@@ -5,7 +5,7 @@ import com.aliyun.iot.ilop.demo.DemoApplication
 import com.inuker.bluetooth.data.BaseVolume.Companion.CMD_HEAD_WRITE
 import alterio.HomeFragment
 
-internal class RefreshListener(private val outer: SetDataWindowPeriodListener) : Runnable {
+internal class SendSetDataRunnable(private val outer: SetDataWindowPeriodListener) : Runnable {
     override fun run() {
 //            读取发送的位置
         outer.activity.sendLocation = outer.data!!.substring(4, 8).toInt(16)

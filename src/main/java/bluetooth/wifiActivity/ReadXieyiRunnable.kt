@@ -7,7 +7,7 @@ import alterio.HomeFragment
 /**
  * Sends read request (209, 2) to the selected device; throws if no device is selected.
  */
-class XiyiRunnableTask : Runnable {
+class ReadXieyiRunnable : Runnable {
     override fun run() {
         val dataToServer =
             CreateCtrDataHelper.getReadDataByLocNumber(209, 2)
