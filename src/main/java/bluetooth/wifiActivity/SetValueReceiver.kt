@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -45,7 +44,7 @@ class SetValueReceiver(val wifiActivity: WIFISetValueActivity) : BroadcastReceiv
                     // Saves the name typed in etChangeName together with the stored serial,
                     // version and production fields.
                     HttpHelper.getInstance().SaveThing(DemoApplication.getInstance().getLanguage(),
-                        (wifiActivity.view5.findViewById<View>(R.id.etChangeName) as EditText).text.toString().trim(),
+                        wifiActivity.view5.findViewById<EditText>(R.id.etChangeName).text.toString().trim(),
                         DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.sNCode,
                         "",
                         DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strVersionByApplication,
@@ -91,12 +90,12 @@ class SetValueReceiver(val wifiActivity: WIFISetValueActivity) : BroadcastReceiv
                 // set, then it is cleared.
                 if (wifiActivity.isSetProtocolTypeCommunicationMode) {
                     val spiCommunicationMode =
-                        wifiActivity.view5.findViewById<View>(R.id.spiCommunicationMode) as CustomSpinner
+                        wifiActivity.view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode)
                     spiCommunicationMode.setSelection(
                         DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strCommunicationMode
                     )
                     val spiProtocolType =
-                        wifiActivity.view5.findViewById<View>(R.id.spiProtocolType) as CustomSpinner
+                        wifiActivity.view5.findViewById<CustomSpinner>(R.id.spiProtocolType)
                     spiProtocolType.setSelection(DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strProtocolType)
                     wifiActivity.isSetProtocolTypeCommunicationMode = false
                 }
@@ -110,17 +109,17 @@ class SetValueReceiver(val wifiActivity: WIFISetValueActivity) : BroadcastReceiv
                 }
                 // The heating switch is mirrored on both view5 and view3.
                 if (DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.calefaction) {
-                    (wifiActivity.view5.findViewById<View>(R.id.imgJiaReSwitch) as ImageView).setImageResource(
+                    wifiActivity.view5.findViewById<ImageView>(R.id.imgJiaReSwitch).setImageResource(
                         R.drawable.img_switch_open
                     )
-                    (wifiActivity.view3.findViewById<View>(R.id.imgJiaReSwitch3) as ImageView).setImageResource(
+                    wifiActivity.view3.findViewById<ImageView>(R.id.imgJiaReSwitch3).setImageResource(
                         R.drawable.img_switch_open
                     )
                 } else {
-                    (wifiActivity.view5.findViewById<View>(R.id.imgJiaReSwitch) as ImageView).setImageResource(
+                    wifiActivity.view5.findViewById<ImageView>(R.id.imgJiaReSwitch).setImageResource(
                         R.drawable.img_switch_close
                     )
-                    (wifiActivity.view3.findViewById<View>(R.id.imgJiaReSwitch3) as ImageView).setImageResource(
+                    wifiActivity.view3.findViewById<ImageView>(R.id.imgJiaReSwitch3).setImageResource(
                         R.drawable.img_switch_close
                     )
                 }
@@ -154,17 +153,17 @@ class SetValueReceiver(val wifiActivity: WIFISetValueActivity) : BroadcastReceiv
                 )
             ) {
                 val spiCommunicationMode =
-                    wifiActivity.view5.findViewById<View>(R.id.spiCommunicationMode) as CustomSpinner
+                    wifiActivity.view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode)
                 spiCommunicationMode.setSelection(
                     DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strCommunicationMode
                 )
                 val spiProtocolType =
-                    wifiActivity.view5.findViewById<View>(R.id.spiProtocolType) as CustomSpinner
+                    wifiActivity.view5.findViewById<CustomSpinner>(R.id.spiProtocolType)
                 spiProtocolType.setSelection(DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strProtocolType)
                 // The popups show what the pack reported, so a pick on one keeps the other register
-                (wifiActivity.view5.findViewById<View>(R.id.protocolType_text) as TextView).text =
+                wifiActivity.view5.findViewById<TextView>(R.id.protocolType_text).text =
                     wifiActivity.protocolTypeArray[DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strProtocolType]
-                (wifiActivity.view5.findViewById<View>(R.id.communicationMode_text) as TextView).text =
+                wifiActivity.view5.findViewById<TextView>(R.id.communicationMode_text).text =
                     wifiActivity.communicationModeArray[DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strCommunicationMode]
                 //判断是否发送完成
                 if (wifiActivity.loadingDialog.isShowing) {
