@@ -8,21 +8,18 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
 
-import kotlin.jvm.internal.Ref
-
 import alterio.HomeFragment
 
 internal class ForceStartClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The value is always 0. Unlike the heating toggle, nothing is read from the device state.
-        val iNowValue = Ref.IntRef()
-        iNowValue.element = 0
+        val iNowValue = 0
 
         // Once the password has been accepted, taps skip the dialog. A null getInstance() makes
         // the !! throw.
         if (WIFIMainControlActivity.getInstance()?.isCheckedPwd!!) {
             val writeList =
-                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd7, iNowValue.element)
+                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd7, iNowValue)
             activity.setDataWindow(
                     writeList,
                     activity.getString(R.string.shifou_yao_kongzhi_qiangqi) + "\n" +

@@ -7,7 +7,7 @@ import com.inuker.bluetooth.data.CreateCtrDataHelper
 
 class ForceStartPwdListener internal constructor(
         private val listener: ForceStartClickListener,
-        private  val iNowValue: kotlin.jvm.internal.Ref.IntRef) : CheckPwdDialog.onClickListener {
+        private  val iNowValue: Int) : CheckPwdDialog.onClickListener {
     /**
      * Runs after the dialog accepts the password. It marks the password as checked, then shows the
      * same 0xd7 confirmation window the listener shows.
@@ -19,7 +19,7 @@ class ForceStartPwdListener internal constructor(
 
             val writeList =
                     CreateCtrDataHelper.getWriteDataByLocNumber(0xd7,
-                            iNowValue.element)
+                            iNowValue)
             listener.activity.setDataWindow(
                     writeList,
                     listener.activity.getString(R.string.shifou_yao_kongzhi_qiangqi) + "\n" +

@@ -8,8 +8,6 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
 
-import kotlin.jvm.internal.Ref
-
 import alterio.HomeFragment
 
 /**
@@ -18,12 +16,8 @@ import alterio.HomeFragment
  */
 internal class HeatingSwitch3ClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // The value sits in a Ref so the password dialog's callback can read it after this method
-        // returns.
-        val iNowValue = Ref.IntRef()
-        iNowValue.element = 0
         // Request the opposite of the current heating state
-        iNowValue.element =
+        val iNowValue =
                 if (DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.calefaction) 0
                 else 1
 
@@ -31,7 +25,7 @@ internal class HeatingSwitch3ClickListener(val activity: WIFISetValueActivity) :
         // the !! throw.
         if (WIFIMainControlActivity.getInstance()?.isCheckedPwd!!) {
             val writeList =
-                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd8, iNowValue.element)
+                    CreateCtrDataHelper.getWriteDataByLocNumber(0xd8, iNowValue)
             activity.setDataWindow(
                     writeList,
                     activity.getString(R.string.shifou_yao_kongzhi_jiare) + "\n" +

@@ -7,7 +7,7 @@ import com.inuker.bluetooth.data.CreateCtrDataHelper
 
 class HeatingSwitch3PwdListener internal constructor(
         private val listener: HeatingSwitch3ClickListener,
-        private  val iNowValue: kotlin.jvm.internal.Ref.IntRef) : CheckPwdDialog.onClickListener {
+        private  val iNowValue: Int) : CheckPwdDialog.onClickListener {
     /**
      * Runs after the dialog accepts the password. It marks the password as checked so later taps
      * go straight to the confirmation window.
@@ -19,7 +19,7 @@ class HeatingSwitch3PwdListener internal constructor(
 
             val writeList =
                     CreateCtrDataHelper.getWriteDataByLocNumber(0xd8,
-                            iNowValue.element)
+                            iNowValue)
             listener.activity.setDataWindow(
                     writeList,
                     listener.activity.getString(R.string.shifou_yao_kongzhi_jiare) + "\n" +
