@@ -8,36 +8,32 @@ import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 
-import kotlin.jvm.internal.Ref
-
 import alterio.HomeFragment
 
 internal class ChargeSwitchClickListener(val activity: WIFISetValueActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val iNowValue = Ref.IntRef()
-        iNowValue.element = 0
-        val strMsg = Ref.ObjectRef<String>()
-        strMsg.element =""
+        val iNowValue: Int
+        val strMsg: String
         // A tag of "true" in any case means on, so 0 is sent with queding_tingchong. Any other
         // tag, including null (which reads as "null"), sends 1 with queding_kaichong.
         if (java.lang.Boolean.parseBoolean(v!!.tag.toString())) {
-            iNowValue.element = 0
+            iNowValue = 0
             // The tag is flipped before the password check; a cancelled dialog puts it back.
             activity.view5.findViewById<ImageView>(R.id.imgChongSwitch).tag=false
-            strMsg.element=(activity.getString(R.string.queding_tingchong))
+            strMsg = activity.getString(R.string.queding_tingchong)
         } else {
-            iNowValue.element = 1
+            iNowValue = 1
             activity.view5.findViewById<ImageView>(R.id.imgChongSwitch).tag=true
-            strMsg.element=(activity.getString(R.string.queding_kaichong))
+            strMsg = activity.getString(R.string.queding_kaichong)
         }
         if (WIFIMainControlActivity.getInstance()?.isCheckedPwd!!) {
-            activity.sureCtrAction(165,iNowValue.element,v!!,strMsg.element!!)
+            activity.sureCtrAction(165, iNowValue, v, strMsg)
         } else {
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             val strInputPwd = DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]!!.strControlPwd
             dialog.setOldPwd(strInputPwd)
-            // The Refs carry the value and the message into the callback unchanged.
-            dialog.setOnClickListener(ChargeSwitchPwdListener(  this, 165, iNowValue, v!!, strMsg))
+            // The value and the message go into the callback unchanged.
+            dialog.setOnClickListener(ChargeSwitchPwdListener(this, 165, iNowValue, v, strMsg))
             dialog.show()
         }
     }

@@ -6,19 +6,19 @@ import bluetooth.view.CheckPwdDialog
 
 class ChargeSwitchPwdListener internal constructor(
         private val listener: ChargeSwitchClickListener,
-        private  val iTag: Int, private  val iNowValue: kotlin.jvm.internal.Ref.IntRef,private  val v: View, private  val strMsg: kotlin.jvm.internal.Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener   {
+        private  val iTag: Int, private  val iNowValue: Int, private  val v: View, private  val strMsg: String) : CheckPwdDialog.onClickListener   {
     /**
      * Marks the password as checked, then sends the values captured at tap time.
      */
     override fun onClick(inputPwd: String) {
         WIFIMainControlActivity.getInstance()?.isCheckedPwd = true
-        listener.activity.sureCtrAction(iTag, iNowValue.element, v!!, strMsg.element!!)
+        listener.activity.sureCtrAction(iTag, iNowValue, v, strMsg)
     }
 
     /**
      * Cancelling sends nothing and puts the listener's tag flip back.
      */
     override fun onCancel() {
-        v.tag = iNowValue.element == 0
+        v.tag = iNowValue == 0
     }
 }
