@@ -1639,10 +1639,10 @@ class WIFILiveDataActivity : BaseActivity() {
         var strChongFangDianZhuangTai=""
         // A null or unrecognised state code leaves the cell empty, but one entry is still added so
         // the following columns do not shift.
-        val a: Int? =  info.contentByteArrayByReadRun[47] as Int?
-        if (a == null) {
+        val state: Int? =  info.contentByteArrayByReadRun[47] as Int?
+        if (state == null) {
         } else {
-            when (a) {
+            when (state) {
                 0 -> {
                     strChongFangDianZhuangTai=getString(R.string.jingzhi)
                 }
@@ -1852,11 +1852,11 @@ class WIFILiveDataActivity : BaseActivity() {
      */
     private fun showchangdianchitype() {
         // The current battery type is held in set register 9
-        val spri = DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]
+        val info = DataAnalysisHelper.deviceStateMap[HomeFragment.instance.nowCkDeviceInfoBean!!.iotId]
         // The read cache needs at least ten entries. A null entry passes the nullable cast, but a
         // non-Int value throws ClassCastException.
-        val status6 = spri!!.contentByteArrayByReadSet[9] as Int?
-        val type = when (status6) {
+        val batteryType = info!!.contentByteArrayByReadSet[9] as Int?
+        val type = when (batteryType) {
             0 -> getResources().getString(R.string.linsuan_tieli)
             1 -> getResources().getString(R.string.san_yuan_li)
             2 -> getResources().getString(R.string.tai_suanli)

@@ -52,7 +52,7 @@ class WIFISetValueActivity : BaseActivity() {
     private val titleList = ArrayList<TextView>()
     private val lineList = ArrayList<TextView>()
     /** The settings block starts at register 0x80, so index = register - 0x80. */
-    private val iStartLication = 0x80
+    private val iStartLocation = 0x80
     lateinit var protocolTypeArray: Array<String>
     lateinit var communicationModeArray: Array<String>
     lateinit var areaCountDownWindow: AreaCountDownWindow
@@ -274,7 +274,7 @@ class WIFISetValueActivity : BaseActivity() {
             sendLocation == 0xD1 -> (info().strCommunicationMode shl 16) + info().strProtocolType
             location == "BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_SET" -> info().contentByteArrayByReadSetCCtoD0[sendLocation - 0xCC]
             location == "BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_STATE" -> info().contentByteArrayByReadRun[sendLocation]
-            else -> info().contentByteArrayByReadSet[sendLocation - iStartLication]
+            else -> info().contentByteArrayByReadSet[sendLocation - iStartLocation]
         }
         loadingDialog.dismiss()
         showToast(getString(if (sendValue == data1) R.string.shezhi_chenggong else R.string.chongxing_chaoshi))
@@ -286,7 +286,7 @@ class WIFISetValueActivity : BaseActivity() {
         handler.postDelayed(timeRunnable, 1000)
     }
 
-    private fun set(register: Int): Int = info().contentByteArrayByReadSet[register - iStartLication]
+    private fun set(register: Int): Int = info().contentByteArrayByReadSet[register - iStartLocation]
 
     /** raw × scale − offset in format, or "--" for 65535 (no value). */
     private fun show(page: View, id: Int, register: Int, format: String, scale: Float, unit: String, offset: Float = 0f) {
