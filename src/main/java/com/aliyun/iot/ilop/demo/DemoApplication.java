@@ -278,8 +278,8 @@ public class DemoApplication extends AApplication {
                     // frame for it is parsed.
                     if(DataAnalysisHelper.Companion.getDeviceStateMap().get(messageInfo.getIotId()) == null)
                     {
-                        DeviceWorkInfo airPumpWorkInfo = new DeviceWorkInfo(messageInfo.getIotId());
-                        DataAnalysisHelper.Companion.getDeviceStateMap().put(messageInfo.getIotId(),airPumpWorkInfo);
+                        DeviceWorkInfo deviceWorkInfo = new DeviceWorkInfo(messageInfo.getIotId());
+                        DataAnalysisHelper.Companion.getDeviceStateMap().put(messageInfo.getIotId(),deviceWorkInfo);
                     }
                     // A text reply (the pack's "+PRODUCTINFO:<pid>\r\n") carries the PID, as over BLE.
                     String text = new String(BaseVolume.hexStringToBytes(strData), StandardCharsets.UTF_8).trim();
@@ -583,7 +583,7 @@ public class DemoApplication extends AApplication {
      * The property goes to this.strSendIotID, the device set by StartSendDataByIotIdTimeOut. The
      * parameter is only written into the bean.
      */
-    public void checkVat(String strSendIotID,String strVersionWifiToApp)
+    public void checkVersion(String strSendIotID,String strVersionWifiToApp)
     {
         requestPropertiesVarBean.setIotId(strSendIotID);
         RequestPropertiesVarBean.ItemsBean itemsBean = new RequestPropertiesVarBean.ItemsBean();
@@ -768,12 +768,12 @@ public class DemoApplication extends AApplication {
         // makes the substring calls at 0..4 and 4..6 below safe.
         while(strOldBuffer.length()>=14)
         {
-            boolean bHXDRespCmd = strOldBuffer.substring(0,4).equalsIgnoreCase("D203");
-            boolean bBreakinResp_288 = strOldBuffer.substring(0,4).equalsIgnoreCase("D206");
-            boolean bBreakinResp_600 = strOldBuffer.substring(0,4).equalsIgnoreCase("D210");
-            boolean bBreakinResp_800 = strOldBuffer.substring(0,4).equalsIgnoreCase("A5FF");
+            boolean isD203Frame = strOldBuffer.substring(0,4).equalsIgnoreCase("D203");
+            boolean isD206Frame = strOldBuffer.substring(0,4).equalsIgnoreCase("D206");
+            boolean isD210Frame = strOldBuffer.substring(0,4).equalsIgnoreCase("D210");
+            boolean isA5FFFrame = strOldBuffer.substring(0,4).equalsIgnoreCase("A5FF");
 
-            if(bHXDRespCmd)
+            if(isD203Frame)
             {
                 // The third byte is the payload length in bytes. It is read as hex, so "0A" means
                 // 10 bytes, or 20 characters.
@@ -811,7 +811,7 @@ public class DemoApplication extends AApplication {
                     break;
                 }
             }
-            else if(bBreakinResp_288)
+            else if(isD206Frame)
             {
                 // D206 frames have a fixed length of 16 characters: 12 data characters followed by
                 // a 4-character CRC.
@@ -838,7 +838,7 @@ public class DemoApplication extends AApplication {
                     break;
                 }
             }
-            else if(bBreakinResp_600)
+            else if(isD210Frame)
             {
                 if (strOldBuffer.length()>= 16)
                 {
@@ -886,7 +886,7 @@ public class DemoApplication extends AApplication {
                     break;
                 }
             }
-            else if(bBreakinResp_800)
+            else if(isA5FFFrame)
             {
                 // A5FF frames are a fixed 26 characters and are broadcast without any CRC check.
                 if(strOldBuffer.length()>=26)
