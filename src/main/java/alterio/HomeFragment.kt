@@ -194,7 +194,7 @@ class HomeFragment : Fragment() {
 
         initDeviceList()
 
-        reciverBand()
+        registerBroadcastReceiver()
 
         //单组
         this.requireView().findViewById<LinearLayout>(R.id.llSingleUnit).setOnClickListener {
@@ -237,7 +237,7 @@ class HomeFragment : Fragment() {
     /**
      * 注册广播
      */
-    private fun reciverBand() {
+    private fun registerBroadcastReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("SCAN_QR")
         intentFilter.addAction("BIND_DEV_SUCCESS")
@@ -547,7 +547,7 @@ class HomeFragment : Fragment() {
                 var dbSumDY = 0.0
                 var dbSumGL = 0.0
                 // 最小 SOC
-                var dbSumSOC = 1000.0
+                var dbMinSOC = 1000.0
                 // SOC 合计
                 var dbAllSOC = 0.0
 
@@ -580,8 +580,8 @@ class HomeFragment : Fragment() {
                             dbSumGL += Math.abs(DataAnalysisHelper.getDeviceStateMap().get(selectWIFIDeviceInfoBeanList.get(i).iotId)!!.contentByteArrayByReadRun[48] * 0.1)
                             // This keeps the lowest SOC. The 1000 start lets the first counted
                             // device set it.
-                            if (Math.abs(DataAnalysisHelper.getDeviceStateMap().get(selectWIFIDeviceInfoBeanList.get(i).iotId)!!.contentByteArrayByReadRun[42] * 0.1) < dbSumSOC) {
-                                dbSumSOC = Math.abs(DataAnalysisHelper.getDeviceStateMap().get(selectWIFIDeviceInfoBeanList.get(i).iotId)!!.contentByteArrayByReadRun[42] * 0.1)
+                            if (Math.abs(DataAnalysisHelper.getDeviceStateMap().get(selectWIFIDeviceInfoBeanList.get(i).iotId)!!.contentByteArrayByReadRun[42] * 0.1) < dbMinSOC) {
+                                dbMinSOC = Math.abs(DataAnalysisHelper.getDeviceStateMap().get(selectWIFIDeviceInfoBeanList.get(i).iotId)!!.contentByteArrayByReadRun[42] * 0.1)
                             }
 
 
@@ -607,49 +607,49 @@ class HomeFragment : Fragment() {
 
                     // Average SOC rounded half-up to one decimal: 80.0 and 75.5 give 77.75, shown
                     // as 77.8.
-                    val setSocData = BigDecimal(dbAllSOC / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+                    val avgSOC = BigDecimal(dbAllSOC / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
 
                     // A minimum still at its 1000 start is shown as 0.
-                    if (dbSumSOC == 1000.0) {
-                        dbSumSOC = 0.0
+                    if (dbMinSOC == 1000.0) {
+                        dbMinSOC = 0.0
                     }
 
 
                     // Capacity is summed in every mode. Single uses the one device's values.
                     when (connectType.toInt()) {
                         0 -> {
-                            val workZL = BigDecimal(dbSumDL / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = workZL.toString() + "A"
+                            val dlValue = BigDecimal(dbSumDL / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
 
-                            val codeYY = BigDecimal(dbSumDY / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = codeYY.toString() + "V"
+                            val dyValue = BigDecimal(dbSumDY / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
 
                             this@HomeFragment.requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
-                            updateNowValue(setSocData)
+                            updateNowValue(avgSOC)
                         }
                         // Parallel sums currents and averages voltages. For example, 10 A and 12 A
                         // at 52.8 V and 53.0 V show 22.0 A and 52.9 V, with the average SOC.
                         1 -> {
-                            val workZL = BigDecimal(dbSumDL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = workZL.toString() + "A"
+                            val dlValue = BigDecimal(dbSumDL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
 
-                            val codeYY = BigDecimal(dbSumDY / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = codeYY.toString() + "V"
+                            val dyValue = BigDecimal(dbSumDY / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
 
                             this@HomeFragment.requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
-                            updateNowValue(setSocData)
+                            updateNowValue(avgSOC)
                         }
                         // Series averages currents and sums voltages, e.g. 52.8 V and 53.0 V show
                         // 105.8 V. The gauge uses the lowest SOC instead of the average.
                         2 -> {
-                            val workZL = BigDecimal(dbSumDL / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = workZL.toString() + "A"
+                            val dlValue = BigDecimal(dbSumDL / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
 
-                            val codeYY = BigDecimal(dbSumDY).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = codeYY.toString() + "V"
+                            val dyValue = BigDecimal(dbSumDY).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
+                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
 
                             this@HomeFragment.requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
-                            updateNowValue(BigDecimal(dbSumSOC).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat())
+                            updateNowValue(BigDecimal(dbMinSOC).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat())
                         }
                     }
                 }
