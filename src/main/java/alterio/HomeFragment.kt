@@ -477,8 +477,8 @@ class HomeFragment : Fragment() {
         animator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val value = animation.animatedValue.toString().toFloat()
-                if (this@HomeFragment.requireView().findViewById<ImageView>(R.id.imgZhiZhen) != null) {
-                    this@HomeFragment.requireView().findViewById<ImageView>(R.id.imgZhiZhen).rotation = value
+                if (requireView().findViewById<ImageView>(R.id.imgZhiZhen) != null) {
+                    requireView().findViewById<ImageView>(R.id.imgZhiZhen).rotation = value
                 }
             }
         })
@@ -531,7 +531,7 @@ class HomeFragment : Fragment() {
                     if (selectWIFIDeviceInfoBeanList.get(i).status == 1) {
 
 
-                        val contentByte = (CreateCtrDataHelper.getReadDataByLocNumber(0, 126))
+                        val contentByte = CreateCtrDataHelper.getReadDataByLocNumber(0, 126)
                         DemoApplication.getInstance().StartSendDataByIotIdTimeOut(selectWIFIDeviceInfoBeanList[i].iotId, contentByte)
                     }
                 }
@@ -589,10 +589,10 @@ class HomeFragment : Fragment() {
                             // 0, 1 and 2 map to strings; anything else shows "--".
                             val nDeviceType = DataAnalysisHelper.getDeviceStateMap().get(selectWIFIDeviceInfoBeanList.get(i).iotId)!!.contentByteArrayByReadSet[9]
                             when (nDeviceType) {
-                                0 -> this@HomeFragment.requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = Editable.Factory.getInstance().newEditable(getString(R.string.linsuan_tieli))
-                                1 -> this@HomeFragment.requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = Editable.Factory.getInstance().newEditable(getString(R.string.san_yuan_li))
-                                2 -> this@HomeFragment.requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = Editable.Factory.getInstance().newEditable(getString(R.string.tai_suanli))
-                                else -> this@HomeFragment.requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = "--"
+                                0 -> requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = Editable.Factory.getInstance().newEditable(getString(R.string.linsuan_tieli))
+                                1 -> requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = Editable.Factory.getInstance().newEditable(getString(R.string.san_yuan_li))
+                                2 -> requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = Editable.Factory.getInstance().newEditable(getString(R.string.tai_suanli))
+                                else -> requireView().findViewById<TextView>(R.id.tvdianchileixingmian).text = "--"
                             }
 
                             // In single mode the loop stops after the first device with usable
@@ -619,36 +619,36 @@ class HomeFragment : Fragment() {
                     when (connectType.toInt()) {
                         0 -> {
                             val dlValue = BigDecimal(dbSumDL / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
+                            requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
 
                             val dyValue = BigDecimal(dbSumDY / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
+                            requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
 
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
+                            requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
                             updateNowValue(avgSOC)
                         }
                         // Parallel sums currents and averages voltages. For example, 10 A and 12 A
                         // at 52.8 V and 53.0 V show 22.0 A and 52.9 V, with the average SOC.
                         1 -> {
                             val dlValue = BigDecimal(dbSumDL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
+                            requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
 
                             val dyValue = BigDecimal(dbSumDY / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
+                            requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
 
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
+                            requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
                             updateNowValue(avgSOC)
                         }
                         // Series averages currents and sums voltages, e.g. 52.8 V and 53.0 V show
                         // 105.8 V. The gauge uses the lowest SOC instead of the average.
                         2 -> {
                             val dlValue = BigDecimal(dbSumDL / iCount).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
+                            requireView().findViewById<TextView>(R.id.tvDLValue).text = dlValue.toString() + "A"
 
                             val dyValue = BigDecimal(dbSumDY).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat()
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
+                            requireView().findViewById<TextView>(R.id.tvDYValue).text = dyValue.toString() + "V"
 
-                            this@HomeFragment.requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
+                            requireView().findViewById<TextView>(R.id.tvGLValue).text = "" + BigDecimal(dbSumGL).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat() + "Ah"
                             updateNowValue(BigDecimal(dbMinSOC).setScale(1, BigDecimal.ROUND_HALF_UP).toFloat())
                         }
                     }
