@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         //Android9.0使用蓝牙权限，需要判断位置权限是否打开
         if (!MainActivity.checkLocationCompetence(this)) {
             //申请权限
-            requesLocation(this);
+            requestLocation(this);
         }
 
         // 这个 EventBus 是接收通知的
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      *
      * @param activity 传入activity
      */
-    private void requesLocation(Activity activity) {
+    private void requestLocation(Activity activity) {
         // A null or finishing activity is skipped, so no request is started from an activity that
         // is going away.
         if (activity != null) {

@@ -21,7 +21,7 @@ class ForgotPhoneActivity : BaseActivity() {
     private val TAG = "ForgotPhoneActivity"
     private var strPhone: String? = null
 
-    private var strpaw: String? = null
+    private var strPwd: String? = null
     private var strPhonecode: String? = null
 
     /**
@@ -104,7 +104,7 @@ class ForgotPhoneActivity : BaseActivity() {
      * Watches the image-captcha field edPhonecode and hides tvPhonecodeError. edCodeChange watches
      * the SMS code field instead.
      */
-    private val edCodeChange1 = object : TextWatcher {
+    private val edCaptchaChange = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             findViewById<TextView>(R.id.tvPhonecodeError).let {
                 it.visibility = View.INVISIBLE
@@ -143,7 +143,7 @@ class ForgotPhoneActivity : BaseActivity() {
         findViewById<EditText>(R.id.edPhone).addTextChangedListener(edPhoneChange)
         findViewById<EditText>(R.id.edPwdforgot).addTextChangedListener(edPwdChange)
         findViewById<EditText>(R.id.edCodeforget).addTextChangedListener(edCodeChange)
-        findViewById<EditText>(R.id.edPhonecode).addTextChangedListener(edCodeChange1)
+        findViewById<EditText>(R.id.edPhonecode).addTextChangedListener(edCaptchaChange)
 
 
         // Draws a 4-digit numeric captcha into sumcode. Tapping the image redraws it with the same
@@ -206,9 +206,9 @@ class ForgotPhoneActivity : BaseActivity() {
                     strPhone = it.text.toString()
                     strPhone
                 }
-                strpaw = findViewById<EditText>(R.id.edPwdforgot).let {
-                    strpaw = it.text.toString()
-                    strpaw
+                strPwd = findViewById<EditText>(R.id.edPwdforgot).let {
+                    strPwd = it.text.toString()
+                    strPwd
                 }
                 strPhonecode = findViewById<EditText>(R.id.edCodeforget).let {
                     strPhonecode = it.text.toString()
@@ -269,7 +269,7 @@ class ForgotPhoneActivity : BaseActivity() {
      * entered values.
      */
     private fun forgotpass() {
-        HttpHelperByUser.getInstance().findUserPwd(DemoApplication.getInstance().getLanguage(), this@ForgotPhoneActivity, strPhone, strpaw, strPhonecode, strpaw, object : HttpHelperByUser.HttpHelperCallBack {
+        HttpHelperByUser.getInstance().findUserPwd(DemoApplication.getInstance().getLanguage(), this@ForgotPhoneActivity, strPhone, strPwd, strPhonecode, strPwd, object : HttpHelperByUser.HttpHelperCallBack {
             override fun onSuccess(iCode: Int, strResultInfo: Any?) {
                 showToast(strResultInfo.toString())
                finish()

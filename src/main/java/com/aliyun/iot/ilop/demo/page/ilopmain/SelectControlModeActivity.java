@@ -139,7 +139,7 @@ public class SelectControlModeActivity extends BaseActivity implements View.OnCl
         // that, a tap while permissions are still missing offers the app's settings page.
         if (!getPermissions.checkPermissions()) {
             if (DemoApplication.getInstance().getValueBySharedPreferences("BLE_APPLICATION_RECORD").equals("1")) {
-                gotoseting();
+                gotoSetting();
             } else {
                 permissionsDialog = new BlueWindowHint(mContext, R.style.dialog_style, getString(R.string.xitong_tishi),
                         new BlueWindowHint.PeriodListener() {
@@ -164,7 +164,7 @@ public class SelectControlModeActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void gotoseting() {
+    private void gotoSetting() {
         permissionsDialog = new BlueWindowHint(mContext, R.style.dialog_style, getString(R.string.xitong_tishi),
                 new BlueWindowHint.PeriodListener() {
                     @Override
