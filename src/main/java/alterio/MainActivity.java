@@ -130,18 +130,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // before that call. getInstance returns the most recently created MainActivity.
         mainActivity = this;
         //这个是现在主页
-        fragmentTabHost = (MyFragmentTabLayout) findViewById(R.id.tab_layout);
+        fragmentTabHost = findViewById(R.id.tab_layout);
 
         fragmentTabHost.init(getSupportFragmentManager()).setFragmentTabLayoutAdapter(new DefaultFragmentTabAdapter(Arrays.asList(fragmentClass), Arrays.asList(textViewArray), Arrays.asList(drawables)) {
             @Override
             public View createView(int position) {
                 View view;
                 view = LayoutInflater.from(MainActivity.this).inflate(R.layout.tab_item, null);
-                ImageView img = (ImageView) view.findViewById(R.id.img);
+                ImageView img = view.findViewById(R.id.img);
                 img.setImageResource(drawables[position]);
-                TextView tab_text = (TextView) view.findViewById(R.id.tab_text);
+                TextView tab_text = view.findViewById(R.id.tab_text);
                 tab_text.setText(textViewArray[position]);
-                TextView tvRedIcon = (TextView) view.findViewById(R.id.tvRedIcon);
+                TextView tvRedIcon = view.findViewById(R.id.tvRedIcon);
                 tvRedIcon.setVisibility(View.GONE);
                 // The list fills in the order createView is called, so index 1 is the badge of the
                 // second tab ("我的"); getNewAPPInfo relies on that position.
@@ -229,17 +229,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
     private void init() {
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        tvVersion = (TextView) findViewById(com.inuker.bluetooth.junhengbao.R.id.tvVersion);
+        drawer = findViewById(R.id.drawer_layout);
+        tvVersion = findViewById(com.inuker.bluetooth.junhengbao.R.id.tvVersion);
         // Shown as "V" plus the installed version, e.g. "V1.2.0".
         tvVersion.setText("V" + BaseVolume.INSTANCE.getVersion(mContext));
-        tvTuiChu = (TextView) findViewById(com.inuker.bluetooth.junhengbao.R.id.tvTuiChu);
+        tvTuiChu = findViewById(com.inuker.bluetooth.junhengbao.R.id.tvTuiChu);
         tvTuiChu.setOnClickListener(this);
-        tvZhuXiao = (TextView) findViewById(com.inuker.bluetooth.junhengbao.R.id.tvZhuXiao);
+        tvZhuXiao = findViewById(com.inuker.bluetooth.junhengbao.R.id.tvZhuXiao);
         tvZhuXiao.setOnClickListener(this);
 
 
-        tvUserNick = (TextView) findViewById(com.inuker.bluetooth.junhengbao.R.id.tvUserNick);
+        tvUserNick = findViewById(com.inuker.bluetooth.junhengbao.R.id.tvUserNick);
         // Display priority: email, then phone, then nickname, which is used even if it is empty.
         if (!TextUtils.isEmpty(LoginBusiness.getUserInfo().userEmail)) {
             tvUserNick.setText(LoginBusiness.getUserInfo().userEmail);
@@ -249,11 +249,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             tvUserNick.setText(LoginBusiness.getUserInfo().userNick);
         }
         Log.e(TAG, "init: 用户邮箱" + LoginBusiness.getUserInfo().userEmail + "    用户手机" + LoginBusiness.getUserInfo().userPhone);
-        llPrivacyAgreement = (LinearLayout) findViewById(R.id.llPrivacyAgreement);
+        llPrivacyAgreement = findViewById(R.id.llPrivacyAgreement);
         llPrivacyAgreement.setOnClickListener(this);
-        llChangeMode = (LinearLayout) findViewById(R.id.llChangeMode);
+        llChangeMode = findViewById(R.id.llChangeMode);
         llChangeMode.setOnClickListener(this);
-        imgMenu = (ImageView) findViewById(R.id.imgMenu);
+        imgMenu = findViewById(R.id.imgMenu);
         imgMenu.setOnClickListener(this);
     }
 
@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 try {
                     JSONObject object = (JSONObject) data;
-                    JSONArray itemsArray = (JSONArray) object.getJSONArray("data");
+                    JSONArray itemsArray = object.getJSONArray("data");
                     Log.e("MainActivity", "从服务端拿到的数据信息：" + itemsArray);
                     List<DeviceInfoBean> deviceInfoBeanList = JSON.parseArray(itemsArray.toString(), DeviceInfoBean.class);
                     // A null parse result means the user has no bound devices; the method then
