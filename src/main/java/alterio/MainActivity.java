@@ -410,7 +410,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(MainActivity.this.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // DeleteUser runs only once /account/unregister answers 200; another code
                         // is shown, as a transport failure is, and the account stays.
                         if (ioTResponse.getCode() != 200) {
-                            Toast.makeText(MainActivity.this.getApplicationContext(), ioTResponse.getLocalizedMsg(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), ioTResponse.getLocalizedMsg(), Toast.LENGTH_LONG).show();
                             return;
                         }
                         HttpHelperByUser.getInstance().DeleteUser(DemoApplication.getInstance().getLanguage(), (BaseActivity) mContext, new HttpHelperByUser.HttpHelperCallBack() {
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(final IoTRequest request, final Exception e) {
                 com.aliyun.iot.aep.sdk.log.ALog.d(TAG, "onFailure");
-                MainActivity.this.showToast(e.getMessage());
+                showToast(e.getMessage());
             }
 
             @Override
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Any code other than 200 shows the localized message and stops; data that is not
                 // a JSONObject is ignored without a message.
                 if (code != 200) {
-                    MainActivity.this.showToast(localizedMsg);
+                    showToast(localizedMsg);
                     return;
                 }
                 Object data = response.getData();

@@ -128,8 +128,8 @@ public class DemoApplication extends AApplication {
         gson = new Gson();
 
         demoApplication = this ;
-        String packageName = DemoApplication.this.getPackageName();
-        String processName = ThreadTools.getProcessName(DemoApplication.this, android.os.Process.myPid());
+        String packageName = getPackageName();
+        String processName = ThreadTools.getProcessName(this, android.os.Process.myPid());
         // In any process other than the main one, setup stops here. pref stays null there, so the
         // SharedPreferences helpers cannot be used in those processes.
         if (!packageName.equals(processName))
@@ -270,7 +270,7 @@ public class DemoApplication extends AApplication {
                 if(payload.indexOf("WIFI_Band") >= 0)
                 {
 
-                    AliResultData messageInfo = JSON.parseObject(payload.toString(), AliResultData.class);
+                    AliResultData messageInfo = JSON.parseObject(payload, AliResultData.class);
                     String strData =  messageInfo.getItems().getWIFI_Band().getValue();
                     Log.e(TAG, "onCommand: 阿里下发的数据"+strData );
 
@@ -321,7 +321,7 @@ public class DemoApplication extends AApplication {
                 {
                     // Status 1 is posted at once. Any other status is delayed 10 seconds and
                     // dropped if status 1 arrives first, so a short drop-out is never reported.
-                    ResultStatus resultStatusBean = JSON.parseObject(payload.toString(), ResultStatus.class);
+                    ResultStatus resultStatusBean = JSON.parseObject(payload, ResultStatus.class);
                     String iotId = resultStatusBean.getIotId();
                     int iStatus = resultStatusBean.getStatus().getValue();
                     if(iStatus == 1)
@@ -382,17 +382,17 @@ public class DemoApplication extends AApplication {
                 }
                 else if(payload.indexOf("upgradeStatus")>=0)
                 {
-                    DeviceOTAStatusRefresh deviceOTAStatusRefreshBean = JSON.parseObject(payload.toString(),DeviceOTAStatusRefresh.class);
+                    DeviceOTAStatusRefresh deviceOTAStatusRefreshBean = JSON.parseObject(payload,DeviceOTAStatusRefresh.class);
                     String strIotIdT = deviceOTAStatusRefreshBean.getIotId();
 
                     WIFIMessageInfo messageInfo = new WIFIMessageInfo(65521,strIotIdT);
-                    messageInfo.setObjects(deviceOTAStatusRefreshBean);;
+                    messageInfo.setObjects(deviceOTAStatusRefreshBean);
                     EventBus.getDefault().post(messageInfo);
                 }
                 else if(payload.indexOf("Dev_Mcu_Ota_Report")>=0)
                 {
                     Log.e(TAG, "服务器上报：mcu升级进度");
-                    DevModelInfo devModelInfo = JSON.parseObject(payload.toString(),DevModelInfo.class);
+                    DevModelInfo devModelInfo = JSON.parseObject(payload,DevModelInfo.class);
                     String strIotID =devModelInfo.getIotId();
 
                     // The report value is another JSON string and is parsed into OTAReportInfo

@@ -61,7 +61,7 @@ public class SelectControlModeActivity extends BaseActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_control_mode);
-        selectControlModeActivity = SelectControlModeActivity.this;
+        selectControlModeActivity = this;
         init();
         // BLUETOOTH_SCAN, BLUETOOTH_ADVERTISE and BLUETOOTH_CONNECT are runtime permissions only
         // from API 31, so older versions ask for location alone.
