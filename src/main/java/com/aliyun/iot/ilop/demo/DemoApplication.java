@@ -291,16 +291,16 @@ public class DemoApplication extends AApplication {
                     // WIFI_Band value either way, a short one too.
                     if(strData.startsWith("5110010B")){
                         Log.e(TAG, "SyncData: ++++++++++++++" );
-                        MessgageouerEvent event1 = new MessgageouerEvent();
-                        event1.setMac( messageInfo.getIotId());
-                        event1.setStradta( strData);
-                        EventBus.getDefault().post(event1);
+                        MessgageouerEvent event = new MessgageouerEvent();
+                        event.setMac( messageInfo.getIotId());
+                        event.setStradta( strData);
+                        EventBus.getDefault().post(event);
                     }else if(strData.startsWith("5103")){
                         Log.e(TAG, "SyncData: ++++++++++++++" );
-                        MessgageouerEvent event1 = new MessgageouerEvent();
-                        event1.setMac( messageInfo.getIotId());
-                        event1.setStradta( strData);
-                        EventBus.getDefault().post(event1);
+                        MessgageouerEvent event = new MessgageouerEvent();
+                        event.setMac( messageInfo.getIotId());
+                        event.setStradta( strData);
+                        EventBus.getDefault().post(event);
                     }
 
                     SyncData(messageInfo.getIotId(),strData);
@@ -734,11 +734,11 @@ public class DemoApplication extends AApplication {
 
                     // Each result is posted keyed by MAC address, together with the device, RSSI
                     // and raw scan record.
-                    MessageInfo messageInfo1 = new MessageInfo(24576,bluetoothDevice.getAddress());
-                    messageInfo1.setObjects(bluetoothDevice);
-                    messageInfo1.setIParam(rssi);
-                    messageInfo1.setByteArray(scanRecord);
-                    EventBus.getDefault().post(messageInfo1);
+                    MessageInfo messageInfo = new MessageInfo(24576,bluetoothDevice.getAddress());
+                    messageInfo.setObjects(bluetoothDevice);
+                    messageInfo.setIParam(rssi);
+                    messageInfo.setByteArray(scanRecord);
+                    EventBus.getDefault().post(messageInfo);
                 }
             };
 
