@@ -18,7 +18,6 @@ class DeviceListResponseRunnable(private val fragment: HomeFragment, private val
     override fun run() {
         val resData = response.data
         val code = response.code
-        val localizedMsg = response.localizedMsg
         if (code != 200) {
             // A 401 logs the account out.
             if (code == 401) {

@@ -394,7 +394,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * 注销这个用户用的
      */
     private void deleteHttp() {
-        Map<String, Object> params = new HashMap<>();
         IoTRequest ioTRequest = new IoTRequestBuilder()
                 .setPath("/account/unregister").setApiVersion("1.0.6")
                 .setScheme(Scheme.HTTPS)
