@@ -46,7 +46,7 @@ class DeviceCommandClickListener(val activity: SetValueActivity) : View.OnClickL
             dialog.oldPwd = DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.strControlPwd
             // The callback receives the code, value and message already computed, so a passed
             // check sends the same command.
-            dialog.setOnClickListener(DeviceCommandPasswordListener(this,parseInt,iNowValue,v,strMsg))
+            dialog.setOnClickListener(DeviceCommandPwdListener(this,parseInt,iNowValue,v,strMsg))
             dialog.show()
         }
     }

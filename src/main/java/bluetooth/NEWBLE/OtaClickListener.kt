@@ -21,7 +21,7 @@ internal class OtaClickListener(
 						get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
 				!!.strControlPwd)
                 dialog.setOnClickListener(
-                    OtaPasswordListener(
+                    OtaPwdListener(
                         this
                     )
                 )

@@ -11,6 +11,6 @@ internal class SetDataWindowPeriodListener(
     val outTime: Boolean
 ) : AreaAddWindowHint.PeriodListener {
     override fun refreshListener(string: String?) {
-        activity.runOnUiThread(SetDataSendTask(this))
+        activity.runOnUiThread(SendSetDataRunnable(this))
     }
 }

@@ -571,7 +571,7 @@ class SetValueActivity : BaseActivity() {
     var shijiRunnable: Runnable = ShijiRunnableTask()
 
     var D1D2Runnable: Runnable = D1D2RunnableTask()
-    var XiyiRunnable: Runnable = XieyiRunnableTask()
+    var XiyiRunnable: Runnable = ReadXieyiRunnable()
     var setOutTimeRunnable: Runnable = SetOutTimeRunnable(this)
 
 
@@ -1261,10 +1261,10 @@ class SetValueActivity : BaseActivity() {
 
 
         // 充电、放电开关（第五页与第三页）：视图的tag为当前状态
-        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(ChongSwitchClickListener(this))
-        view3.findViewById<ImageView>(R.id.imgChongSwitch3).setOnClickListener(ChongSwitch3ClickListener(this))
-        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(FangSwitchClickListener(this))
-        view3.findViewById<ImageView>(R.id.imgFangSwitch3).setOnClickListener(FangSwitch3ClickListener(this))
+        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(ChargeSwitchClickListener(this))
+        view3.findViewById<ImageView>(R.id.imgChongSwitch3).setOnClickListener(ChargeSwitch3ClickListener(this))
+        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(DischargeSwitchClickListener(this))
+        view3.findViewById<ImageView>(R.id.imgFangSwitch3).setOnClickListener(DischargeSwitch3ClickListener(this))
 
 
         view5.findViewById<LinearLayout>(R.id.llChongQi)
@@ -1427,11 +1427,11 @@ class SetValueActivity : BaseActivity() {
         }
 
         // 加热设置
-        view5.findViewById<ImageView>(R.id.imgJiaReSwitch).setOnClickListener(JiaReSwitchClickListener(this))
-        view3.findViewById<ImageView>(R.id.imgJiaReSwitch3).setOnClickListener(JiaReSwitch3ClickListener(this))
+        view5.findViewById<ImageView>(R.id.imgJiaReSwitch).setOnClickListener(HeatingSwitchClickListener(this))
+        view3.findViewById<ImageView>(R.id.imgJiaReSwitch3).setOnClickListener(HeatingSwitch3ClickListener(this))
 
         // 强弃
-        view5.findViewById<TextView>(R.id.tvQiangQi).setOnClickListener(QiangQiClickListener(this))
+        view5.findViewById<TextView>(R.id.tvQiangQi).setOnClickListener(ForceStartClickListener(this))
 
     }
 

@@ -7,7 +7,7 @@ import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import kotlin.jvm.internal.Ref
 
-internal class JiaReSwitchClickListener(
+internal class HeatingSwitchClickListener(
 	val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:View) {
 		val iNowValue = Ref.IntRef()
@@ -21,7 +21,7 @@ internal class JiaReSwitchClickListener(
 		else
 			1
 		// With a checked password, the window opens at once. Otherwise
-		// JiaReSwitchPasswordListener builds the same write after the dialog.
+		// HeatingSwitchPwdListener builds the same write after the dialog.
 		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
 			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
 			val strMsg = activity.
@@ -39,7 +39,7 @@ internal class JiaReSwitchClickListener(
 					.get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
 				!!.strControlPwd)
 			dialog.setOnClickListener(
-				JiaReSwitchPasswordListener(
+				HeatingSwitchPwdListener(
                     this,
                     iNowValue
                 )

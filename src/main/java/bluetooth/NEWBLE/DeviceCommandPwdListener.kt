@@ -6,7 +6,7 @@ import bluetooth.view.CheckPwdDialog
 /**
  * 密码校验通过后记下已校验，再执行点击时算好的控制指令
  */
-internal class DeviceCommandPasswordListener(
+internal class DeviceCommandPwdListener(
     private val parent: DeviceCommandClickListener,
     private val iTag: Int,
     private val iNowValue: Int,

@@ -5,8 +5,8 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import kotlin.jvm.internal.Ref
 
-internal class JiaReSwitchPasswordListener(
-	private val parent:JiaReSwitchClickListener,
+internal class HeatingSwitchPwdListener(
+	private val parent:HeatingSwitchClickListener,
 	private val iNowValue:Ref.IntRef) : CheckPwdDialog.onClickListener {
 	override fun onClick(pwd:String) {
 		// The flag, the write data and the window are all handled inside this UI-thread runnable,

@@ -6,7 +6,7 @@ import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import kotlin.jvm.internal.Ref
 
-internal class JiaReSwitch3ClickListener(
+internal class HeatingSwitch3ClickListener(
 	val activity:SetValueActivity) : android.view.View.OnClickListener {
 	override fun onClick(view:android.view.View) {
 		val iNowValue = Ref.IntRef()
@@ -19,7 +19,7 @@ internal class JiaReSwitch3ClickListener(
 			0
 		else
 			1
-		// This branch and JiaReSwitch3PasswordListener build the same write and message; only the
+		// This branch and HeatingSwitch3PwdListener build the same write and message; only the
 		// password gate differs.
 		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
 			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
@@ -38,7 +38,7 @@ internal class JiaReSwitch3ClickListener(
 					[ConnectTypeActivity.getInstance().nowSelectDevice.address]
 						!!.strControlPwd)
 			dialog.setOnClickListener(
-                JiaReSwitch3PasswordListener(this, iNowValue)
+                HeatingSwitch3PwdListener(this, iNowValue)
             )
 			dialog.show()
 		}

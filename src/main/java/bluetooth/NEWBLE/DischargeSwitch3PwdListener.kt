@@ -3,15 +3,15 @@ package bluetooth.NEWBLE
 import bluetooth.view.CheckPwdDialog
 import kotlin.jvm.internal.Ref
 
-internal class FangSwitchPasswordListener(
-	private val parent:FangSwitchClickListener,
+internal class DischargeSwitch3PwdListener(
+	private val parent:DischargeSwitch3ClickListener,
 	private val iTag:Int,
 	private val iNowValue:Ref.IntRef,
 	private val view:android.view.View,
 	private val strMsg:Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener {
 	/**
-	 * Sets the checked flag, so later taps skip the dialog, then runs the action deferred by the
-	 * click.
+	 * Sets the checked flag, so later taps call sureCtrAction directly, then sends the pending
+	 * action with its captured values.
 	 */
 	override fun onClick(pwd:String) {
 		MainControlActivity.getInstance()?.isCheckedPwd = true

@@ -3,7 +3,7 @@ package bluetooth.NEWBLE
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.BaseVolume
 
-internal class SetDataSendTask(private val listener: SetDataWindowPeriodListener) : Runnable {
+internal class SendSetDataRunnable(private val listener: SetDataWindowPeriodListener) : Runnable {
     override fun run() {
         // data is a hex frame: characters 0–4 are the command and 4–8 the location, e.g. "0010"
         // gives 16. A "D206" frame carries its value at 8–12, others at 12–20.

@@ -9,7 +9,7 @@ import com.inuker.bluetooth.data.DataAnalysisHelper
 /**
  * 强制控制点击事件
  */
-internal class QiangQiClickListener(private val activity: SetValueActivity) : View.OnClickListener {
+internal class ForceStartClickListener(private val activity: SetValueActivity) : View.OnClickListener {
     /**
      * Sends a forced-control write to location 0xD7 with value 0, behind a confirmation window.
      * The password dialog appears only until one check succeeds in the session.

@@ -7,7 +7,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import kotlin.jvm.internal.Ref
 
-internal class FangSwitchClickListener(val activity:SetValueActivity) : View.OnClickListener {
+internal class DischargeSwitchClickListener(val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:android.view.View) {
 		val iNowValue = Ref.IntRef()
 		iNowValue.element = 0
@@ -42,7 +42,7 @@ internal class FangSwitchClickListener(val activity:SetValueActivity) : View.OnC
 						!!.strControlPwd
             )
             dialog2.setOnClickListener(
-                FangSwitchPasswordListener(
+                DischargeSwitchPwdListener(
                     this,
                     166,
                     iNowValue,

@@ -3,15 +3,15 @@ package bluetooth.NEWBLE
 import bluetooth.view.CheckPwdDialog
 import kotlin.jvm.internal.Ref
 
-internal class FangSwitch3PasswordListener(
-	private val parent:FangSwitch3ClickListener,
+internal class DischargeSwitchPwdListener(
+	private val parent:DischargeSwitchClickListener,
 	private val iTag:Int,
 	private val iNowValue:Ref.IntRef,
 	private val view:android.view.View,
 	private val strMsg:Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener {
 	/**
-	 * Sets the checked flag, so later taps call sureCtrAction directly, then sends the pending
-	 * action with its captured values.
+	 * Sets the checked flag, so later taps skip the dialog, then runs the action deferred by the
+	 * click.
 	 */
 	override fun onClick(pwd:String) {
 		MainControlActivity.getInstance()?.isCheckedPwd = true

@@ -5,8 +5,8 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import kotlin.jvm.internal.Ref
 
-internal class JiaReSwitch3PasswordListener(
-	private val parent:JiaReSwitch3ClickListener,
+internal class HeatingSwitch3PwdListener(
+	private val parent:HeatingSwitch3ClickListener,
 	private val iNowValue:Ref.IntRef) : CheckPwdDialog.onClickListener {
 	override fun onClick(pwd:String) {
 		// Everything after the password check runs inside a runnable posted to the UI thread.

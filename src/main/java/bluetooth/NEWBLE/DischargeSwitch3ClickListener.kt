@@ -7,7 +7,7 @@ import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import kotlin.jvm.internal.Ref
 
-internal class FangSwitch3ClickListener(val activity:SetValueActivity) : View.OnClickListener {
+internal class DischargeSwitch3ClickListener(val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:View) {
 		val iNowValue = Ref.IntRef()
 		iNowValue.element = 0
@@ -42,7 +42,7 @@ internal class FangSwitch3ClickListener(val activity:SetValueActivity) : View.On
 					get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
 						!!.strControlPwd)
             dialog.setOnClickListener(
-                FangSwitch3PasswordListener(
+                DischargeSwitch3PwdListener(
                     this,
                     166,
                     iNowValue,

@@ -2,7 +2,7 @@ package bluetooth.NEWBLE
 
 import bluetooth.view.CheckPwdDialog
 
-internal class OtaPasswordListener(
+internal class OtaPwdListener(
 	private val parent:OtaClickListener) : CheckPwdDialog.onClickListener {
 	/**
 	 * Once the password is accepted, marks it checked and starts OTA.

@@ -5,7 +5,7 @@ import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.library.search.SearchResult
 
 //向当前选中的设备发送读取编号209数据的指令
-internal class XieyiRunnableTask() : Runnable {
+internal class ReadXieyiRunnable() : Runnable {
     override fun run() {
         val readDataByLocNumber = CreateCtrDataHelper.getReadDataByLocNumber(209, 2)
         val bleCombination = ConnectTypeActivity.getInstance().bleCombination

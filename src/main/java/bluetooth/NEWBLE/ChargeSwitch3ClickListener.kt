@@ -9,7 +9,7 @@ import com.inuker.bluetooth.data.DataAnalysisHelper
 /**
  * 开关点击切换事件
  */
-internal class ChongSwitchClickListener(private val activity: SetValueActivity) : View.OnClickListener {
+internal class ChargeSwitch3ClickListener(private val activity: SetValueActivity) : View.OnClickListener {
     /**
      * The clicked view's tag holds the current state. A click sends the opposite value to location
      * 0xA5: 1 when the tag is false, 0 when true.
@@ -19,13 +19,13 @@ internal class ChongSwitchClickListener(private val activity: SetValueActivity) 
         var strMsg = ""
         if (v.tag.toString().toBoolean()) {
             iNowValue = 0
-            // The tag on imgChongSwitch is flipped here, before any password check or
+            // The tag on imgChongSwitch3 is flipped here, before any password check or
             // confirmation; a cancelled password dialog puts it back.
-            activity.view5.findViewById<ImageView>(R.id.imgChongSwitch).tag = false
+            activity.view3.findViewById<ImageView>(R.id.imgChongSwitch3).tag = false
             strMsg = activity.getString(R.string.queding_tingchong)
         } else {
             iNowValue = 1
-            activity.view5.findViewById<ImageView>(R.id.imgChongSwitch).tag = true
+            activity.view3.findViewById<ImageView>(R.id.imgChongSwitch3).tag = true
             strMsg = activity.getString(R.string.queding_kaichong)
         }
         //需要检测密码
