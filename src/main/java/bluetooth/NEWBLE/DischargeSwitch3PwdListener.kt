@@ -1,14 +1,13 @@
 package bluetooth.NEWBLE
 
 import bluetooth.view.CheckPwdDialog
-import kotlin.jvm.internal.Ref
 
 internal class DischargeSwitch3PwdListener(
 	private val parent:DischargeSwitch3ClickListener,
 	private val iTag:Int,
-	private val iNowValue:Ref.IntRef,
+	private val iNowValue:Int,
 	private val view:android.view.View,
-	private val strMsg:Ref.ObjectRef<String>) : CheckPwdDialog.onClickListener {
+	private val strMsg:String) : CheckPwdDialog.onClickListener {
 	/**
 	 * Sets the checked flag, so later taps call sureCtrAction directly, then sends the pending
 	 * action with its captured values.
@@ -16,10 +15,10 @@ internal class DischargeSwitch3PwdListener(
 	override fun onClick(pwd:String) {
 		MainControlActivity.getInstance()?.isCheckedPwd = true
 		parent.activity
-			.sureCtrAction(iTag, iNowValue.element, view, strMsg.element)
+			.sureCtrAction(iTag, iNowValue, view, strMsg)
 	}
 
 	override fun onCancel() {
-		view.tag = iNowValue.element == 0
+		view.tag = iNowValue == 0
 	}
 }

@@ -5,32 +5,29 @@ import android.widget.ImageView
 import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
-import kotlin.jvm.internal.Ref
 
 internal class DischargeSwitchClickListener(val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:android.view.View) {
-		val iNowValue = Ref.IntRef()
-		iNowValue.element = 0
-		val strMsg = Ref.ObjectRef<String>()
-		strMsg.element = ""
+		val iNowValue: Int
+		val strMsg: String
 		// The tag holds the switch's current state as a boolean string. On means this tap sends 0,
 		// off sends 1.
 		if(java.lang.Boolean.valueOf(view.getTag().toString())!!) {
-			iNowValue.element = 0
+			iNowValue = 0
 			val img2: ImageView =
 				activity.view5.findViewById<ImageView>(R.id.imgFangSwitch)
 			// The tag flips before confirmation; a cancelled password dialog puts it back.
 			img2.setTag(false)
-			strMsg.element = activity.getString(R.string.queding_tingfang)
+			strMsg = activity.getString(R.string.queding_tingfang)
 		} else {
-            iNowValue.element = 1
+            iNowValue = 1
             val img: ImageView =
                 activity.findViewById<ImageView>(R.id.imgFangSwitch)
             img.setTag(true)
-            strMsg.element = activity.getString(R.string.queding_kaifang)
+            strMsg = activity.getString(R.string.queding_kaifang)
         }
 		// Tag 166 goes out directly once a password was accepted; otherwise the dialog gates it.
-		if(MainControlActivity.getInstance()?.isCheckedPwd!!) activity.sureCtrAction(166, iNowValue.element, view, strMsg.element)
+		if(MainControlActivity.getInstance()?.isCheckedPwd!!) activity.sureCtrAction(166, iNowValue, view, strMsg)
 		else {
 			val dialog2 = CheckPwdDialog(activity
                 .mContext, R.style.dialog_style)

@@ -4,16 +4,13 @@ import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
-import kotlin.jvm.internal.Ref
 
 internal class HeatingSwitch3ClickListener(
 	val activity:SetValueActivity) : android.view.View.OnClickListener {
 	override fun onClick(view:android.view.View) {
-		val iNowValue = Ref.IntRef()
-		iNowValue.element = 0
 		// Inverts calefaction: true writes 0, false writes 1. The !! throws when the selected
 		// address has no stored state.
-		iNowValue.element = if(DataAnalysisHelper.deviceStateMap
+		val iNowValue = if(DataAnalysisHelper.deviceStateMap
 				.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!
 				.calefaction)
 			0
@@ -22,7 +19,7 @@ internal class HeatingSwitch3ClickListener(
 		// This branch and HeatingSwitch3PwdListener build the same write and message; only the
 		// password gate differs.
 		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
-			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
+			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue)
 			val strMsg =activity.
                     getString(R.string.shifou_yao_kongzhi_jiare) +
 				"\n" +

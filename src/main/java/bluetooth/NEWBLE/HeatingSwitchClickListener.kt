@@ -5,16 +5,13 @@ import bluetooth.view.CheckPwdDialog
 import com.aliyun.iot.demo.R
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
-import kotlin.jvm.internal.Ref
 
 internal class HeatingSwitchClickListener(
 	val activity:SetValueActivity) : View.OnClickListener {
 	override fun onClick(view:View) {
-		val iNowValue = Ref.IntRef()
-		iNowValue.element = 0
 		// Toggle: calefaction true gives 0 and false gives 1. Throws if the selected device has no
 		// stored state.
-		iNowValue.element = if(DataAnalysisHelper.deviceStateMap
+		val iNowValue = if(DataAnalysisHelper.deviceStateMap
 				.get(ConnectTypeActivity.getInstance().nowSelectDevice.getAddress())
 				!!.calefaction)
 			0
@@ -23,7 +20,7 @@ internal class HeatingSwitchClickListener(
 		// With a checked password, the window opens at once. Otherwise
 		// HeatingSwitchPwdListener builds the same write after the dialog.
 		if(MainControlActivity.getInstance()?.isCheckedPwd!!) {
-			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue.element)
+			val data = CreateCtrDataHelper.getWriteDataByLocNumber(216, iNowValue)
 			val strMsg = activity.
 				getString(R.string.shifou_yao_kongzhi_jiare) +
 				"\n" +

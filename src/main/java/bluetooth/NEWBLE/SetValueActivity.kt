@@ -571,7 +571,7 @@ class SetValueActivity : BaseActivity() {
     var shijiRunnable: Runnable = ShijiRunnableTask()
 
     var D1D2Runnable: Runnable = D1D2RunnableTask()
-    var XiyiRunnable: Runnable = ReadXieyiRunnable()
+    var xieyiRunnable: Runnable = ReadXieyiRunnable()
     var setOutTimeRunnable: Runnable = SetOutTimeRunnable(this)
 
 
@@ -2311,7 +2311,7 @@ class SetValueActivity : BaseActivity() {
         handler.removeCallbacks(D7Runnable)
         handler.removeCallbacks(D8Runnable)
         mHandler.removeCallbacks(D1D2Runnable)
-        handler.removeCallbacks(XiyiRunnable)
+        handler.removeCallbacks(xieyiRunnable)
         if (getOTAAddrThread != null) {
             // Clearing isRun lets the thread's loop end; interrupt wakes it if it is blocked in
             // sleep or wait, so it sees the flag without waiting out the delay.

@@ -195,8 +195,8 @@ class SetValueBroadcastReceiver(val setValueActivity: SetValueActivity) : Broadc
                         "BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE"
                     )
                 }
-                // XiyiRunnable is scheduled 3.3 seconds later on both branches.
-                setValueActivity.handler.postDelayed(setValueActivity.XiyiRunnable, 3300)
+                // xieyiRunnable is scheduled 3.3 seconds later on both branches.
+                setValueActivity.handler.postDelayed(setValueActivity.xieyiRunnable, 3300)
             }
             if (action.equals(
                     "BROADCAST_READ_COMMUNICATION_MODE_AND_PROTOCOL_TYPE",
